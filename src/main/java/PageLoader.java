@@ -59,11 +59,11 @@ public final class PageLoader implements Runnable {
 
 	public int lineIndentStart;
 	public int[] maximaLine;
-	public int totalHeight;
+	public int contentHeight;
 	public int lineWidth;
 
 	/** The code array that makes up the page content. */
-	public byte[] code;
+	public byte[] content;
 
 	public boolean collapsibleRegion;
 
@@ -129,7 +129,7 @@ public final class PageLoader implements Runnable {
 	public int backgroundColor;
 	public int textColor;
 	public boolean marked;
-	public boolean menuStyle;
+	public boolean blockSelection;
 	private byte[] iconData;
 	public String redirectUrl;
 	public boolean finished;
@@ -267,7 +267,7 @@ public final class PageLoader implements Runnable {
 			if (fetchDoc) {
 				setState(12);
 			}
-			BrowserCanvas.prepare();
+			BrowserCanvas.validateExpiry();
 			if (stopped) {
 				return null;
 			}
@@ -360,12 +360,12 @@ public final class PageLoader implements Runnable {
 				appendParam(69, "microedition.encoding");
 				appendField(100, new StringBuffer().append("w:").append(((Displayable) display).getWidth())
 						.append(";h:").append(((Displayable) display).getHeight()).append(";c:")
-						.append(display.lcdDisplay.numColors()).append(";m:")
+						.append(display.display.numColors()).append(";m:")
 						.append(BrowserCanvas.totalMemory - BrowserCanvas.usedMemory).append(";i:")
 						.append((BrowserCanvas.settingI ? 1 : 0) * -1 + 2).append(";q:")
 						.append(BrowserCanvas.settingH ? 1 : 0).append(";f:")
 						.append(BrowserCanvas.smallFontMode ? 1 : 0).append(";l:")
-						.append(display.lcdDisplay.numAlphaLevels()).append(";F:")
+						.append(display.display.numAlphaLevels()).append(";F:")
 						.append(BrowserCanvas.settingL ? 1 : 0).toString());
 				if (!BrowserCanvas.fontLoaded && max >= 0) {
 					appendField(99, BrowserCanvas.sessionValue(1));
@@ -422,10 +422,10 @@ public final class PageLoader implements Runnable {
 					} else {
 						stream.writeByte(1);
 						OutputStream nextOutput;
-						if ((nextOutput = BrowserCanvas.compress(stream)) != null) {
+						if ((nextOutput = BrowserCanvas.openStream(stream)) != null) {
 							nextOutput.write(req);
 						}
-						BrowserCanvas.endCompression(false);
+						BrowserCanvas.flushBuffer(false);
 					}
 					stream.close();
 				} catch (Exception e) {
@@ -524,7 +524,7 @@ public final class PageLoader implements Runnable {
 		fields[0] = url;
 		fields[3] = query;
 		fields[13] = pageData;
-		this.lineLimit = browser.width - browser.leftInset - browser.rightInset - BrowserCanvas.scrollbarWidth;
+		this.lineLimit = browser.viewWidth - browser.leftMargin - browser.rightInset - BrowserCanvas.margin;
 	}
 
 	/** Builds a local page or starts loading a remote one in a new thread. */
@@ -573,7 +573,7 @@ public final class PageLoader implements Runnable {
 				writeUTF("");
 				writeByte(102);
 				writeOptsRegion(true, 5, 3);
-				int titleHeight = BrowserCanvas.fontHeight(BrowserCanvas.titleFont, baseStack);
+				int titleHeight = BrowserCanvas.textHeight(BrowserCanvas.titleFont, baseStack);
 				if (BrowserCanvas.icons[0] == null) {
 					Image logo = null;
 					if (BrowserCanvas.logoSmall != -1) {
@@ -610,7 +610,7 @@ public final class PageLoader implements Runnable {
 				writeByte(86);
 				writeFeedList(true);
 				if (browser != null) {
-					int size = browser.recentPages.size();
+					int size = browser.historyStack.size();
 					int count = Math.min(3, size);
 					if (size > 0) {
 						writeByte(118);
@@ -619,7 +619,7 @@ public final class PageLoader implements Runnable {
 						writeStartTag(new StringBuffer().append(BrowserCanvas.text(17)).append("...").toString(),
 								BrowserCanvas.localUrl(87));
 						for (int i = 0; i < count; i++) {
-							writeFeed((Object[]) browser.recentPages.elementAt(i), false, 32, true);
+							writeFeed((Object[]) browser.historyStack.elementAt(i), false, 32, true);
 						}
 						writeBreak();
 					}
@@ -640,7 +640,7 @@ public final class PageLoader implements Runnable {
 				initMenuPage();
 				formPage = true;
 				writeMenuItem(101, 47, 32, false);
-				int index = display.mainCanvas.currentPage.findItemIndex(display.mainCanvas.arg3);
+				int index = display.currentView.loader.findItemIndex(display.currentView.currentItem);
 				boolean fixed = index != -1 && checkFlag(BrowserCanvas.bookmarkAt(index), 2);
 				writeMenuItem(102, 16, 32, index == -1 || fixed);
 				writeMenuItem(100, 15, 32, index == -1 || fixed);
@@ -650,12 +650,12 @@ public final class PageLoader implements Runnable {
 				page = finish();
 			} else if (id == 67) {
 				initMenuPage();
-				if (display.mainCanvas.canEdit()) {
+				if (display.currentView.canEdit()) {
 					writeMenuItem(83, 33, 35, false);
 				}
-				if (display.mainCanvas != null && display.mainCanvas.currentPage != null
-						&& !display.mainCanvas.currentPage.isSpecialPage()) {
-					writeMenuItem(77, 48, 54, display.mainCanvas.currentPage.isSpecialPage());
+				if (display.currentView != null && display.currentView.loader != null
+						&& !display.currentView.loader.isSpecialPage()) {
+					writeMenuItem(77, 48, 54, display.currentView.loader.isSpecialPage());
 					writeMenuItem(90, 8, 55, false);
 					writeMenuItem(84, 5, 48, false);
 				}
@@ -666,7 +666,7 @@ public final class PageLoader implements Runnable {
 			} else if (id == 70) {
 				writeHeader(false);
 				messagePage = true;
-				writeInt(BrowserCanvas.colors[7]);
+				writeInt(BrowserCanvas.colorTable[7]);
 				writeTxt(display.messageTitle, 6);
 				writeBreak();
 				writeInt(15132390);
@@ -734,7 +734,7 @@ public final class PageLoader implements Runnable {
 					if (BrowserCanvas.feedbackUrl != null && BrowserCanvas.feedbackUrl.length() > 0) {
 						// the last visited page that is not a local one
 						String lastUrl = "";
-						int index = browser.arg1;
+						int index = browser.currentIndex;
 						while (index >= 0) {
 							if (BrowserCanvas.specialPageId(browser.historyUrl(index)) != -1) {
 								index--;
@@ -766,8 +766,8 @@ public final class PageLoader implements Runnable {
 					writeSupportInfo();
 					page = finish();
 				} else if (id == 76) {
-					boolean dial = browser == display.dialCanvas;
-					menuStyle = dial;
+					boolean dial = browser == display.menuView;
+					blockSelection = dial;
 					noTopPadding = dial;
 					this.baseStack = dial;
 					writeHeader(false);
@@ -808,8 +808,8 @@ public final class PageLoader implements Runnable {
 				} else if (id == 77) {
 					leftCommand = Display.commands[17];
 					rightCommand = Display.commands[4];
-					PageLoader current = browser.currentPage;
-					Object[] info = browser.currentPage.fields;
+					PageLoader current = browser.loader;
+					Object[] info = browser.loader.fields;
 					writeHeader(false);
 					writeTitle(BrowserCanvas.text(48));
 					writeStartTag(BrowserCanvas.text(119), null);
@@ -845,10 +845,10 @@ public final class PageLoader implements Runnable {
 				} else if (id == 97) {
 					page = buildFeedsPage();
 				} else if (id == 90) {
-					page = buildBookmarkEditPage(browser.currentPage.fields, -1);
+					page = buildBookmarkEditPage(browser.loader.fields, -1);
 				} else if (id == 101) {
 					Object[] bookmark = null;
-					if (browser.currentPage != null && browser.editedBookmark != null) {
+					if (browser.loader != null && browser.editedBookmark != null) {
 						bookmark = browser.editedBookmark;
 					}
 					page = buildBookmarkEditPage(bookmark, -1);
@@ -858,7 +858,7 @@ public final class PageLoader implements Runnable {
 					} else {
 						int index;
 						page = buildBookmarkEditPage(
-								BrowserCanvas.bookmarkAt(index = browser.currentPage.findItemIndex(browser.arg3)), index);
+								BrowserCanvas.bookmarkAt(index = browser.loader.findItemIndex(browser.currentItem)), index);
 					}
 				} else if (id == 87) {
 					page = buildBookmarksPage();
@@ -928,7 +928,7 @@ public final class PageLoader implements Runnable {
 					}
 					page = finish();
 				} else if (id == 118) {
-					page = buildOptionsPage(browser.focusedAttribute, BrowserCanvas.text(44));
+					page = buildOptionsPage(browser.currentAttribute, BrowserCanvas.text(44));
 				} else if (id == 108) {
 					BrowserCanvas.trafficReceived = 0L;
 					BrowserCanvas.trafficSent = 0L;
@@ -1097,7 +1097,7 @@ public final class PageLoader implements Runnable {
 	}
 
 	private String imageUrl() {
-		return stripPrefix(redirectUrl != null && redirectUrl.length() > 0 ? redirectUrl : url());
+		return normalize(redirectUrl != null && redirectUrl.length() > 0 ? redirectUrl : url());
 	}
 
 	private void writeYesNo(String label, boolean yes) throws IOException {
@@ -1108,7 +1108,7 @@ public final class PageLoader implements Runnable {
 		return (String) fields[3];
 	}
 
-	public final String fullUrl(boolean includeFragment) {
+	public final String getLocation(boolean includeFragment) {
 		String baseUrl = url();
 		if (!includeFragment && baseUrl != null && baseUrl.indexOf('#') != -1) {
 			baseUrl = baseUrl.substring(0, baseUrl.indexOf('#'));
@@ -1138,7 +1138,7 @@ public final class PageLoader implements Runnable {
 
 	/** Returns true if this is a local or internal page rather than a normally loaded one. */
 	public final boolean isSpecialPage() {
-		String start = stripPrefix(url());
+		String start = normalize(url());
 		String previous = title();
 		String link = start == null ? "" : start;
 		String origin = previous == null ? "" : previous;
@@ -1350,8 +1350,8 @@ public final class PageLoader implements Runnable {
 		if (!preloading) {
 			lineSpacing = 1;
 			internalPage = true;
-			if (browser.currentPage != null && !browser.currentPage.isSpecialPage()) {
-				browser.editedBookmark = browser.currentPage.fields;
+			if (browser.loader != null && !browser.loader.isSpecialPage()) {
+				browser.editedBookmark = browser.loader.fields;
 			} else {
 				browser.editedBookmark = null;
 			}
@@ -1427,7 +1427,7 @@ public final class PageLoader implements Runnable {
 			if ((server = BrowserCanvas.convertUrl(Display.getParam(query, "c"), true, false)) != null
 					&& !server.equals("") && !server.equals(BrowserCanvas.serverUrl)) {
 				BrowserCanvas.serverUrl = server;
-				ByteBodyStream.reset();
+				ByteBodyStream.resetServer();
 			}
 			BrowserCanvas.setting2 = BrowserCanvas.hasParam(query, "2");
 			String zone;
@@ -1458,22 +1458,22 @@ public final class PageLoader implements Runnable {
 			display.refreshLayout();
 			if (fontChanged) {
 				display.clearCache();
-				browser.arg1 = 0;
+				browser.currentIndex = 0;
 				browser.command = 0;
 				BrowserCanvas.icons[0] = null;
-				browser.currentPage.leftCommand = Display.commands[17];
-				browser.currentPage.rightCommand = Display.commands[17];
+				browser.loader.leftCommand = Display.commands[17];
+				browser.loader.rightCommand = Display.commands[17];
 				display.resetView();
 				display.restart();
 				if (BrowserCanvas.kioskMode) {
 					BrowserCanvas.showSplash = true;
 					((Canvas) display).repaint();
-					display.mainCanvas.inline = true;
+					display.currentView.flagged = true;
 					HintTask task = new HintTask(display, 6);
 					display.timer.schedule(task, 500);
 					return null;
 				}
-				display.go(BrowserCanvas.homeUrl);
+				display.navigate(BrowserCanvas.homeUrl);
 				return null;
 			}
 			browser.goBack(false);
@@ -1645,7 +1645,7 @@ public final class PageLoader implements Runnable {
 						Display.saveBookmarks();
 					}
 				} else if (BrowserCanvas.bookmarks != null && entry != null
-						&& BrowserCanvas.indexOf((String) entry[0], BrowserCanvas.bookmarks, 1) == -1) {
+						&& BrowserCanvas.indexOfUrl((String) entry[0], BrowserCanvas.bookmarks, 1) == -1) {
 					BrowserCanvas.bookmarks.addElement(entry);
 					Display.saveBookmarks();
 				}
@@ -1656,7 +1656,7 @@ public final class PageLoader implements Runnable {
 		writeHeader(false);
 		writeTitle(BrowserCanvas.text(86));
 		String title = bookmark != null && bookmark[1] != null ? (String) bookmark[1] : "";
-		String link = bookmark != null && bookmark[0] != null ? stripPrefix((String) bookmark[0]) : "www.";
+		String link = bookmark != null && bookmark[0] != null ? normalize((String) bookmark[0]) : "www.";
 		byte[] icon = bookmark != null && bookmark[2] != null ? (byte[]) bookmark[2] : null;
 		int fixed = bookmark != null && bookmark[3] != null && index != -1 ? checkFlag(bookmark, 1) ? 1 : 0 : 0;
 		writeStartTag(BrowserCanvas.text(87), null);
@@ -1840,10 +1840,10 @@ public final class PageLoader implements Runnable {
 		writeHeader(false);
 		writeTitle(BrowserCanvas.text(17));
 		if (browser != null) {
-			browser.mode = BrowserCanvas.modeList;
-			int size = browser.recentPages.size();
+			browser.bufferedBytes = BrowserCanvas.modeList;
+			int size = browser.historyStack.size();
 			for (int i = 0; i < size; i++) {
-				writeFeed((Object[]) browser.recentPages.elementAt(i), true, 32, true);
+				writeFeed((Object[]) browser.historyStack.elementAt(i), true, 32, true);
 			}
 		}
 		return finish();
@@ -1888,7 +1888,7 @@ public final class PageLoader implements Runnable {
 			writeTxt(new StringBuffer().append((char) key).append(", ").append((char) digit).append(": ").toString(), 3);
 		}
 		writeTxt(dial ? BrowserCanvas.truncate(fonts[9 + fontBase], label,
-				browser.width - BrowserCanvas.scrollbarWidth - browser.rightInset - browser.leftInset
+				browser.viewWidth - BrowserCanvas.margin - browser.rightInset - browser.leftMargin
 						- fonts[10 + fontBase].stringWidth(new StringBuffer().append((char) digit).append(" ").toString()),
 				baseStack, null) : label, (dial ? 1 : 0) * 9);
 		writeBreak();
@@ -2080,7 +2080,7 @@ public final class PageLoader implements Runnable {
 	}
 
 	/** Removes a leading "digits/" prefix from the url. */
-	public static String stripPrefix(String url) {
+	public static String normalize(String url) {
 		int slash;
 		if (url != null && (slash = url.indexOf('/')) != -1 && Character.isDigit(url.charAt(0))) {
 			return url.substring(slash + 1);
@@ -2151,10 +2151,10 @@ public final class PageLoader implements Runnable {
 		customColors = true;
 		baseStack = true;
 		noTopPadding = true;
-		backgroundColor = BrowserCanvas.colors[7];
-		textColor = BrowserCanvas.colors[9];
+		backgroundColor = BrowserCanvas.colorTable[7];
+		textColor = BrowserCanvas.colorTable[9];
 		lineSpacing = 4;
-		menuStyle = true;
+		blockSelection = true;
 		internalPage = true;
 		writeInt(15132390);
 	}
@@ -2238,12 +2238,12 @@ public final class PageLoader implements Runnable {
 			}
 			lineOffsets[i] = y;
 		}
-		totalHeight = lineOffsets[lineCount];
-		code = buffer.getBytes();
-		if (browser != null && browser.mode == BrowserCanvas.modeMarked) {
-			browser.targetLine = markedLine;
-		} else if (browser != null && browser.mode == BrowserCanvas.modeFragment) {
-			browser.targetLine = fragmentLine;
+		contentHeight = lineOffsets[lineCount];
+		content = buffer.getBytes();
+		if (browser != null && browser.bufferedBytes == BrowserCanvas.modeMarked) {
+			browser.anchorIndex = markedLine;
+		} else if (browser != null && browser.bufferedBytes == BrowserCanvas.modeFragment) {
+			browser.anchorIndex = fragmentLine;
 		}
 		((Canvas) display).repaint();
 		lastTime = System.currentTimeMillis();
@@ -2281,7 +2281,7 @@ public final class PageLoader implements Runnable {
 	/** Writes an empty line. */
 	private void serialize(BrowserCanvas canvas) throws IOException {
 		canvas.command = 86;
-		canvas.inline = false;
+		canvas.flagged = false;
 		processCommand(canvas);
 	}
 
@@ -2302,23 +2302,23 @@ public final class PageLoader implements Runnable {
 				return images[index];
 			}
 			try {
-				int nameLength = BrowserCanvas.getShort(code, imageOffsets[index] + 1 + 7);
+				int nameLength = BrowserCanvas.readShort(content, imageOffsets[index] + 1 + 7);
 				int sizeOffset = imageOffsets[index] + 1 + 7 + 2 + nameLength;
-				int size = BrowserCanvas.getInt(code, sizeOffset);
+				int size = BrowserCanvas.readInt(content, sizeOffset);
 				int location;
 				if ((location = imageOffsets[index] + 1 + 7 + 2 + nameLength + 4) < 0 || size < 1
-						|| location + size >= code.length) {
+						|| location + size >= content.length) {
 					return null;
 				}
-				images[index] = HintTask.decodeImage(code, location, size);
+				images[index] = HintTask.decodeImage(content, location, size);
 				if (images[index] == null || images[index].getHeight() == 0) {
 					display.unloadPage(null, true);
 					images = new Image[imageCap];
 					System.gc();
-					images[index] = HintTask.decodeImage(code, location, size);
+					images[index] = HintTask.decodeImage(content, location, size);
 					if (images[index] == null || images[index].getHeight() == 0) {
 						display.clearCache();
-						images[index] = HintTask.decodeImage(code, location, size);
+						images[index] = HintTask.decodeImage(content, location, size);
 					}
 				}
 			} catch (Throwable t) {
@@ -2351,7 +2351,7 @@ public final class PageLoader implements Runnable {
 		if (buffer == null || out == null || cmd == null) {
 			return;
 		}
-		if (cmd.inline) {
+		if (cmd.flagged) {
 			out.write(43);
 		}
 		int flags = 0;
@@ -2389,13 +2389,13 @@ public final class PageLoader implements Runnable {
 				element = true;
 				break;
 			case 38: {
-				securityLevel = cmd.data.readByte();
-				fields[7] = cmd.data.readUTF();
-				fields[8] = cmd.data.readUTF();
-				cmd.data.readUTF();
-				cmd.data.readUTF();
-				cmd.data.readUTF();
-				cmd.data.readUTF();
+				securityLevel = cmd.input.readByte();
+				fields[7] = cmd.input.readUTF();
+				fields[8] = cmd.input.readUTF();
+				cmd.input.readUTF();
+				cmd.input.readUTF();
+				cmd.input.readUTF();
+				cmd.input.readUTF();
 				break;
 			}
 			case 40:
@@ -2422,7 +2422,7 @@ public final class PageLoader implements Runnable {
 				BrowserCanvas.eulaAccepted = true;
 				if (!finished && pageType == 2) {
 					if (url().endsWith("eula:2d5mgdfk") && BrowserCanvas.pendingUpload != null) {
-						browser.open("pu:", false, true, "", "", BrowserCanvas.pendingUpload);
+						browser.loadUrl("pu:", false, true, "", "", BrowserCanvas.pendingUpload);
 						BrowserCanvas.pendingUpload = null;
 					} else {
 						pageType = 0;
@@ -2435,7 +2435,7 @@ public final class PageLoader implements Runnable {
 				break;
 			case 64: {
 				Command command;
-				switch (cmd.arg2) {
+				switch (cmd.previousIndex) {
 					case 1:
 						command = Display.commands[7];
 						break;
@@ -2445,7 +2445,7 @@ public final class PageLoader implements Runnable {
 					case 3:
 						command = Display.commands[5];
 						callPage = true;
-						display.phoneUrl = cmd.href;
+						display.phoneUrl = cmd.text;
 						break;
 					case 4:
 						command = Display.commands[6];
@@ -2454,7 +2454,7 @@ public final class PageLoader implements Runnable {
 						command = Display.commands[17];
 						break;
 				}
-				if (cmd.arg1 == 1) {
+				if (cmd.currentIndex == 1) {
 					rightCommand = command;
 				} else {
 					leftCommand = command;
@@ -2466,8 +2466,8 @@ public final class PageLoader implements Runnable {
 				anchorNames[anchorCount] = cmd.label;
 				if (cmd.label != null && browser != null && cmd.label.equals(fragment) && !reload) {
 					fragmentLine = lineCount;
-					if (browser.mode == 0) {
-						browser.mode = BrowserCanvas.modeFragment;
+					if (browser.bufferedBytes == 0) {
+						browser.bufferedBytes = BrowserCanvas.modeFragment;
 					}
 				}
 				anchorCount = (short) (anchorCount + 1);
@@ -2478,8 +2478,8 @@ public final class PageLoader implements Runnable {
 				break;
 			case 68:
 				out.write(68);
-				out.writeInt(cmd.arg1);
-				currentColor = cmd.arg1;
+				out.writeInt(cmd.currentIndex);
+				currentColor = cmd.currentIndex;
 				break;
 			case 69:
 				out.write(69);
@@ -2493,17 +2493,17 @@ public final class PageLoader implements Runnable {
 				}
 				break;
 			case 70:
-				formAction = cmd.href;
-				formMethod = cmd.arg1;
+				formAction = cmd.text;
+				formMethod = cmd.currentIndex;
 				formCount++;
 				writeForm(true);
 				break;
 			case 71:
 			case 103: {
-				byte[] icon = new byte[cmd.data.readUnsignedShort()];
-				cmd.data.readFully(icon);
-				String link = cmd.data.readUTF();
-				String name = cmd.data.readUTF();
+				byte[] icon = new byte[cmd.input.readUnsignedShort()];
+				cmd.input.readFully(icon);
+				String link = cmd.input.readUTF();
+				String name = cmd.input.readUTF();
 				Object[] engine;
 				(engine = new Object[4])[2] = icon;
 				engine[1] = name;
@@ -2518,14 +2518,14 @@ public final class PageLoader implements Runnable {
 			}
 			case 73:
 			case 74: {
-				int height = cmd.arg2;
-				int width = cmd.arg1;
+				int height = cmd.previousIndex;
+				int width = cmd.currentIndex;
 				try {
 					int wrap = checkFlush(height, width) ? 1 : 0;
 					int lineStart = lineWidth == 0 && linkDepth < 0 ? 1 : 0;
 					if (pendingInput != null) {
-						pendingInput.imageWidth = cmd.arg1;
-						pendingInput.imageHeight = cmd.arg2;
+						pendingInput.imageWidth = cmd.currentIndex;
+						pendingInput.imageHeight = cmd.previousIndex;
 						lineEnds[pendingInput.itemIndex] = lineCount;
 						itemEnds[pendingInput.itemIndex] = buffer.size();
 						pendingInput = null;
@@ -2533,7 +2533,7 @@ public final class PageLoader implements Runnable {
 					if (cmd.command == 73) {
 						byte extra = 0;
 						if (BrowserCanvas.specialPageId(url()) != -1) {
-							extra = cmd.data.readByte();
+							extra = cmd.input.readByte();
 						}
 						if (imageCount >= images.length || imageCount >= imageOffsets.length) {
 							imageCap += 10;
@@ -2543,36 +2543,36 @@ public final class PageLoader implements Runnable {
 							imageOffsets = BrowserCanvas.grow(imageOffsets, imageCap);
 						}
 						imageOffsets[imageCount] = buffer.size();
-						if (!cmd.inline) {
+						if (!cmd.flagged) {
 							out.write(73);
-							out.writeShort(cmd.arg1);
-							out.writeShort(cmd.arg2);
+							out.writeShort(cmd.currentIndex);
+							out.writeShort(cmd.previousIndex);
 							out.writeShort(imageCount);
 							out.write(wrap | lineStart << 1 | extra);
-							BrowserCanvas.putShort(0, scratch, 0);
+							BrowserCanvas.writeShort(0, scratch, 0);
 							out.write(scratch, 0, 2);
-							out.writeInt(cmd.arg3);
+							out.writeInt(cmd.currentItem);
 						}
-						if (cmd.inline) {
-							byte[] data = new byte[cmd.arg3];
-							cmd.data.readFully(data);
+						if (cmd.flagged) {
+							byte[] data = new byte[cmd.currentItem];
+							cmd.input.readFully(data);
 							fields[2] = data;
 							imageCount++;
 							return;
 						}
 						int read;
-						for (int remaining = cmd.arg3; remaining > 0; remaining -= read) {
-							read = cmd.data.read(scratch, 0, Math.min(remaining, scratch.length));
+						for (int remaining = cmd.currentItem; remaining > 0; remaining -= read) {
+							read = cmd.input.read(scratch, 0, Math.min(remaining, scratch.length));
 							out.write(scratch, 0, read);
 						}
 						imageCount++;
 					} else {
 						out.write(74);
-						out.writeShort(cmd.arg1);
-						out.writeShort(cmd.arg2);
+						out.writeShort(cmd.currentIndex);
+						out.writeShort(cmd.previousIndex);
 					}
-					updateLineHeight((short) cmd.arg2);
-					lineWidth += cmd.arg1 - (lineStart != 0 ? browser.leftInset : 0);
+					updateLineHeight((short) cmd.previousIndex);
+					lineWidth += cmd.currentIndex - (lineStart != 0 ? browser.leftMargin : 0);
 					if (wrap != 0) {
 						flushLine();
 					}
@@ -2586,16 +2586,16 @@ public final class PageLoader implements Runnable {
 			case 75: {
 				byte extra = 0;
 				if (BrowserCanvas.specialPageId(url()) != -1) {
-					extra = cmd.data.readByte();
+					extra = cmd.input.readByte();
 				}
-				int wrap = checkFlush(cmd.arg2, cmd.arg1) ? 1 : 0;
+				int wrap = checkFlush(cmd.previousIndex, cmd.currentIndex) ? 1 : 0;
 				out.write(75);
-				out.writeShort(cmd.arg1);
-				out.writeShort(cmd.arg2);
-				out.writeShort(cmd.arg3);
+				out.writeShort(cmd.currentIndex);
+				out.writeShort(cmd.previousIndex);
+				out.writeShort(cmd.currentItem);
 				int lineStart = lineWidth == 0 && linkDepth < 0 ? 1 : 0;
-				updateLineHeight((short) cmd.arg2);
-				lineWidth += cmd.arg1 + 4 + lineStart * -4;
+				updateLineHeight((short) cmd.previousIndex);
+				lineWidth += cmd.currentIndex + 4 + lineStart * -4;
 				out.write(wrap | lineStart << 1 | extra);
 				if (wrap != 0) {
 					flushLine();
@@ -2615,14 +2615,14 @@ public final class PageLoader implements Runnable {
 				addItem(buffer.size());
 				out.write(cmd.command);
 				int length;
-				BrowserCanvas.putShort(
-						(short) (length = BrowserCanvas.encodeUtf(cmd.chars, 0, cmd.textLength, scratch, 2, false)),
+				BrowserCanvas.writeShort(
+						(short) (length = BrowserCanvas.encodeUtf(cmd.chars, 0, cmd.flingSpeed, scratch, 2, false)),
 						scratch, 0);
 				out.write(scratch, 0, length + 2);
 				break;
 			}
 			case 77:
-				display.storeValue(1, cmd.href, cmd.label);
+				display.storeValue(1, cmd.text, cmd.label);
 				break;
 			case 81:
 				out.write(81);
@@ -2630,19 +2630,19 @@ public final class PageLoader implements Runnable {
 			case 82:
 				flushLine();
 				out.write(82);
-				out.writeInt(cmd.arg1);
+				out.writeInt(cmd.currentIndex);
 				lineWidth++;
 				updateLineHeight(3);
 				flushLine();
 				break;
 			case 83:
-				setFontSpec(cmd.style, cmd.color, nextFont);
+				setFontSpec(cmd.bottomIndex, cmd.anchorIndex2, nextFont);
 				fontIndex = nextFont;
 				sameFont = false;
 				nextFont++;
 				break;
 			case 84:
-				writeChars(cmd.command, cmd.chars, 0, cmd.textLength, true);
+				writeChars(cmd.command, cmd.chars, 0, cmd.flingSpeed, true);
 				break;
 			case 86:
 				flushLine();
@@ -2651,15 +2651,15 @@ public final class PageLoader implements Runnable {
 				flushLine();
 				break;
 			case 88: {
-				byte[] data = new byte[cmd.arg3];
-				cmd.data.readFully(data);
+				byte[] data = new byte[cmd.currentItem];
+				cmd.input.readFully(data);
 				iconData = data;
 				break;
 			}
 			case 89:
 			case 121:
-				if (cmd.arg3 < fonts.length) {
-					fontIndex = cmd.arg3;
+				if (cmd.currentItem < fonts.length) {
+					fontIndex = cmd.currentItem;
 					sameFont = false;
 				}
 				break;
@@ -2667,13 +2667,13 @@ public final class PageLoader implements Runnable {
 				writeForm(false);
 				break;
 			case 107: {
-				int index = cmd.arg1;
-				String value = cmd.href;
-				if (index < 0 || index >= BrowserCanvas.serverValues.length) {
+				int index = cmd.currentIndex;
+				String value = cmd.text;
+				if (index < 0 || index >= BrowserCanvas.storedValues.length) {
 					break;
 				}
-				if (BrowserCanvas.serverValues[index] == null || !BrowserCanvas.serverValues[index].equals(value)) {
-					BrowserCanvas.serverValues[index] = value;
+				if (BrowserCanvas.storedValues[index] == null || !BrowserCanvas.storedValues[index].equals(value)) {
+					BrowserCanvas.storedValues[index] = value;
 					if (index < 2) {
 						BrowserCanvas.saveSettings();
 					}
@@ -2681,7 +2681,7 @@ public final class PageLoader implements Runnable {
 				break;
 			}
 			case 111:
-				attributes[attributeCount - 1].addOption(cmd.href, cmd.label, cmd.selected);
+				attributes[attributeCount - 1].addOption(cmd.text, cmd.label, cmd.flagOn);
 				break;
 			case 112:
 				flags = 65536;
@@ -2693,7 +2693,7 @@ public final class PageLoader implements Runnable {
 				flushLine();
 				break;
 			case 120:
-				switch (cmd.arg1) {
+				switch (cmd.currentIndex) {
 					case 0:
 						flags = 0;
 						break;
@@ -2712,8 +2712,8 @@ public final class PageLoader implements Runnable {
 				element = true;
 				break;
 			case 122:
-				lineWidth += cmd.arg1;
-				writeSpace(cmd.arg1);
+				lineWidth += cmd.currentIndex;
+				writeSpace(cmd.currentIndex);
 				break;
 			case 123:
 				if (regionCount >= 0 && lineCount == maximaLine[regionCount]) {
@@ -2767,23 +2767,23 @@ public final class PageLoader implements Runnable {
 			Attribute attribute;
 			if (cmd.command != 99 && cmd.command != 114) {
 				if (cmd.command == 115) {
-					attribute = new Attribute(cmd.command, cmd.href, cmd.label, formAction, formCount, available,
-							cmd.selected, cmd.arg1);
+					attribute = new Attribute(cmd.command, cmd.text, cmd.label, formAction, formCount, available,
+							cmd.flagOn, cmd.currentIndex);
 				} else {
-					attribute = new Attribute(cmd.command, cmd.href, cmd.label, formAction, formCount, available, flags);
+					attribute = new Attribute(cmd.command, cmd.text, cmd.label, formAction, formCount, available, flags);
 				}
 			} else {
-				attribute = new Attribute(cmd.command, cmd.href, cmd.label, formAction, cmd.selected, formCount,
-						available, (short) cmd.arg1);
+				attribute = new Attribute(cmd.command, cmd.text, cmd.label, formAction, cmd.flagOn, formCount,
+						available, (short) cmd.currentIndex);
 			}
-			attribute.inputFormat = cmd.inputFormat;
-			if (lineWidth + attribute.getWidth(false) > lineLimit && lineWidth > 0) {
+			attribute.inputFormat = cmd.hasHit;
+			if (lineWidth + attribute.width(false) > lineLimit && lineWidth > 0) {
 				flushLine();
 			}
 			if (cmd.command == 105) {
 				pendingInput = attribute;
 			}
-			if (attribute.type != 104) {
+			if (attribute.kind != 104) {
 				attribute.itemIndex = itemCount;
 				addItem(buffer.size());
 			}
@@ -2797,12 +2797,12 @@ public final class PageLoader implements Runnable {
 			out.write(cmd.command);
 			out.writeShort(attributeCount);
 			attributeCount++;
-			updateLineHeight(attribute.getHeight());
-			lineWidth += attribute.getWidth(false);
+			updateLineHeight(attribute.height());
+			lineWidth += attribute.width(false);
 			if (cmd.command == 120 && !noBreakAfterInput) {
 				flushLine();
 			}
-			if (attribute.type != 104) {
+			if (attribute.kind != 104) {
 				lineEnds[lastItem] = lineCount;
 				itemEnds[lastItem] = buffer.size();
 			}
@@ -2891,10 +2891,10 @@ public final class PageLoader implements Runnable {
 	private void parse(BrowserCanvas page) throws IOException {
 		boolean headerDone = false;
 		while (!headerDone) {
-			page.next();
+			page.readTag();
 			switch (page.command) {
 				case 48:
-					progressTarget = page.arg1 * 10;
+					progressTarget = page.currentIndex * 10;
 					break;
 				case 50:
 				case 51:
@@ -2908,7 +2908,7 @@ public final class PageLoader implements Runnable {
 			}
 		}
 		page.readHeader();
-		redirectUrl = page.redirectUrl;
+		redirectUrl = page.tagName;
 		if (redirectUrl != null && redirectUrl.length() > 0) {
 			fields[4] = fields[0];
 			fields[0] = redirectUrl;
@@ -2923,7 +2923,7 @@ public final class PageLoader implements Runnable {
 		if (url != null && (hash = url.indexOf('#')) != -1 && url.length() > hash + 1) {
 			fragment = url.substring(hash + 1);
 		}
-		contentLength = page.scrollY;
+		contentLength = page.cursorX;
 		if (!finished) {
 			freeMemory(page.bufferSize << 2);
 		}
@@ -2943,9 +2943,9 @@ public final class PageLoader implements Runnable {
 		if (!noTopPadding && !messagePage) {
 			serialize(page);
 		}
-		while (page.hasMore) {
+		while (page.dirty) {
 			try {
-				page.next();
+				page.readTag();
 			} catch (IOException e) {
 				if (!stopped) {
 					if (e instanceof EOFException) {
@@ -2962,21 +2962,21 @@ public final class PageLoader implements Runnable {
 			if (stopped) {
 				return;
 			}
-			if (page.inline && page.command == 84) {
-				fields[1] = new String(page.chars, 0, page.textLength);
+			if (page.flagged && page.command == 84) {
+				fields[1] = new String(page.chars, 0, page.flingSpeed);
 				continue;
 			}
 			if (page.command == 110) {
-				readTheme(page.data);
+				readTheme(page.input);
 				continue;
 			}
 			if (page.command == 119) {
-				readSearchLogo(page.data);
+				readSearchLogo(page.input);
 				continue;
 			}
 			if (page.command == 126) {
 				display.fullRepaint = true;
-				browser.inline = true;
+				browser.flagged = true;
 				browser.goBack(false);
 				continue;
 			}
@@ -3014,7 +3014,7 @@ public final class PageLoader implements Runnable {
 			try {
 				buffer = new ByteBuffer(BrowserCanvas.newBuffer(page.bufferSize));
 				out = new DataOutputStream(buffer);
-				int size = page.targetLine + page.attributeTotal;
+				int size = page.anchorIndex + page.attributeTotal;
 				itemOffsets = new int[size];
 				itemEnds = new int[size];
 				lineBegins = new int[size];
@@ -3024,8 +3024,8 @@ public final class PageLoader implements Runnable {
 				imageCap = page.imageTotal;
 				images = new Image[imageCap];
 				imageOffsets = new int[imageCap];
-				anchorNames = new String[page.mode];
-				anchorRows = new int[page.mode];
+				anchorNames = new String[page.bufferedBytes];
+				anchorRows = new int[page.bufferedBytes];
 				rowStarts = new int[page.leftInset];
 				lineHeights = new int[page.leftInset];
 				lineIndents = new int[page.leftInset];
@@ -3044,7 +3044,7 @@ public final class PageLoader implements Runnable {
 			try {
 				minimaLine = new int[regionCapacity];
 				maximaLine = new int[regionCapacity];
-				fields[5] = new Short((short) page.width);
+				fields[5] = new Short((short) page.viewWidth);
 				fields[6] = new Short((short) page.pageCount);
 				fontBase = page.rightInset;
 				initFonts(page.rightInset + 13);
@@ -3086,7 +3086,7 @@ public final class PageLoader implements Runnable {
 			flushLine();
 		} else {
 			if (fontIndex != -1 && fonts != null && fonts[fontIndex] != null) {
-				updateLineHeight(BrowserCanvas.fontHeight(fonts[fontIndex], baseStack));
+				updateLineHeight(BrowserCanvas.textHeight(fonts[fontIndex], baseStack));
 				alignment = toStyle[fontIndex];
 			}
 			if (first) {
@@ -3094,8 +3094,8 @@ public final class PageLoader implements Runnable {
 			}
 			out.write(command);
 			int encoded = BrowserCanvas.encodeUtf(chars, offset, count, scratch, 4, false);
-			BrowserCanvas.putShort((short) measureString(chars, offset, count), scratch, 0);
-			BrowserCanvas.putShort((short) encoded, scratch, 2);
+			BrowserCanvas.writeShort((short) measureString(chars, offset, count), scratch, 0);
+			BrowserCanvas.writeShort((short) encoded, scratch, 2);
 			out.write(scratch, 0, encoded + 4);
 			offset += count;
 		}
@@ -3152,12 +3152,12 @@ public final class PageLoader implements Runnable {
 		return length;
 	}
 
-	public final String textAt(int offset) {
-		if (code != null && offset >= 0 && offset < code.length && (code[offset] == 76 || code[offset] == 87
-				|| code[offset] == 94 || code[offset] == 80 || code[offset] == 109 || code[offset] == 90)) {
-			int textLength = BrowserCanvas.getShort(code, offset + 1);
+	public final String linkTarget(int offset) {
+		if (content != null && offset >= 0 && offset < content.length && (content[offset] == 76 || content[offset] == 87
+				|| content[offset] == 94 || content[offset] == 80 || content[offset] == 109 || content[offset] == 90)) {
+			int textLength = BrowserCanvas.readShort(content, offset + 1);
 			synchronized (BrowserCanvas.charBuffer) {
-				int count = BrowserCanvas.decodeUtf(code, offset + 3, textLength, BrowserCanvas.charBuffer);
+				int count = BrowserCanvas.decodeUtf(content, offset + 3, textLength, BrowserCanvas.charBuffer);
 				return new String(BrowserCanvas.charBuffer, 0, count);
 			}
 		}
@@ -3214,7 +3214,7 @@ public final class PageLoader implements Runnable {
 
 	/** Returns the index of the item at the given code offset, or -1. */
 	public final int findItemIndex(int offset) {
-		if (code != null && offset >= 0 && offset <= code.length) {
+		if (content != null && offset >= 0 && offset <= content.length) {
 			int high = itemCount;
 			int low = -1;
 			while (high - low > 1) {
@@ -3240,8 +3240,8 @@ public final class PageLoader implements Runnable {
 				return previous;
 			}
 		}
-		if (wrapping && code != null) {
-			return previousItem(code.length, false);
+		if (wrapping && content != null) {
+			return previousItem(content.length, false);
 		}
 		return -1;
 	}
@@ -3254,15 +3254,15 @@ public final class PageLoader implements Runnable {
 		return visible[match];
 	}
 
-	public final int commandAt(int offset) {
-		if (code != null && offset >= 0 && offset < code.length) {
-			return code[offset];
+	public final int tagAt(int offset) {
+		if (content != null && offset >= 0 && offset < content.length) {
+			return content[offset];
 		}
 		return -1;
 	}
 
 	/** Shows or hides the region that contains the line. */
-	public final void setVisible(int offset, boolean show) {
+	public final void setExpanded(int offset, boolean show) {
 		int match;
 		if ((match = findRegion(offset)) == -1) {
 			return;
@@ -3283,14 +3283,14 @@ public final class PageLoader implements Runnable {
 			}
 			lineOffsets[i] += height;
 		}
-		totalHeight = lineOffsets[lineCount];
+		contentHeight = lineOffsets[lineCount];
 		if (!show) {
-			int top = lineIndex(browser.scrollY);
+			int top = lineIndex(browser.cursorX);
 			if (lineOffsets[lineCount] - lineOffsets[top] < browser.viewHeight) {
-				if (totalHeight > browser.viewHeight) {
-					browser.scrollY = browser.viewHeight - totalHeight;
+				if (contentHeight > browser.viewHeight) {
+					browser.cursorX = browser.viewHeight - contentHeight;
 				} else {
-					browser.scrollY = 0;
+					browser.cursorX = 0;
 				}
 			}
 		}
@@ -3311,7 +3311,7 @@ public final class PageLoader implements Runnable {
 				}
 				extended = name.equals("h1") ? 1 : 0;
 			} else {
-				count = (input = BrowserCanvas.openResource(resource)).readUnsignedByte();
+				count = (input = BrowserCanvas.openStream(resource)).readUnsignedByte();
 			}
 			list = new Vector(count);
 			for (int i = 0; i < count; i++) {
@@ -3353,7 +3353,7 @@ public final class PageLoader implements Runnable {
 		} catch (IOException e) {
 			return list;
 		} finally {
-			BrowserCanvas.close(input);
+			BrowserCanvas.closeStore(input);
 		}
 	}
 
@@ -3394,9 +3394,9 @@ public final class PageLoader implements Runnable {
 						}
 						records.addElement(record.getBytes());
 					}
-					if (!(saved = BrowserCanvas.writeRecords(name, null, records))) {
+					if (!(saved = BrowserCanvas.saveRecords(name, null, records))) {
 						retry = true;
-						BrowserCanvas.display.recover(1);
+						BrowserCanvas.settings.recover(1);
 					}
 					attempts++;
 				} catch (IOException e) {
@@ -3413,4 +3413,16 @@ public final class PageLoader implements Runnable {
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
+
+	/** Whether the page is still being fetched or read. */
+	public final boolean isLoading() {
+		return state >= 1 && state <= 6 || state == 12;
+	}
+
+	/** Id of the page, compared with the view's saved focus; the layout of a page has none. */
+	public int pageId;
+	/** Where the view's last field message is drawn. */
+	public int position;
+	/** Whether the page has nothing to show yet. */
+	public boolean noContent;
 }

@@ -1,0 +1,49 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/** The answer of the proxy over a socket: send writes the request, read gives the page stream. */
+public final class ByteBodyStream extends InputStream {
+	private static int requests;
+	public int bytesRead;
+	private StreamConnection connection;
+	private InputStream in;
+
+	/** Forgets the server: the next request counts from the start. */
+	public static void resetServer() {
+		requests = 0;
+	}
+
+	/** Sends the request as a 4-byte length and the bytes. */
+	public void send(byte[] request, String url) throws IOException {
+		connection = (StreamConnection) Connector.open(url);
+		DataOutputStream out = connection.openDataOutputStream();
+		out.writeInt(request.length);
+		out.write(request);
+		out.flush();
+		in = connection.openInputStream();
+		requests++;
+		BrowserCanvas.trafficSent += request.length + 4;
+	}
+
+	public int read() throws IOException {
+		int b = in.read();
+		if (b >= 0) {
+			bytesRead++;
+			BrowserCanvas.trafficReceived++;
+		}
+		return b;
+	}
+
+	public void close() throws IOException {
+		if (in != null) {
+			in.close();
+		}
+		if (connection != null) {
+			connection.close();
+		}
+	}
+}

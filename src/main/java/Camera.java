@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/** The snapshot of a video control; MIDP's VideoControl where the phone has one. */
+interface Snapshot {
+	byte[] getSnapshot(String encoding) throws Exception;
+}
+
+/** Takes a photo for an upload field through the phone's video capture. */
+public final class Camera {
+	public byte[] data;
+	public int width, height;
+	private Display owner;
+	private Attribute field;
+	private Player player;
+
+	public Camera(Display owner, Attribute field) {
+		this.owner = owner;
+		this.field = field;
+		try {
+			player = Manager.createPlayer("capture://video");
+			player.realize();
+			Display.player = player;
+		} catch (Throwable t) {
+			Display.player = null;
+		}
+	}
+
+	public void capture() throws Exception {
+		if (player == null) {
+			throw new Exception(BrowserCanvas.text(92));
+		}
+		player.start();
+		data = ((Snapshot) player.getControl("VideoControl")).getSnapshot(null);
+		Image image = HintTask.decodeImage(data, 0, data.length);
+		if (image != null) {
+			width = image.getWidth();
+			height = image.getHeight();
+		}
+		field.data = data;
+	}
+
+	public void close() {
+		if (player != null) {
+			player.close();
+			player = null;
+		}
+		Display.player = null;
+	}
+}

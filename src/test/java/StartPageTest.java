@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartPageTest {
+	private static String text(PageLoader page) {
+		StringBuffer all = new StringBuffer();
+		for (int pos = page.nextItem(-1, false); pos != -1; pos = page.nextItem(pos, false)) {
+			if (page.tagAt(pos) == 76) {
+				all.append(page.linkTarget(pos)).append('\n');
+			}
+		}
+		return all.toString();
+	}
+
+	@Test
+	public void startPageShowsTitleAddressAndSearchBoxes() throws Exception {
+		Display canvas = Emulator.start();
+		PageLoader page = canvas.currentView.loader;
+		assertEquals(BrowserCanvas.appName, page.displayTitle());
+		assertTrue(page.lineCount > 10);
+		Attribute address = null, search = null;
+		for (int i = 0; i < page.attributes.length; i++) {
+			Attribute field = page.attributes[i];
+			if (field != null && "goto:///".equals(field.action)) {
+				address = field;
+			} else if (field != null && search == null && field.action != null && field.action.startsWith("search:///")) {
+				search = field;
+			}
+		}
+		assertNotNull("address box", address);
+		assertEquals(120, address.kind);
+		assertNotNull("search box", search);
+		assertTrue(text(page), text(page).indexOf(BrowserCanvas.localUrl(97)) != -1);
+	}
+
+	@Test
+	public void savedStateIsReadBack() throws Exception {
+		Emulator.start();
+		BrowserCanvas.storedValues[0] = "kept";
+		BrowserCanvas.saveSettings();
+		BrowserCanvas.storedValues[0] = null;
+		BrowserCanvas.loadState();
+		assertEquals("kept", BrowserCanvas.storedValues[0]);
+	}
+}
