@@ -342,7 +342,7 @@ public final class ProxyStub implements Runnable {
 			h.writeShort(Math.max(16, anchors + 1));
 			h.write(0);
 			h.writeShort(0);
-			h.writeShort(0);
+			h.writeShort(2);
 			h.writeShort(0);
 			header.write(body.toByteArray());
 			byte[] content = header.toByteArray();

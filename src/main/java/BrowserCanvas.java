@@ -4458,6 +4458,12 @@ public final class BrowserCanvas {
 				0xffffff, 0x000000 };
 		images = new Image[3];
 		margin = 8;
+		// view positioning modes: the history list keeps no selection, a #fragment scrolls to its
+		// anchor, a history move restores the saved offset
+		noSelection = modeList;
+		pressMode = modeFragment;
+		defaultOffset = 4;
+		focusIndex = 1;
 		directionDown = 6;
 		homeUrl = localUrl(65);
 	}
@@ -4751,6 +4757,10 @@ public final class BrowserCanvas {
 
 	// ---- the view
 
+	/**
+	 * Starts loading a page for this view. A move through the history (skipHistory) brings back
+	 * the entry's selection and scroll offset; any other load is recorded after the current entry.
+	 */
 	public boolean requestPage(String url, boolean reload, boolean submit, String baseUrl, String query,
 			byte[] postData) {
 		try {
@@ -4759,6 +4769,19 @@ public final class BrowserCanvas {
 				pendingLoader.stop();
 			}
 			pendingLoader = page;
+			bufferedBytes = 0;
+			dirty2 = true;
+			focusedItem = -1;
+			if (!skipHistory) {
+				command = currentIndex;
+			} else if (command >= 0 && command < history.size()) {
+				byte[] entry = (byte[]) history.elementAt(command);
+				focusedItem = readShort(entry, 0);
+				maxFlingOffset = readShort(entry, 2);
+				bufferedBytes = defaultOffset;
+				// the offset is put back once the whole page is laid out (state 8)
+				page.pageId = -focusIndex;
+			}
 			page.load(reload);
 			return true;
 		} catch (OutOfMemoryError e) {
@@ -4775,11 +4798,13 @@ public final class BrowserCanvas {
 				loader = page;
 				cursorX = 0;
 				currentItem = -1;
-				focusedItem = -1;
 				dirty = true;
 				cacheValid = false;
 			} else if (page.state == 8) {
 				pendingLoader = null;
+				if (page.pageId == -focusIndex) {
+					page.pageId = focusIndex;
+				}
 				updateHistory(false);
 			} else if (page.state >= 9 && page.state <= 10) {
 				pendingLoader = null;
@@ -4796,9 +4821,12 @@ public final class BrowserCanvas {
 		return !((Canvas) canvas).hasPointerEvents();
 	}
 
+	/** Loads the shown page again; one that the history does not hold yet is not saved over its slot. */
 	public void reload(boolean submit) {
-		if (loader != null) {
+		if (loader != null && loader.getLocation(true).equals(historyUrl(currentIndex))) {
 			loadUrl(loader.url(), true, submit, loader.baseUrl, loader.query(), null);
+		} else if (loader != null) {
+			requestPage(loader.url(), true, submit, loader.baseUrl, loader.query(), null);
 		}
 	}
 

@@ -1,5 +1,6 @@
 import java.util.Calendar;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
@@ -39,6 +40,7 @@ public final class Display extends Canvas implements CommandListener {
 	public Attribute gotoAttribute;
 	private TextBox gotoBox;
 	private Command left, right;
+	private int heldAction;
 
 	public Display(MIDlet midlet) {
 		this.midlet = midlet;
@@ -70,6 +72,7 @@ public final class Display extends Canvas implements CommandListener {
 		view.lineStep = BrowserCanvas.plainFont == null ? 16 : BrowserCanvas.plainFont.getHeight();
 		view.pageStep = view.viewHeight - view.lineStep;
 		view.bottomIndex = view.viewHeight * 4;
+		view.flingSpeed = view.pageStep;
 	}
 
 	protected void sizeChanged(int w, int h) {
@@ -111,10 +114,10 @@ public final class Display extends Canvas implements CommandListener {
 		g.setFont(BrowserCanvas.boldFont);
 		g.drawString(title == null ? BrowserCanvas.appName : title, x, 2, Graphics.TOP | Graphics.LEFT);
 		PageLoader page = view.pendingLoader != null ? view.pendingLoader : view.loader;
-		if (page != null && page.getProgressMaximum() > 0) {
+		int maximum = page == null ? 0 : page.getProgressMaximum();
+		if (maximum > 0) {
 			g.setColor(0xffcc00);
-			g.fillRect(0, titleHeight - 2, getWidth() * Math.min(page.getProgress(), page.getProgressMaximum())
-					/ page.getProgressMaximum(), 2);
+			g.fillRect(0, titleHeight - 2, getWidth() * Math.min(page.getProgress(), maximum) / maximum, 2);
 		}
 	}
 
@@ -143,9 +146,30 @@ public final class Display extends Canvas implements CommandListener {
 		keyPressed(keyCode);
 	}
 
+	/** A press selects what it hits; a press on the selected link or field acts on it. */
 	protected void pointerPressed(int x, int y) {
+		int selected = currentView.currentItem;
 		currentView.handlePointerPress(x, y);
+		if (selected >= 0 && selected == currentView.currentItem) {
+			currentView.handleKey(8, 0);
+		}
 		repaint();
+	}
+
+	/** Dragging the scrollbar thumb scrolls the page by the same share. */
+	protected void pointerDragged(int x, int y) {
+		BrowserCanvas view = currentView;
+		if (view.animating && view.loader != null && view.loader.contentHeight > view.viewHeight) {
+			view.cursorX -= (y - view.lastPointerY) * view.loader.contentHeight / view.viewHeight;
+			view.cursorX = Math.min(0, Math.max(view.cursorX, view.viewHeight - view.loader.contentHeight));
+			view.lastPointerY = y;
+			refresh();
+		}
+	}
+
+	protected void pointerReleased(int x, int y) {
+		heldAction = 0;
+		currentView.animating = false;
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -190,8 +214,10 @@ public final class Display extends Canvas implements CommandListener {
 		currentView.loadUrl(url, false, false, null, null, null);
 	}
 
+	/** Opens a link of the shown page; the proxy resolves it against that page's address. */
 	public void followLink(String link, String baseUrl, String query) {
-		currentView.loadUrl(link, false, false, baseUrl, query, null);
+		PageLoader page = currentView.loader;
+		currentView.loadUrl(link, false, false, page != null && page.url() != null ? page.url() : baseUrl, query, null);
 	}
 
 	/** Shows the address box; OK opens the address, or writes it to the address field. */
@@ -249,8 +275,18 @@ public final class Display extends Canvas implements CommandListener {
 		repaint();
 	}
 
+	/** Pages the view in the direction of the action while the pointer holds the scrollbar track. */
 	public void setState(int action) {
-		currentView.handleKey(action, 0);
+		heldAction = action;
+		timer.schedule(new TimerTask() {
+			public void run() {
+				if (heldAction == 0 || currentView.dragStartY < 0) {
+					cancel();
+				} else {
+					currentView.handleKey(heldAction, 0);
+				}
+			}
+		}, 300, 150);
 	}
 
 	/** Frees memory, more for higher levels. */

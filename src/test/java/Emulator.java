@@ -2,7 +2,7 @@
 public final class Emulator {
 	private static boolean started;
 
-	/** The main canvas, once the start page is laid out. */
+	/** The main canvas, once the start page is laid out (again, for every caller after the first). */
 	public static synchronized Display start() throws InterruptedException {
 		if (!started) {
 			started = true;
@@ -15,6 +15,9 @@ public final class Emulator {
 			});
 			host.setDaemon(true);
 			host.start();
+		} else {
+			waitFor(BrowserCanvas.settings.currentView.loader.url());
+			BrowserCanvas.settings.navigate(BrowserCanvas.homeUrl);
 		}
 		waitFor(BrowserCanvas.homeUrl);
 		return BrowserCanvas.settings;
