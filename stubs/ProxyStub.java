@@ -26,6 +26,8 @@ import java.util.zip.Deflater;
 public final class ProxyStub implements Runnable {
 	private final ServerSocket server;
 	private final File site;
+	/** The page served last: the base of a relative address that comes without one. */
+	private String lastUrl;
 	/** The requests answered so far, as field maps (for tests and the log). */
 	public final List<Map<Character, String>> requests = new ArrayList<Map<Character, String>>();
 
@@ -102,20 +104,20 @@ public final class ProxyStub implements Runnable {
 		}
 	}
 
-	/** The address asked for, resolved against the base the link came from. */
-	static String address(Map<Character, String> fields) {
+	/** The address asked for, resolved against the base the link came from, else the last page. */
+	static String address(Map<Character, String> fields, String last) {
 		String url = decode(fields.getOrDefault('u', "/obml/"));
 		url = url.startsWith("/obml/") ? url.substring(6) : url;
 		int slash = url.indexOf('/');
 		if (slash > 0 && url.substring(0, slash).matches("[0-9]+")) {
 			url = url.substring(slash + 1);
 		}
-		String base = fields.get('f');
+		String base = fields.get('f') == null ? last : fields.get('f');
 		if (url.indexOf("://") == -1 && base != null && base.indexOf("://") != -1) {
 			int root = base.indexOf('/', base.indexOf("://") + 3);
 			if (url.startsWith("/")) {
 				url = (root == -1 ? base : base.substring(0, root)) + url;
-			} else if (!url.matches("[\\w.-]+\\.[a-z]{2,}(/.*)?")) {
+			} else if (!url.matches("[\\w-]+[.:][^/]*(/.*)?")) {
 				url = base.substring(0, base.lastIndexOf('/') + 1) + url;
 			}
 		}
@@ -127,7 +129,7 @@ public final class ProxyStub implements Runnable {
 		synchronized (requests) {
 			requests.add(fields);
 		}
-		String url = address(fields);
+		String url = lastUrl = address(fields, lastUrl);
 		String path = url.substring(url.indexOf("://") + 3);
 		path = path.indexOf('/') == -1 ? "" : path.substring(path.indexOf('/') + 1);
 		path = path.replaceAll("[?#].*", "").replaceAll("[^\\w/-]", "");

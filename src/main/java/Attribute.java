@@ -79,21 +79,18 @@ public final class Attribute {
 			}
 			return b.toString();
 		}
-		return BrowserCanvas.convertUrl(name, true, true) + "=" + BrowserCanvas.convertUrl(value, true, true);
+		return BrowserCanvas.convertUrl(name, true, true) + "=" + BrowserCanvas.convertUrl(value == null ? "" : value, true, true);
 	}
 
 	private String shown() {
 		if (kind == 115) {
-			if (cachedText == null) {
-				StringBuffer b = new StringBuffer();
-				for (int i = 0; i < optionCount; i++) {
-					if (selected[i]) {
-						b.append(b.length() == 0 ? "" : ", ").append(optionLabels[i]);
-					}
+			StringBuffer b = new StringBuffer();
+			for (int i = 0; i < optionCount; i++) {
+				if (selected[i]) {
+					b.append(b.length() == 0 ? "" : ", ").append(optionLabels[i]);
 				}
-				cachedText = b.toString();
 			}
-			return cachedText;
+			return cachedText = b.toString();
 		}
 		if (kind == 112) {
 			StringBuffer stars = new StringBuffer();
@@ -105,8 +102,12 @@ public final class Attribute {
 		return value == null ? "" : value;
 	}
 
+	/** The width on the line; a hidden field takes none, and an image submit that of its image. */
 	public int width(boolean focus) {
 		Font f = BrowserCanvas.plainFont;
+		if (kind == 104 || kind == 105) {
+			return kind == 104 ? 0 : imageWidth;
+		}
 		if (kind == 99 || kind == 114) {
 			return f.getHeight() + 2;
 		}
@@ -120,10 +121,16 @@ public final class Attribute {
 	}
 
 	public int height() {
+		if (kind == 104 || kind == 105) {
+			return kind == 104 ? 0 : imageHeight;
+		}
 		return BrowserCanvas.plainFont.getHeight() + 6;
 	}
 
 	public void draw(Graphics g, int x, int y, int lineHeight) {
+		if (kind == 104 || kind == 105) {
+			return;
+		}
 		Font f = BrowserCanvas.plainFont;
 		int w = width(false);
 		int h = height();

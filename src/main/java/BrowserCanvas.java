@@ -4764,6 +4764,26 @@ public final class BrowserCanvas {
 	public boolean requestPage(String url, boolean reload, boolean submit, String baseUrl, String query,
 			byte[] postData) {
 		try {
+			if (!reload && currentPage != null && url.equals(currentPage.url())) {
+				// back from the options or photo page to the form kept in currentPage
+				PageLoader form = currentPage;
+				currentPage = null;
+				pendingLoader = null;
+				loader = form;
+				currentIndex = command;
+				flagged = skipHistory = false;
+				if (command >= 0 && command < history.size()) {
+					byte[] entry = (byte[]) history.elementAt(command);
+					cursorX = readShort(entry, 2);
+					if (readShort(entry, 0) >= 0 && readShort(entry, 0) < form.itemOffsets.length) {
+						setCurrentItem(form.itemOffsets[readShort(entry, 0)]);
+					}
+				}
+				dirty = true;
+				cacheValid = false;
+				((Canvas) canvas).repaint();
+				return true;
+			}
 			PageLoader page = new PageLoader(canvas, this, url, baseUrl, query, postData);
 			if (pendingLoader != null) {
 				pendingLoader.stop();

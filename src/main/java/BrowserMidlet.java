@@ -15,6 +15,8 @@ public final class BrowserMidlet extends MIDlet {
 			return;
 		}
 		BrowserCanvas.startTime = System.currentTimeMillis();
+		BrowserCanvas.uploadSupported = BrowserCanvas.classExists("javax.microedition.media.control.VideoControl");
+		BrowserCanvas.callSupported = true;
 		installResources();
 		canvas = new Display(this);
 		BrowserCanvas.settings = canvas;
@@ -46,18 +48,21 @@ public final class BrowserMidlet extends MIDlet {
 		return list == null ? new Vector() : list;
 	}
 
-	/** Puts the bundled resource record into store "r" on the first run. */
+	/** Puts the bundled resource record into store "r" on the first run, and after an update. */
 	private static void installResources() {
 		RecordStore store = null;
 		try {
+			InputStream in = BrowserCanvas.openResource("/r");
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) != -1;) {
+				bytes.write(b);
+			}
+			byte[] bundled = bytes.toByteArray();
 			store = RecordStore.openRecordStore("r", true);
 			if (store.getNumRecords() == 0) {
-				InputStream in = BrowserCanvas.openResource("/r");
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				for (int b; (b = in.read()) != -1;) {
-					bytes.write(b);
-				}
-				store.addRecord(bytes.toByteArray(), 0, bytes.size());
+				store.addRecord(bundled, 0, bundled.length);
+			} else if (!new String(store.getRecord(1)).equals(new String(bundled))) {
+				store.setRecord(1, bundled, 0, bundled.length);
 			}
 		} catch (Exception e) {
 		}

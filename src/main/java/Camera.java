@@ -1,18 +1,16 @@
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/** The snapshot of a video control; MIDP's VideoControl where the phone has one. */
-interface Snapshot {
-	byte[] getSnapshot(String encoding) throws Exception;
-}
 
 /** Takes a photo for an upload field through the phone's video capture. */
 public final class Camera {
 	public byte[] data;
 	public int width, height;
 	private Display owner;
-	private Attribute field;
+	public Attribute field;
 	private Player player;
 
 	public Camera(Display owner, Attribute field) {
@@ -38,7 +36,12 @@ public final class Camera {
 			width = image.getWidth();
 			height = image.getHeight();
 		}
-		field.data = data;
+		// the photo page is built again, now with the photo
+		owner.timer.schedule(new TimerTask() {
+			public void run() {
+				owner.currentView.reload(false);
+			}
+		}, 50);
 	}
 
 	public void close() {

@@ -190,6 +190,7 @@ public final class Display extends Canvas implements CommandListener {
 			return;
 		}
 		int id = c.getPriority();
+		int page = currentView.loader == null ? -1 : BrowserCanvas.specialPageId(currentView.loader.url());
 		if (id == 0 || id == 13) {
 			((BrowserMidlet) midlet).quit();
 		} else if (id == 17) {
@@ -200,6 +201,13 @@ public final class Display extends Canvas implements CommandListener {
 			}
 		} else if (id == 3) {
 			cancelLoading();
+		} else if (id == 10 && (page == 117 || page == 118)) {
+			if (page == 117 && camera != null) {
+				camera.field.data = camera.data;
+			}
+			currentView.goBack(false);
+		} else if (id == 11 && page == 117) {
+			currentView.goBack(false);
 		} else if (id == 12) {
 			currentView.reload(false);
 		} else {

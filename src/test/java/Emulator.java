@@ -33,6 +33,7 @@ public final class Emulator {
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no page " + url);
+		Display canvas = BrowserCanvas.settings;
+		throw new AssertionError("no page " + url + ": " + canvas.currentView.loader.url() + " state " + canvas.currentView.loader.state + " pending " + canvas.currentView.pendingLoader + (canvas.currentView.pendingLoader == null ? "" : canvas.currentView.pendingLoader.url() + canvas.currentView.pendingLoader.state));
 	}
 }
