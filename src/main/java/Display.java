@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
@@ -41,6 +42,7 @@ public final class Display extends Canvas implements CommandListener {
 	private TextBox gotoBox;
 	private Command left, right;
 	private int heldAction;
+	private boolean menuShown, starPressed;
 
 	public Display(MIDlet midlet) {
 		this.midlet = midlet;
@@ -82,8 +84,13 @@ public final class Display extends Canvas implements CommandListener {
 		}
 	}
 
+	/** The view on screen: a menu or the '#' shortcuts over the page, else the page. */
+	private BrowserCanvas shownView() {
+		return menuShown || menuDrawn ? menuView : currentView;
+	}
+
 	protected void paint(Graphics g) {
-		BrowserCanvas view = currentView;
+		BrowserCanvas view = shownView();
 		if (g.getClipY() < titleHeight) {
 			paintTitle(g, view);
 		}
@@ -123,9 +130,9 @@ public final class Display extends Canvas implements CommandListener {
 
 	/** Puts the soft-key commands of the shown page on the canvas. */
 	private void showCommands(PageLoader page) {
-		Command l = page != null && page.leftCommand != null ? page.leftCommand : commands[17];
+		Command l = page != null && page.leftCommand != null ? page.leftCommand : menuShown ? commands[1] : commands[17];
 		Command r = page != null && page.rightCommand != null ? page.rightCommand
-				: currentView.hasPrevious() ? commands[4] : commands[13];
+				: menuShown || currentView.hasPrevious() ? commands[4] : commands[13];
 		if (l != left || r != right) {
 			if (left != null) {
 				removeCommand(left);
@@ -136,10 +143,31 @@ public final class Display extends Canvas implements CommandListener {
 		}
 	}
 
+	/** '#' opens the shortcuts, '*' and a digit open a speed-dial bookmark; other keys go to the view. */
 	protected void keyPressed(int keyCode) {
 		int action = keyCode >= 32 ? keyCode : getGameAction(keyCode);
-		currentView.handleKey(action, keyCode);
+		if (keyCode == '#' && !menuVisible && !menuShown) {
+			menuVisible = menuDrawn = true;
+			menuView.loadUrl(BrowserCanvas.localUrl(76), false, false, null, null, null);
+		} else if (starPressed && keyCode >= '1' && keyCode <= '9') {
+			starPressed = false;
+			openSpeedDial(keyCode - '0');
+		} else {
+			starPressed = keyCode == '*' && !menuVisible && !menuShown;
+			(menuShown || menuVisible ? menuView : currentView).handleKey(action, keyCode);
+		}
 		repaint();
+	}
+
+	/** Opens the n-th bookmark marked for speed dial (flag 1). */
+	private void openSpeedDial(int n) {
+		for (int i = 0; i < BrowserCanvas.bookmarks.size(); i++) {
+			Object[] bookmark = BrowserCanvas.bookmarkAt(i);
+			if (PageLoader.checkFlag(bookmark, 1) && --n == 0) {
+				navigate((String) bookmark[0]);
+				return;
+			}
+		}
 	}
 
 	protected void keyRepeated(int keyCode) {
@@ -148,10 +176,11 @@ public final class Display extends Canvas implements CommandListener {
 
 	/** A press selects what it hits; a press on the selected link or field acts on it. */
 	protected void pointerPressed(int x, int y) {
-		int selected = currentView.currentItem;
-		currentView.handlePointerPress(x, y);
-		if (selected >= 0 && selected == currentView.currentItem) {
-			currentView.handleKey(8, 0);
+		BrowserCanvas view = shownView();
+		int selected = view.currentItem;
+		view.handlePointerPress(x, y);
+		if (selected >= 0 && selected == view.currentItem) {
+			view.handleKey(8, 0);
 		}
 		repaint();
 	}
@@ -190,40 +219,106 @@ public final class Display extends Canvas implements CommandListener {
 			return;
 		}
 		int id = c.getPriority();
-		int page = currentView.loader == null ? -1 : BrowserCanvas.specialPageId(currentView.loader.url());
+		BrowserCanvas view = shownView();
+		int page = view.loader == null ? -1 : BrowserCanvas.specialPageId(view.loader.url());
 		if (id == 0 || id == 13) {
 			((BrowserMidlet) midlet).quit();
+		} else if (menuShown && (id == 4 || id == 11 || id == 17)) {
+			closeMenu();
 		} else if (id == 17) {
-			navigate(BrowserCanvas.localUrl(66));
-		} else if (id == 4 || id == 6 || id == 11) {
-			if (currentView.hasPrevious()) {
-				currentView.goBack(false);
-			}
-		} else if (id == 3) {
-			cancelLoading();
+			openMenu(BrowserCanvas.localUrl(66));
+		} else if (id == 2) {
+			openMenu(BrowserCanvas.localUrl(68));
 		} else if (id == 10 && (page == 117 || page == 118)) {
 			if (page == 117 && camera != null) {
 				camera.field.data = camera.data;
 			}
 			currentView.goBack(false);
-		} else if (id == 11 && page == 117) {
-			currentView.goBack(false);
+		} else if (id == 4 || id == 6 || id == 11) {
+			if (currentView.hasPrevious() || currentView.loader.pageType == 2) {
+				currentView.goBack(false);
+			}
+		} else if (id == 7 || id == 8 || id == 5 && page != -1) {
+			submit(view);
+		} else if (id == 5) {
+			navigate(BrowserCanvas.localUrl(104));
+		} else if (id == 3) {
+			cancelLoading();
 		} else if (id == 12) {
 			currentView.reload(false);
 		} else {
-			currentView.handleKey(8, 0);
+			view.handleKey(8, 0);
 		}
 		repaint();
 	}
 
-	/** Opens an address in the page view. */
+	/** Sends the form of the shown page, as its submit button would. */
+	private void submit(BrowserCanvas view) {
+		Attribute[] fields = view.loader.attributes;
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i] != null && fields[i].action != null) {
+				view.loadUrl(fields[i].action, false, true, view.loader.baseUrl,
+						BrowserCanvas.buildQuery(fields, fields[i]), BrowserCanvas.packAttributes(fields));
+				return;
+			}
+		}
+		view.handleKey(8, 0);
+	}
+
+	/** Shows a menu page over the page, which keeps its place and selection. */
+	public void openMenu(String url) {
+		menuShown = true;
+		menuView.loadUrl(url, false, false, null, null, null);
+		repaint();
+	}
+
+	public void closeMenu() {
+		menuShown = false;
+		refresh();
+	}
+
+	/** Opens an address in the page view; menus open over it, and some local ids are actions. */
 	public void navigate(String url) {
-		menuVisible = false;
-		currentView.loadUrl(url, false, false, null, null, null);
+		int id = BrowserCanvas.specialPageId(url);
+		if (id == 66 || id == 67 || id == 68) {
+			openMenu(url);
+			return;
+		}
+		menuShown = menuVisible = menuDrawn = false;
+		if (id == 81) {
+			showGoto(null);
+		} else if (id >= 98 && id <= 100) {
+			editBookmarks(id, currentView.loader.findItemIndex(currentView.currentItem));
+		} else {
+			currentView.loadUrl(url, false, false, null, null, null);
+		}
+		refresh();
+	}
+
+	/** Moves the bookmark at index up (98) or down (99), or deletes it (100); the list is shown again. */
+	private void editBookmarks(int action, int index) {
+		Vector bookmarks = BrowserCanvas.bookmarks;
+		int other = action == 98 ? index - 1 : index + 1;
+		if (index < 0 || index >= bookmarks.size() || action != 100 && (other < 0 || other >= bookmarks.size())) {
+			return;
+		}
+		Object moved = bookmarks.elementAt(index);
+		if (action == 100) {
+			bookmarks.removeElementAt(index);
+		} else {
+			bookmarks.setElementAt(bookmarks.elementAt(other), index);
+			bookmarks.setElementAt(moved, other);
+		}
+		saveBookmarks();
+		currentView.reload(false);
 	}
 
 	/** Opens a link of the shown page; the proxy resolves it against that page's address. */
 	public void followLink(String link, String baseUrl, String query) {
+		if (menuShown) {
+			navigate(link);
+			return;
+		}
 		PageLoader page = currentView.loader;
 		currentView.loadUrl(link, false, false, page != null && page.url() != null ? page.url() : baseUrl, query, null);
 	}

@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BrowsingTest {
-	private static final int UP = -1, DOWN = -2, FIRE = -5;
 	private static ProxyStub proxy;
 	private static Display canvas;
 	private static BrowserCanvas view;
@@ -38,13 +37,13 @@ public class BrowsingTest {
 
 	@Test
 	public void followLinkThenBackAndForwardKeepScrollAndSelection() throws Exception {
-		ProxyPageTest.open("127.0.0.1/", "http://127.0.0.1/");
+		Emulator.open("127.0.0.1/", "http://127.0.0.1/");
 		while (view.loader.tagAt(view.currentItem) != 76) {
-			canvas.keyPressed(DOWN);
+			Emulator.key(Emulator.DOWN);
 		}
 		int scroll = view.cursorX, selected = view.currentItem;
 		assertTrue(scroll < 0);
-		canvas.keyPressed(FIRE);
+		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("http://127.0.0.1/form");
 		assertTrue(view.hasPrevious());
 		view.goBack(false);
@@ -59,7 +58,7 @@ public class BrowsingTest {
 	@Test
 	public void historyKeepsThirtyEntriesAndANewPageDropsTheForwardOnes() throws Exception {
 		for (int i = 0; i < 32; i++) {
-			ProxyPageTest.open("127.0.0.1/p" + i, "http://127.0.0.1/p" + i);
+			Emulator.open("127.0.0.1/p" + i, "http://127.0.0.1/p" + i);
 		}
 		assertEquals(30, view.history.size());
 		assertEquals("http://127.0.0.1/p31", view.historyUrl(29));
@@ -67,18 +66,18 @@ public class BrowsingTest {
 		Emulator.waitFor("http://127.0.0.1/p30");
 		view.goBack(false);
 		Emulator.waitFor("http://127.0.0.1/p29");
-		ProxyPageTest.open("127.0.0.1/new", "http://127.0.0.1/new");
+		Emulator.open("127.0.0.1/new", "http://127.0.0.1/new");
 		assertFalse(view.hasNext());
 		assertEquals(view.currentIndex + 1, view.history.size());
 	}
 
 	@Test
 	public void scrollStaysWithinThePage() throws Exception {
-		PageLoader page = ProxyPageTest.open("127.0.0.1/big", "http://127.0.0.1/big");
-		canvas.keyPressed(UP);
+		PageLoader page = Emulator.open("127.0.0.1/big", "http://127.0.0.1/big");
+		Emulator.key(Emulator.UP);
 		assertEquals(0, view.cursorX);
 		for (int i = 0; i < 200; i++) {
-			canvas.keyPressed(DOWN);
+			Emulator.key(Emulator.DOWN);
 		}
 		assertEquals(view.viewHeight - page.contentHeight, view.cursorX);
 	}
@@ -87,31 +86,21 @@ public class BrowsingTest {
 	public void focusWrapsOnMenuPages() throws Exception {
 		canvas.navigate(BrowserCanvas.localUrl(66));
 		PageLoader menu = Emulator.waitFor(BrowserCanvas.localUrl(66));
-		int first = view.currentItem;
-		canvas.keyPressed(UP);
-		assertTrue(view.currentItem > first);
-		canvas.keyPressed(DOWN);
-		assertEquals(first, view.currentItem);
+		BrowserCanvas shown = canvas.menuView;
+		int first = shown.currentItem;
+		Emulator.key(Emulator.UP);
+		assertTrue(shown.currentItem > first);
+		Emulator.key(Emulator.DOWN);
+		assertEquals(first, shown.currentItem);
 		assertTrue(menu.blockSelection);
-	}
-
-	/** Moves the focus down to the link whose target ends so. */
-	static void focusLink(String target) {
-		for (int i = 0; i < 100; i++) {
-			int item = view.currentItem;
-			if (item >= 0 && view.loader.tagAt(item) == 76 && view.loader.linkTarget(item).endsWith(target)) {
-				return;
-			}
-			canvas.keyPressed(DOWN);
-		}
-		throw new AssertionError("no link " + target);
+		canvas.closeMenu();
 	}
 
 	@Test
 	public void inPageLinkScrollsToItsAnchorAndIsRecorded() throws Exception {
-		PageLoader page = ProxyPageTest.open("127.0.0.1/", "http://127.0.0.1/");
-		focusLink("#more");
-		canvas.keyPressed(FIRE);
+		PageLoader page = Emulator.open("127.0.0.1/", "http://127.0.0.1/");
+		Emulator.focusLink("#more");
+		Emulator.key(Emulator.FIRE);
 		view.paint(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
 		int top = -page.lineOffsets[page.findName("more") - 1];
 		assertEquals(Math.max(top, view.viewHeight - page.contentHeight), view.cursorX);
@@ -120,20 +109,20 @@ public class BrowsingTest {
 
 	@Test
 	public void toggleLinkOpensAndClosesItsRegion() throws Exception {
-		PageLoader page = ProxyPageTest.open("127.0.0.1/", "http://127.0.0.1/");
+		PageLoader page = Emulator.open("127.0.0.1/", "http://127.0.0.1/");
 		int hidden = page.minimaLine[0] + 1;
 		assertFalse(page.isVisible(hidden));
-		focusLink("0/togglefold:0");
-		canvas.keyPressed(FIRE);
+		Emulator.focusLink("0/togglefold:0");
+		Emulator.key(Emulator.FIRE);
 		assertTrue(page.isVisible(hidden));
-		canvas.keyPressed(FIRE);
+		Emulator.key(Emulator.FIRE);
 		assertFalse(page.isVisible(hidden));
 	}
 
 	@Test
 	public void pointerSelectsALinkThenFollowsIt() throws Exception {
-		ProxyPageTest.open("127.0.0.1/form", "http://127.0.0.1/form");
-		PageLoader page = ProxyPageTest.open("127.0.0.1/echo", "http://127.0.0.1/echo");
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		PageLoader page = Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo");
 		view.dirty = true;
 		view.cacheValid = false;
 		view.paint(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
@@ -150,33 +139,23 @@ public class BrowsingTest {
 		Emulator.waitFor("http://127.0.0.1/");
 	}
 
-	static String links(PageLoader page) {
-		StringBuffer all = new StringBuffer();
-		for (int pos = page.nextItem(-1, false); pos != -1; pos = page.nextItem(pos, false)) {
-			if (page.tagAt(pos) == 76) {
-				all.append(page.linkTarget(pos)).append('\n');
-			}
-		}
-		return all.toString();
-	}
-
 	@Test
 	public void recentPagesAreListedAndOpenFromTheHistoryPage() throws Exception {
-		ProxyPageTest.open("127.0.0.1/form", "http://127.0.0.1/form");
-		ProxyPageTest.open("127.0.0.1/echo", "http://127.0.0.1/echo");
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo");
 		canvas.navigate(BrowserCanvas.homeUrl);
-		String start = links(Emulator.waitFor(BrowserCanvas.homeUrl));
+		String start = Emulator.links(Emulator.waitFor(BrowserCanvas.homeUrl));
 		assertTrue(start, start.indexOf("http://127.0.0.1/echo") != -1);
 		canvas.navigate(BrowserCanvas.localUrl(87));
 		Emulator.waitFor(BrowserCanvas.localUrl(87));
-		focusLink("/form");
-		canvas.keyPressed(FIRE);
+		Emulator.focusLink("/form");
+		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("http://127.0.0.1/form");
 	}
 
 	@Test
 	public void reloadAsksTheProxyAgain() throws Exception {
-		ProxyPageTest.open("127.0.0.1/echo", "http://127.0.0.1/echo");
+		Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo");
 		int asked = proxy.requests.size();
 		view.reload(false);
 		for (int i = 0; i < 100 && proxy.requests.size() == asked; i++) {

@@ -23,17 +23,141 @@ public final class Emulator {
 		return BrowserCanvas.settings;
 	}
 
-	/** Waits until the view shows a laid-out page at the given address. */
+	/** Waits until the page view, or the menu view, shows a laid-out page at the given address. */
 	public static PageLoader waitFor(String url) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Display canvas = BrowserCanvas.settings;
-			PageLoader page = canvas == null ? null : canvas.currentView.loader;
-			if (page != null && page.state == 8 && url.equals(page.url()) && canvas.currentView.pendingLoader == null) {
-				return page;
+			for (int v = 0; canvas != null && v < 2; v++) {
+				BrowserCanvas view = v == 0 ? canvas.currentView : canvas.menuView;
+				PageLoader page = view.loader;
+				if (page != null && page.state == 8 && url.equals(page.url()) && view.pendingLoader == null) {
+					return page;
+				}
 			}
 			Thread.sleep(50);
 		}
 		Display canvas = BrowserCanvas.settings;
 		throw new AssertionError("no page " + url + ": " + canvas.currentView.loader.url() + " state " + canvas.currentView.loader.state + " pending " + canvas.currentView.pendingLoader + (canvas.currentView.pendingLoader == null ? "" : canvas.currentView.pendingLoader.url() + canvas.currentView.pendingLoader.state));
+	}
+
+	public static final int UP = -1, DOWN = -2, FIRE = -5;
+
+	/** Runs r on the emulator's event thread, as a key press or a command would run, and waits for it. */
+	public static void onUiThread(final Runnable r) {
+		final boolean[] done = new boolean[1];
+		BrowserCanvas.settings.display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} finally {
+					synchronized (done) {
+						done[0] = true;
+						done.notifyAll();
+					}
+				}
+			}
+		});
+		synchronized (done) {
+			for (long end = System.currentTimeMillis() + 5000; !done[0] && System.currentTimeMillis() < end;) {
+				try {
+					done.wait(100);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/** Presses the key with the given key code. */
+	public static void key(final int code) {
+		onUiThread(new Runnable() {
+			public void run() {
+				BrowserCanvas.settings.keyPressed(code);
+			}
+		});
+	}
+
+	/** Chooses the command on the screen d. */
+	public static void command(final int index, final javax.microedition.lcdui.Displayable d) {
+		onUiThread(new Runnable() {
+			public void run() {
+				BrowserCanvas.settings.commandAction(Display.commands[index], d);
+			}
+		});
+	}
+
+	private static BrowserCanvas view() {
+		return BrowserCanvas.settings.currentView;
+	}
+
+	/** Goes to a typed address and waits for the page the proxy answers with. */
+	public static PageLoader open(String typed, String expected) throws InterruptedException {
+		BrowserCanvas.settings.navigate(typed);
+		return waitFor(expected);
+	}
+
+	/** The texts of the page, a line of the layout each. */
+	public static String words(PageLoader page) {
+		StringBuffer all = new StringBuffer();
+		for (int line = 0; line <= page.lineCount; line++) {
+			for (int pos = page.rowStarts[line]; pos < page.rowStarts[line + 1]; pos++) {
+				if (page.content[pos] == 'T' && pos + 5 < page.content.length) {
+					int length = BrowserCanvas.readShort(page.content, pos + 3);
+					char[] chars = new char[length];
+					all.append(new String(chars, 0, BrowserCanvas.decodeUtf(page.content, pos + 5, length, chars)));
+					pos += 4 + length;
+				}
+			}
+			all.append('\n');
+		}
+		return all.toString();
+	}
+
+	/** The link targets of the page, one a line. */
+	public static String links(PageLoader page) {
+		StringBuffer all = new StringBuffer();
+		for (int pos = page.nextItem(-1, false); pos != -1; pos = page.nextItem(pos, false)) {
+			if (page.tagAt(pos) == 76) {
+				all.append(page.linkTarget(pos)).append('\n');
+			}
+		}
+		return all.toString();
+	}
+
+	/** Moves the focus down to the link whose target ends so. */
+	public static void focusLink(String target) {
+		for (int i = 0; i < 100; i++) {
+			int item = view().currentItem;
+			if (item >= 0 && view().loader.tagAt(item) == 76 && view().loader.linkTarget(item).endsWith(target)) {
+				return;
+			}
+			key(DOWN);
+		}
+		throw new AssertionError("no link " + target);
+	}
+
+	/** Moves the focus down to the field with the given name and kind. */
+	public static Attribute focus(String name, int kind) {
+		for (int i = 0; i < 100; i++) {
+			int item = view().currentItem;
+			if (item >= 0 && view().loader.tagAt(item) == kind && view().attributeAt(item).name.equals(name)) {
+				return view().attributeAt(item);
+			}
+			key(DOWN);
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** Types into the input box that the select key opened for the focused field, and presses OK. */
+	public static void type(String text) throws InterruptedException {
+		Display canvas = BrowserCanvas.settings;
+		Attribute field = view().attributeAt(view().currentItem);
+		for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof InputBox
+				&& ((InputBox) canvas.display.getCurrent()).field == field); i++) {
+			Thread.sleep(20);
+		}
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) canvas.display.getCurrent();
+		box.setString(text);
+		command(10, box);
 	}
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FormTest {
-	private static final int DOWN = -2, FIRE = -5;
 	private static ProxyStub proxy;
 	private static Display canvas;
 	private static BrowserCanvas view;
@@ -29,57 +27,33 @@ public class FormTest {
 		proxy.stop();
 	}
 
-	/** Moves the focus down to the field with the given name and kind. */
-	static Attribute focus(String name, int kind) {
-		for (int i = 0; i < 100; i++) {
-			int item = view.currentItem;
-			if (item >= 0 && view.loader.tagAt(item) == kind && view.attributeAt(item).name.equals(name)) {
-				return view.attributeAt(item);
-			}
-			canvas.keyPressed(DOWN);
-		}
-		throw new AssertionError("no field " + name);
-	}
-
-	/** Types into the input box that the select key opened for the focused field, and presses OK. */
-	static void type(String text) throws InterruptedException {
-		Attribute field = view.attributeAt(view.currentItem);
-		for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof InputBox
-				&& ((InputBox) canvas.display.getCurrent()).field == field); i++) {
-			Thread.sleep(20);
-		}
-		TextBox box = (TextBox) canvas.display.getCurrent();
-		box.setString(text);
-		canvas.commandAction(Display.commands[10], box);
-	}
-
 	@Test
 	public void filledFieldsAreSentAndEchoed() throws Exception {
-		ProxyPageTest.open("127.0.0.1/form", "http://127.0.0.1/form");
-		focus("name", 120);
-		canvas.keyPressed(FIRE);
-		type("Ann Lee");
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		Emulator.focus("name", 120);
+		Emulator.key(Emulator.FIRE);
+		Emulator.type("Ann Lee");
 		assertEquals("Ann Lee", view.attributeAt(view.currentItem).value);
-		focus("age", 120);
-		canvas.keyPressed(FIRE);
-		type("42");
-		focus("agree", 99);
-		canvas.keyPressed(FIRE);
-		focus("color", 114);
-		canvas.keyPressed(DOWN);
-		Attribute blue = focus("color", 114);
-		canvas.keyPressed(FIRE);
+		Emulator.focus("age", 120);
+		Emulator.key(Emulator.FIRE);
+		Emulator.type("42");
+		Emulator.focus("agree", 99);
+		Emulator.key(Emulator.FIRE);
+		Emulator.focus("color", 114);
+		Emulator.key(Emulator.DOWN);
+		Attribute blue = Emulator.focus("color", 114);
+		Emulator.key(Emulator.FIRE);
 		assertTrue(blue.checked);
-		focus("size", 115);
-		canvas.keyPressed(FIRE);
+		Emulator.focus("size", 115);
+		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(BrowserCanvas.localUrl(118));
-		canvas.keyPressed(DOWN);
-		canvas.keyPressed(DOWN);
-		canvas.keyPressed(FIRE);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("http://127.0.0.1/form");
-		focus("go", 117);
-		canvas.keyPressed(FIRE);
-		String echoed = ProxyPageTest.words(Emulator.waitFor("http://127.0.0.1/echo"));
+		Emulator.focus("go", 117);
+		Emulator.key(Emulator.FIRE);
+		String echoed = Emulator.words(Emulator.waitFor("http://127.0.0.1/echo"));
 		for (String line : new String[] { "name: Ann Lee", "age: 42", "secret: ", "from: form-page", "agree: yes",
 				"color: blue", "size: l", "langs: en", "go: Send" }) {
 			assertTrue(line + " in " + echoed, echoed.indexOf(line + "\n") != -1);
@@ -89,20 +63,20 @@ public class FormTest {
 
 	@Test
 	public void photoIsTakenAndUploaded() throws Exception {
-		ProxyPageTest.open("127.0.0.1/form", "http://127.0.0.1/form");
-		Attribute upload = focus("photo", 85);
-		canvas.keyPressed(FIRE);
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		Attribute upload = Emulator.focus("photo", 85);
+		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(BrowserCanvas.localUrl(117));
 		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(64, BrowserCanvas.icons[2].getWidth());
-		canvas.commandAction(Display.commands[10], canvas);
+		Emulator.command(10, canvas);
 		Emulator.waitFor("http://127.0.0.1/form");
 		assertEquals(canvas.camera.data, upload.data);
-		focus("pic", 105);
-		canvas.keyPressed(FIRE);
-		String echoed = ProxyPageTest.words(Emulator.waitFor("http://127.0.0.1/echo"));
+		Emulator.focus("pic", 105);
+		Emulator.key(Emulator.FIRE);
+		String echoed = Emulator.words(Emulator.waitFor("http://127.0.0.1/echo"));
 		assertTrue(echoed, echoed.indexOf("photo: " + upload.data.length + " bytes uploaded") != -1);
 		assertTrue(echoed, echoed.indexOf("pic: ") != -1);
 	}

@@ -22,32 +22,11 @@ public class ProxyPageTest {
 		proxy.stop();
 	}
 
-	static String words(PageLoader page) {
-		StringBuffer all = new StringBuffer();
-		for (int line = 0; line <= page.lineCount; line++) {
-			for (int pos = page.rowStarts[line]; pos < page.rowStarts[line + 1]; pos++) {
-				if (page.content[pos] == 'T' && pos + 5 < page.content.length) {
-					int length = BrowserCanvas.readShort(page.content, pos + 3);
-					char[] chars = new char[length];
-					all.append(new String(chars, 0, BrowserCanvas.decodeUtf(page.content, pos + 5, length, chars)));
-					pos += 4 + length;
-				}
-			}
-			all.append('\n');
-		}
-		return all.toString();
-	}
-
-	static PageLoader open(String typed, String expected) throws Exception {
-		BrowserCanvas.settings.navigate(typed);
-		return Emulator.waitFor(expected);
-	}
-
 	@Test
 	public void typedAddressShowsTheProxysPage() throws Exception {
-		PageLoader page = open("127.0.0.1/", "http://127.0.0.1/");
+		PageLoader page = Emulator.open("127.0.0.1/", "http://127.0.0.1/");
 		assertEquals("Stand-in home", page.displayTitle());
-		assertTrue(words(page), words(page).indexOf("Welcome to the stand-in") != -1);
+		assertTrue(Emulator.words(page), Emulator.words(page).indexOf("Welcome to the stand-in") != -1);
 		assertTrue(page.linkTarget(page.nextItem(-1, false)).endsWith("/form"));
 		assertTrue(page.getImageAt(0).getWidth() == 32);
 		assertEquals("/obml/127.0.0.1/", ProxyStub.decode(proxy.requests.get(0).get('u')));
@@ -55,13 +34,13 @@ public class ProxyPageTest {
 
 	@Test
 	public void compressedPageReadsTheSame() throws Exception {
-		PageLoader page = open("127.0.0.1/big", "http://127.0.0.1/big");
-		assertTrue(words(page), words(page).indexOf("Line 60 of a page") != -1);
+		PageLoader page = Emulator.open("127.0.0.1/big", "http://127.0.0.1/big");
+		assertTrue(Emulator.words(page), Emulator.words(page).indexOf("Line 60 of a page") != -1);
 	}
 
 	@Test
 	public void unknownAddressGivesTheErrorPage() throws Exception {
-		PageLoader page = open("127.0.0.1/nothing", "http://127.0.0.1/nothing");
+		PageLoader page = Emulator.open("127.0.0.1/nothing", "http://127.0.0.1/nothing");
 		assertEquals("Not found", page.displayTitle());
 	}
 
@@ -72,11 +51,11 @@ public class ProxyPageTest {
 		stopped.stop();
 		BrowserCanvas.serverUrl = address;
 		try {
-			open("127.0.0.1/", BrowserCanvas.localUrl(70));
+			Emulator.open("127.0.0.1/", BrowserCanvas.localUrl(70));
 			assertTrue(BrowserCanvas.settings.messageText, BrowserCanvas.settings.messageText.indexOf("(error: 3.") != -1);
 		} finally {
 			BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 		}
-		assertEquals("Forms", open("127.0.0.1/form", "http://127.0.0.1/form").displayTitle());
+		assertEquals("Forms", Emulator.open("127.0.0.1/form", "http://127.0.0.1/form").displayTitle());
 	}
 }

@@ -5,16 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartPageTest {
-	private static String text(PageLoader page) {
-		StringBuffer all = new StringBuffer();
-		for (int pos = page.nextItem(-1, false); pos != -1; pos = page.nextItem(pos, false)) {
-			if (page.tagAt(pos) == 76) {
-				all.append(page.linkTarget(pos)).append('\n');
-			}
-		}
-		return all.toString();
-	}
-
 	@Test
 	public void startPageShowsTitleAddressAndSearchBoxes() throws Exception {
 		Display canvas = Emulator.start();
@@ -33,7 +23,7 @@ public class StartPageTest {
 		assertNotNull("address box", address);
 		assertEquals(120, address.kind);
 		assertNotNull("search box", search);
-		assertTrue(text(page), text(page).indexOf(BrowserCanvas.localUrl(97)) != -1);
+		assertTrue(Emulator.links(page), Emulator.links(page).indexOf(BrowserCanvas.localUrl(97)) != -1);
 	}
 
 	@Test
