@@ -46,9 +46,9 @@ public final class BrowserCanvas {
 	 public static int tickCount;
 	 public static int pending;
 
-	 public static int focusMargin;
+	 public static int selectedSearch;
 
-	 public static boolean soundEnabled;
+	 public static boolean eulaAccepted;
 	 public static int counter;
 	 /**
 	  * Record store name used by saveState and loadState.
@@ -62,45 +62,45 @@ public final class BrowserCanvas {
 	 public static Image[] images;
 	 public static boolean memoryChecked;
 	 public static String baseUrl2;
-	 public static int difficulty;
-	 public static boolean musicEnabled;
+	 public static int searchVersion;
+	 public static boolean settingI;
 	 public static boolean paused2;
 	 public static boolean dirty3;
-	 public static int languageIndex;
+	 public static int fontSize;
 	 public static boolean cacheEnabled;
-	 public static boolean tutorialDone;
-	 public static boolean cheatsEnabled;
+	 public static boolean smallFontMode;
+	 public static boolean settingL;
 	 public static boolean forceRedraw;
 
 
 	 public static boolean resourceLoaded;
 	 public static int volumeOffset;
-	 public static int depth;
+	 public static int themeRecord;
 
 
-	 public static int bonusTime;
+	 public static long trafficReceived;
 	 public static long expiryTime;
-	 public static String currentUrl;
-	 public static long pendingTarget;
+	 public static String serverUrl;
+	 public static long trafficSent;
 	 public static boolean fullScreen;
-	 public static int highScore;
+	 public static int timeZoneMinutes;
 	 public static boolean keepRecords;
 
 
-	 public static int lives;
+	 public static int logoLarge;
 
-	 public static int currentKey;
+	 public static int logoSmall;
 
 	 public static boolean cacheEnabled2;
 
 	 public static int moveDelay;
-	 public static boolean sfxEnabled;
-	 public static boolean animated;
+	 public static boolean defaultSearch;
+	 public static boolean settingH;
 
-	 public static String playerNameBackup;
+	 public static String searchName;
 	 public byte[] widths;
-	 public static int coins;
-	 public static boolean firstRun;
+	 public static int timeZoneHours;
+	 public static boolean setupDone;
 	 public static String profileName;
 	 public static int selectedPage;
 	 public static Object loadedUrlRecords;
@@ -629,47 +629,47 @@ public final class BrowserCanvas {
 
 				dos.writeUTF(sessionValue(1));
 				dos.writeUTF(profileName);
-				dos.writeBoolean(musicEnabled);
+				dos.writeBoolean(settingI);
 
 				// Fifteen reserved zero bytes, skipped on load.
 				dos.write(new byte[15]);
 
 				dos.writeByte(BLOCK_MOVES);
 
-				dos.writeBoolean(animated);
-				dos.writeBoolean(cheatsEnabled);
+				dos.writeBoolean(settingH);
+				dos.writeBoolean(settingL);
 				dos.writeBoolean(fullScreen);
 				dos.writeBoolean(cacheEnabled);
-				dos.writeBoolean(tutorialDone);
-				dos.writeBoolean(soundEnabled);
-				dos.writeBoolean(firstRun);
-				dos.writeInt(coins);
-				dos.writeInt(highScore);
+				dos.writeBoolean(smallFontMode);
+				dos.writeBoolean(eulaAccepted);
+				dos.writeBoolean(setupDone);
+				dos.writeInt(timeZoneHours);
+				dos.writeInt(timeZoneMinutes);
 				dos.writeInt(pending);
-				dos.writeInt(focusMargin);
+				dos.writeInt(selectedSearch);
 				dos.writeLong(memoryBudget);
-				dos.writeLong(pendingTarget);
+				dos.writeLong(trafficSent);
 
 				dos.writeUTF(baseUrl2);
 				dos.writeUTF(sessionValue(0));
 				
 				// writeUTF rejects null, so optional strings are written as "".
-				dos.writeUTF(playerNameBackup != null ? playerNameBackup : "");
+				dos.writeUTF(searchName != null ? searchName : "");
 
-				dos.writeInt(lives);
+				dos.writeInt(logoLarge);
 				dos.writeInt(counter);
 				dos.writeBoolean(cacheEnabled2);
-				dos.writeByte(languageIndex);
-				dos.writeInt(currentKey);
-				dos.writeInt(depth);
-				dos.writeByte(difficulty);
-				dos.writeInt(bonusTime);
+				dos.writeByte(fontSize);
+				dos.writeInt(logoSmall);
+				dos.writeInt(themeRecord);
+				dos.writeByte(searchVersion);
+				dos.writeLong(trafficReceived);
 
-				dos.writeUTF(currentUrl != null ? currentUrl : "");
+				dos.writeUTF(serverUrl != null ? serverUrl : "");
 				
 				dos.writeInt(selectedPage);
 				dos.writeByte(Display.displayMode);
-				dos.writeBoolean(sfxEnabled);
+				dos.writeBoolean(defaultSearch);
 				dos.writeBoolean(false);
 				dos.writeShort(nextLevel);
 				dos.writeInt(nextScore);
@@ -786,7 +786,7 @@ public final class BrowserCanvas {
 
 					profileName = dis.readUTF();
 
-					musicEnabled = dis.readBoolean();
+					settingI = dis.readBoolean();
 					skipFully(dis, 15);
 
 					// On a marker mismatch, the fields already read above stay assigned.
@@ -794,21 +794,21 @@ public final class BrowserCanvas {
 						return;
 					}
 
-					animated = dis.readBoolean();
-					cheatsEnabled = dis.readBoolean();
+					settingH = dis.readBoolean();
+					settingL = dis.readBoolean();
 					fullScreen = dis.readBoolean();
 
 					cacheEnabled = dis.readBoolean();
-					tutorialDone = dis.readBoolean();
+					smallFontMode = dis.readBoolean();
 
-					soundEnabled = dis.readBoolean();
-					firstRun = dis.readBoolean();
-					coins = dis.readInt();
-					highScore = dis.readInt();
+					eulaAccepted = dis.readBoolean();
+					setupDone = dis.readBoolean();
+					timeZoneHours = dis.readInt();
+					timeZoneMinutes = dis.readInt();
 					pending = dis.readInt();
-					focusMargin = dis.readInt();
+					selectedSearch = dis.readInt();
 					memoryBudget = dis.readLong();
-					pendingTarget = dis.readLong();
+					trafficSent = dis.readLong();
 
 					baseUrl2 = dis.readUTF();
 
@@ -819,28 +819,28 @@ public final class BrowserCanvas {
 					final String nameBackup = dis.readUTF();
 
 					if (nameBackup != null)
-						playerNameBackup = nameBackup;
+						searchName = nameBackup;
 
-					lives = dis.readInt();
+					logoLarge = dis.readInt();
 
 					counter = dis.readInt();
 
 					cacheEnabled2 = dis.readBoolean();
-					languageIndex = dis.readByte();
-					currentKey = dis.readInt();
+					fontSize = dis.readByte();
+					logoSmall = dis.readInt();
 
-					depth = dis.readInt();
-					difficulty = dis.readByte();
-					bonusTime = dis.readInt();
+					themeRecord = dis.readInt();
+					searchVersion = dis.readByte();
+					trafficReceived = dis.readLong();
 
 					final String url = dis.readUTF();
 
 					if (url != null)
-						currentUrl = url;
+						serverUrl = url;
 
 					selectedPage = dis.readInt();
 					Display.displayMode = dis.readByte();
-					sfxEnabled = dis.readBoolean();
+					defaultSearch = dis.readBoolean();
 					dis.readBoolean();
 					nextLevel = dis.readShort();
 					nextScore = dis.readInt();
@@ -1402,7 +1402,7 @@ public final class BrowserCanvas {
 
     public static Object lock;
 
-    public int currentIndex2;
+    public int activeLink;
 
     public static int flagCount;
 
@@ -1604,10 +1604,10 @@ public final class BrowserCanvas {
             currentIndex--;
         }
         char[] chars = s.toCharArray();
-        // Entry layout: currentIndex2 at 0, cursorX at 2, character count at 4, encoded chars from
+        // Entry layout: activeLink at 0, cursorX at 2, character count at 4, encoded chars from
         // 6, plus 2 spare bytes. The first encodeChars call, with a null target, only measures.
         byte[] entry = new byte[4 + encodeUtf(chars, 0, s.length(), null, 6, true) + 2];
-        writeShort((short)currentIndex2, entry, 0);
+        writeShort((short)activeLink, entry, 0);
         writeShort((short)cursorX, entry, 2);
         encodeUtf(chars, 0, s.length(), entry, 6, false);
         writeShort((short)s.length(), entry, 4);
@@ -2019,6 +2019,7 @@ public final class BrowserCanvas {
    public static int canvasIndex;
    public static boolean sendSupported;
    public static String[] textLines;
+   public static int currentKey;
    public static int blockSize;
    public static boolean hasFocus;
    public static int chunkSize;
@@ -2029,6 +2030,7 @@ public final class BrowserCanvas {
    public static boolean isMenuOpen;
    public static boolean restoreNormalScreen;
    public static boolean featureEnabled;
+   public static int depth;
    public static boolean statusFlag;
    public static boolean compactMode;
    public static int pendingCount;
@@ -2058,7 +2060,6 @@ public final class BrowserCanvas {
    public Vector historyStack;
    public static int[] foldLevels;
    public boolean dirty2;
-   public int activeLink;
    public boolean cacheValid;
    public boolean skipHistory;
 
@@ -4350,13 +4351,10 @@ public final class BrowserCanvas {
 	public static boolean canGoBack;
 	public static boolean connectedBefore;
 	public static boolean sessionActive;
-	public static boolean defaultSearch = true;
-	public static boolean eulaAccepted;
 	public static boolean extraRetry;
 	public static String feedbackUrl = "";
 	public static boolean fixedServer;
 	public static boolean fontLoaded;
-	public static int fontSize;
 	public static boolean forceJpeg;
 	public static boolean hideLargeFont;
 	public static boolean hurlGateway;
@@ -4366,8 +4364,6 @@ public final class BrowserCanvas {
 	public static boolean installFlag;
 	public static boolean kioskMode;
 	public static int lastCommand;
-	public static int logoLarge = -1;
-	public static int logoSmall = -1;
 	public static String lowMemoryUrl;
 	public static int modeList = 1;
 	public static int modeMarked = 2;
@@ -4379,30 +4375,19 @@ public final class BrowserCanvas {
 	public static HintTask photoTask;
 	public static boolean pngSupported = true;
 	public static boolean preloadPages;
-	public static String searchName = "";
-	public static byte searchVersion;
-	public static int selectedSearch;
-	// The proxy servers, in pairs of (name address, numeric address); socket first.
-	public static String[] servers = { "socket://127.0.0.1:8765", "socket://127.0.0.1:8765",
-			"http://127.0.0.1:8766/", "http://127.0.0.1:8766/" };
+	// The proxy servers on this machine, in pairs of (name address, numeric address). The socket
+	// server, at 2, is the one used first and the fallback.
+	public static String[] servers = { "http://localhost:8766/", "http://127.0.0.1:8766/",
+			"socket://localhost:8765", "socket://127.0.0.1:8765" };
 	public static int serverIndex;
-	public static int[] serverStatus = new int[servers.length];
-	public static String serverUrl = servers[0];
+	public static long totalMemory, usedMemory;
 	public static boolean serverSelectable = true;
-	public static boolean setting2, settingA, settingH, settingI = true, settingL;
-	public static boolean setupDone;
 	public static int setupStep;
 	public static boolean showServer;
 	public static boolean showSplash;
 	public static boolean skipMemoryCheck;
-	public static boolean smallFontMode;
 	public static Object[] startFeed = new Object[3];
 	public static String supportContact = "";
-	public static String themeName = "";
-	public static int themeRecord = -1;
-	public static byte themeVersion;
-	public static int timeZoneHours, timeZoneMinutes;
-	public static long totalMemory, usedMemory, trafficReceived, trafficSent;
 
 	// ---- page reader header fields (readHeader)
 	public int bufferSize, attributeTotal, imageTotal, selection, pageCount, cacheFlag;
@@ -4410,6 +4395,8 @@ public final class BrowserCanvas {
 	public Object[] editedBookmark;
 	// the page being loaded for this view, until it replaces loader
 	public PageLoader pendingLoader;
+	// where the form of currentPage was scrolled to and its focused field
+	private int formScroll, formItem;
 
 	static {
 		storedValues = new String[4];
@@ -4446,7 +4433,13 @@ public final class BrowserCanvas {
 		keyBytes = new byte[16];
 		cachedKey = new byte[0];
 		primaryKeys = secondaryKeys = new int[0];
-		profileName = baseUrl2 = "";
+		profileName = baseUrl2 = searchName = "";
+		serverUrl = servers[3];
+		// the wizard's result for each server: 1 where one answers
+		foldLevels = new int[servers.length];
+		expandedFlags = new boolean[servers.length];
+		settingI = defaultSearch = true;
+		logoLarge = logoSmall = themeRecord = -1;
 		lock = new Object();
 		charBuffer = new char[512];
 		bookmarks = new Vector();
@@ -4764,25 +4757,22 @@ public final class BrowserCanvas {
 	public boolean requestPage(String url, boolean reload, boolean submit, String baseUrl, String query,
 			byte[] postData) {
 		try {
-			if (!reload && currentPage != null && url.equals(currentPage.url())) {
+			int shown = loader == null ? -1 : specialPageId(loader.url());
+			if (skipHistory && currentPage != null && (shown == 117 || shown == 118)) {
 				// back from the options or photo page to the form kept in currentPage
-				PageLoader form = currentPage;
+				loader = currentPage;
 				currentPage = null;
-				pendingLoader = null;
-				loader = form;
-				currentIndex = command;
 				flagged = skipHistory = false;
-				if (command >= 0 && command < history.size()) {
-					byte[] entry = (byte[]) history.elementAt(command);
-					cursorX = readShort(entry, 2);
-					if (readShort(entry, 0) >= 0 && readShort(entry, 0) < form.itemOffsets.length) {
-						setCurrentItem(form.itemOffsets[readShort(entry, 0)]);
-					}
-				}
+				cursorX = formScroll;
+				setCurrentItem(formItem);
 				dirty = true;
 				cacheValid = false;
 				((Canvas) canvas).repaint();
 				return true;
+			}
+			if (currentPage == loader && loader != null) {
+				formScroll = cursorX;
+				formItem = currentItem;
 			}
 			PageLoader page = new PageLoader(canvas, this, url, baseUrl, query, postData);
 			if (pendingLoader != null) {

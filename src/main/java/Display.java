@@ -421,8 +421,11 @@ public final class Display extends Canvas implements CommandListener {
 		}
 	}
 
+	/** Lays the views out again for the screen mode and fonts now set. */
 	public void refreshLayout() {
+		setFullScreenMode(BrowserCanvas.fullScreen);
 		sizeView(currentView);
+		sizeView(menuView);
 		refresh();
 	}
 

@@ -1,6 +1,8 @@
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /** A delayed or background job of the main canvas, chosen by its code. */
@@ -25,6 +27,9 @@ public final class HintTask extends TimerTask {
 				case 7:
 					owner.midlet.platformRequest(owner.phoneUrl);
 					break;
+				case 9:
+					findServer();
+					break;
 				case 11:
 					if (browser != null) {
 						browser.stop();
@@ -48,6 +53,41 @@ public final class HintTask extends TimerTask {
 			}
 		} catch (Exception e) {
 			owner.showError(e.getMessage());
+		}
+	}
+
+	/** The connection setup: tries each server in turn, showing how far it got, then the result. */
+	private void findServer() {
+		BrowserCanvas.setupStep = 1;
+		for (int i = 0; i < BrowserCanvas.servers.length; i++) {
+			BrowserCanvas.serverIndex = i;
+			owner.navigate(BrowserCanvas.localUrl(80));
+			BrowserCanvas.foldLevels[i] = answers(BrowserCanvas.servers[i]) ? 1 : 0;
+		}
+		BrowserCanvas.setupStep = 2;
+		owner.navigate(BrowserCanvas.localUrl(80));
+	}
+
+	/** Whether a proxy answers at the address: a socket server sends a page, an HTTP one a response. */
+	private static boolean answers(String url) {
+		try {
+			if (url.startsWith("socket://")) {
+				ByteBodyStream in = new ByteBodyStream();
+				in.send("u=/obml/\0".getBytes(), url);
+				try {
+					return in.read() >= 0;
+				} finally {
+					in.close();
+				}
+			}
+			HttpConnection http = (HttpConnection) Connector.open(url);
+			try {
+				return http.getResponseCode() > 0;
+			} finally {
+				http.close();
+			}
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

@@ -959,8 +959,8 @@ public final class PageLoader implements Runnable {
 								.append(BrowserCanvas.serverIndex + 1).append("/").append(BrowserCanvas.servers.length)
 								.toString()), 12);
 					} else if (BrowserCanvas.setupStep == 2) {
-						for (int i = 0; i < BrowserCanvas.serverStatus.length; i++) {
-							if (BrowserCanvas.serverStatus[i] == 1) {
+						for (int i = 0; i < BrowserCanvas.foldLevels.length; i++) {
+							if (BrowserCanvas.foldLevels[i] == 1) {
 								active = i;
 							}
 						}
@@ -1429,7 +1429,7 @@ public final class PageLoader implements Runnable {
 				BrowserCanvas.serverUrl = server;
 				ByteBodyStream.resetServer();
 			}
-			BrowserCanvas.setting2 = BrowserCanvas.hasParam(query, "2");
+			BrowserCanvas.fullScreen = BrowserCanvas.hasParam(query, "2");
 			String zone;
 			if ((zone = Display.getParam(query, "Z")) != null) {
 				try {
@@ -1450,7 +1450,7 @@ public final class PageLoader implements Runnable {
 				}
 			}
 			BrowserCanvas.settingH = BrowserCanvas.hasParam(query, "H");
-			BrowserCanvas.settingA = BrowserCanvas.hasParam(query, "A");
+			BrowserCanvas.cacheEnabled = BrowserCanvas.hasParam(query, "A");
 			BrowserCanvas.applySettings();
 			display.updateTheme();
 			BrowserCanvas.settingL = BrowserCanvas.hasParam(query, "l");
@@ -1493,7 +1493,7 @@ public final class PageLoader implements Runnable {
 		writeByte(86);
 		writeCheckbox("l", 13, BrowserCanvas.settingL);
 		writeByte(86);
-		writeCheckbox("A", 112, BrowserCanvas.settingA);
+		writeCheckbox("A", 112, BrowserCanvas.cacheEnabled);
 		// four font size choices, one per byte; 255 hides a choice
 		int sizes = 268437508;
 		if (BrowserCanvas.hideLargeFont) {
@@ -1563,7 +1563,7 @@ public final class PageLoader implements Runnable {
 		writeByte(86);
 		writeStartTag(BrowserCanvas.text(116), null);
 		writeByte(86);
-		writeCheckbox("2", 26, BrowserCanvas.setting2);
+		writeCheckbox("2", 26, BrowserCanvas.fullScreen);
 		writeByte(86);
 		writeTxt(new StringBuffer().append(BrowserCanvas.text(85)).append(" ").toString(), 0);
 		writeByte(62);
@@ -2217,8 +2217,8 @@ public final class PageLoader implements Runnable {
 				display.showError(BrowserCanvas.text(147));
 				return;
 			}
-			BrowserCanvas.themeName = name;
-			BrowserCanvas.themeVersion = version;
+			BrowserCanvas.profileName = name;
+			Display.displayMode = version;
 			BrowserCanvas.saveSettings();
 			display.resetView();
 			display.updateSkin();

@@ -103,6 +103,9 @@ public final class Emulator {
 			for (int pos = page.rowStarts[line]; pos < page.rowStarts[line + 1]; pos++) {
 				if (page.content[pos] == 'T' && pos + 5 < page.content.length) {
 					int length = BrowserCanvas.readShort(page.content, pos + 3);
+					if (length < 0 || pos + 5 + length > page.content.length) {
+						continue;
+					}
 					char[] chars = new char[length];
 					all.append(new String(chars, 0, BrowserCanvas.decodeUtf(page.content, pos + 5, length, chars)));
 					pos += 4 + length;
