@@ -4911,9 +4911,10 @@ public final class BrowserCanvas {
 	public void attachScreen(InputBox box) {
 	}
 
+	/** Edits the focused text field, as its select key does. */
 	public void g() {
-		if (loader != null) {
-			loadUrl(loader.url(), true, false, null, null, null);
+		if (canEdit()) {
+			handleKey(8, 0);
 		}
 	}
 }

@@ -96,8 +96,12 @@ public final class Display extends Canvas implements CommandListener {
 		}
 		view.dirty |= fullRepaint;
 		fullRepaint = false;
+		if (menuDrawn && view.loader != null) {
+			// the shortcuts are drawn in light text over the dark overlay
+			view.loader.customColors = view.dirty = true;
+		}
 		if (view.dirty && view.loader != null && view.loader.customColors) {
-			g.setColor(0xffffff);
+			g.setColor(menuDrawn ? BrowserCanvas.colorTable[30] : 0xffffff);
 			g.fillRect(0, titleHeight, getWidth(), getHeight() - titleHeight);
 		}
 		view.paint(g);
@@ -146,14 +150,19 @@ public final class Display extends Canvas implements CommandListener {
 	/** '#' opens the shortcuts, '*' and a digit open a speed-dial bookmark; other keys go to the view. */
 	protected void keyPressed(int keyCode) {
 		int action = keyCode >= 32 ? keyCode : getGameAction(keyCode);
-		if (keyCode == '#' && !menuVisible && !menuShown) {
-			menuVisible = menuDrawn = true;
+		if ((keyCode == '#' || keyCode == '*') && !menuVisible && !menuShown && !starPressed) {
+			menuVisible = keyCode == '#';
+			starPressed = !menuVisible;
+			showHashShortcuts = menuVisible;
+			showStarShortcuts = starPressed;
+			menuDrawn = true;
 			menuView.loadUrl(BrowserCanvas.localUrl(76), false, false, null, null, null);
-		} else if (starPressed && keyCode >= '1' && keyCode <= '9') {
-			starPressed = false;
-			openSpeedDial(keyCode - '0');
+		} else if (starPressed) {
+			starPressed = menuDrawn = false;
+			if (keyCode >= '1' && keyCode <= '9') {
+				openSpeedDial(keyCode - '0');
+			}
 		} else {
-			starPressed = keyCode == '*' && !menuVisible && !menuShown;
 			(menuShown || menuVisible ? menuView : currentView).handleKey(action, keyCode);
 		}
 		repaint();
@@ -287,6 +296,8 @@ public final class Display extends Canvas implements CommandListener {
 		menuShown = menuVisible = menuDrawn = false;
 		if (id == 81) {
 			showGoto(null);
+		} else if (id == 83) {
+			currentView.g();
 		} else if (id >= 98 && id <= 100) {
 			editBookmarks(id, currentView.loader.findItemIndex(currentView.currentItem));
 		} else {

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest {
+	private static ProxyStub proxy;
+	private static Display canvas;
+
+	@BeforeClass
+	public static void startProxy() throws Exception {
+		proxy = new ProxyStub(0, new File("stubs/site")).start();
+		canvas = Emulator.start();
+		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
+	}
+
+	@AfterClass
+	public static void stopProxy() throws Exception {
+		proxy.stop();
+	}
+
+	/** Chooses the item of the shown menu that links to the address. */
+	static void choose(String address) {
+		BrowserCanvas menu = canvas.menuView;
+		for (int i = 0; i < 20 && !address.equals(menu.loader.linkTarget(menu.currentItem)); i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		Emulator.key(Emulator.FIRE);
+	}
+
+	@Test
+	public void softKeyMenusOpenTheirItems() throws Exception {
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		Emulator.command(17, canvas);
+		String main = Emulator.links(Emulator.waitFor(BrowserCanvas.localUrl(66)));
+		for (int id : new int[] { 81, 97, 67 }) {
+			assertTrue(main, main.indexOf(BrowserCanvas.localUrl(id) + "\n") != -1);
+		}
+		choose(BrowserCanvas.localUrl(67));
+		Emulator.waitFor(BrowserCanvas.localUrl(67));
+		choose(BrowserCanvas.localUrl(77));
+		PageLoader info = Emulator.waitFor(BrowserCanvas.localUrl(77));
+		assertTrue(Emulator.words(info).indexOf("Forms") != -1);
+		Emulator.command(4, canvas);
+		Emulator.waitFor("http://127.0.0.1/form");
+		Emulator.command(17, canvas);
+		Emulator.waitFor(BrowserCanvas.localUrl(66));
+		Emulator.command(4, canvas);
+		assertEquals("http://127.0.0.1/form", canvas.currentView.loader.url());
+	}
+
+	@Test
+	public void hashShortcutsDoWhatTheShortcutsPageSays() throws Exception {
+		int[][] shortcuts = { { '2', 97 }, { '5', 87 }, { '8', 73 }, { '4', 65 } };
+		for (int i = 0; i < shortcuts.length; i++) {
+			Emulator.key('#');
+			assertTrue(canvas.menuVisible);
+			Emulator.key(shortcuts[i][0]);
+			assertFalse(canvas.menuVisible);
+			Emulator.waitFor(BrowserCanvas.localUrl(shortcuts[i][1]));
+		}
+		Emulator.key('#');
+		Emulator.key('1');
+		for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof TextBox); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(canvas.display.getCurrent() instanceof TextBox);
+		Emulator.command(11, canvas.display.getCurrent());
+		Emulator.key('#');
+		Emulator.key(Emulator.FIRE);
+		assertFalse(canvas.menuVisible);
+	}
+
+	@Test
+	public void helpLeadsToSupportAndTheShortcutList() throws Exception {
+		canvas.navigate(BrowserCanvas.localUrl(74));
+		String help = Emulator.links(Emulator.waitFor(BrowserCanvas.localUrl(74)));
+		assertTrue(help, help.indexOf(BrowserCanvas.localUrl(75)) != -1);
+		Emulator.focusLink(BrowserCanvas.localUrl(76));
+		Emulator.key(Emulator.FIRE);
+		String list = Emulator.words(Emulator.waitFor(BrowserCanvas.localUrl(76)));
+		assertTrue(list, list.indexOf("#, 8: ") != -1 && list.indexOf(BrowserCanvas.text(9)) != -1);
+		canvas.showError("Something failed");
+		assertTrue(Emulator.words(Emulator.waitFor(BrowserCanvas.localUrl(70))).indexOf("Something failed") != -1);
+	}
+}
