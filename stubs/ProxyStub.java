@@ -112,6 +112,9 @@ public final class ProxyStub implements Runnable {
 		if (slash > 0 && url.substring(0, slash).matches("[0-9]+")) {
 			url = url.substring(slash + 1);
 		}
+		if (url.startsWith("se:")) {
+			return url;
+		}
 		String base = fields.get('f') == null ? last : fields.get('f');
 		if (url.indexOf("://") == -1 && base != null && base.indexOf("://") != -1) {
 			int root = base.indexOf('/', base.indexOf("://") + 3);
@@ -138,7 +141,21 @@ public final class ProxyStub implements Runnable {
 		if ("1".equals(fields.get('l'))) {
 			page.out.write('*');
 		}
-		if (file.isFile()) {
+		if (url.startsWith("search:")) {
+			search(page);
+		} else if (url.startsWith("se:")) {
+			page.title("Search engines");
+			for (String line : Files.readAllLines(new File(site, "engines.list").toPath())) {
+				String[] engine = line.split(" ", 3);
+				byte[] icon = Files.readAllBytes(new File(site, engine[1]).toPath());
+				page.out.write('g');
+				page.out.writeShort(icon.length);
+				page.out.write(icon);
+				page.out.writeUTF(engine[0]);
+				page.out.writeUTF(engine[2]);
+			}
+			page.out.write('#');
+		} else if (file.isFile()) {
 			page.render(Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.UTF_8));
 		} else {
 			page.title("Not found");
@@ -146,6 +163,19 @@ public final class ProxyStub implements Runnable {
 			page.text(0, url);
 		}
 		return page.bytes();
+	}
+
+	/** A result page built from the query "q" of the search form. */
+	void search(Page page) throws IOException {
+		String query = page.fields.getOrDefault('j', "");
+		String words = decode(query.replaceAll("(^|.*&)q=([^&]*).*", "$2"));
+		String engine = page.url.substring(page.url.lastIndexOf('/') + 1);
+		page.title("Search: " + words);
+		page.text(1, "Results for " + words);
+		page.text(4, "Engine " + engine);
+		for (String word : words.split(" ")) {
+			page.link("/" + word, word);
+		}
 	}
 
 	/** One answer being written: the body tags, then the header and the stream around them. */
@@ -297,6 +327,27 @@ public final class ProxyStub implements Runnable {
 							out.writeUTF("");
 						}
 						break;
+					case "logo": {
+						byte[] png = Files.readAllBytes(new File(site, a[1]).toPath());
+						out.write('w');
+						out.writeUTF(a[0]);
+						out.write(1);
+						for (int i = 0; i < 2; i++) {
+							out.writeShort(png.length);
+							out.write(png);
+						}
+						break;
+					}
+					case "theme": {
+						out.write('n');
+						out.writeUTF(a[0]);
+						out.write(1);
+						out.writeShort((a.length - 1) * 4);
+						for (int i = 1; i < a.length; i++) {
+							out.writeInt((int) Long.parseLong(a[i], 16));
+						}
+						break;
+					}
 					case "compress": compress = true; break;
 					case "echo": echo(); break;
 					default: break;

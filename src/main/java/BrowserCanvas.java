@@ -4738,6 +4738,7 @@ public final class BrowserCanvas {
 		if (searchIndex >= 0 && searchIndex < searchEngines.size()) {
 			selectedSearch = searchIndex;
 		}
+		saveSettings();
 	}
 
 	public int parseIndex(String url) {

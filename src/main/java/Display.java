@@ -219,12 +219,18 @@ public final class Display extends Canvas implements CommandListener {
 			return;
 		}
 		if (d instanceof InputBox) {
+			Attribute field = ((InputBox) d).field;
+			display.setCurrent(this);
 			if (c == commands[10]) {
-				((InputBox) d).field.value = ((TextBox) d).getString();
+				field.value = ((TextBox) d).getString();
 				currentView.cacheValid = false;
 				fullRepaint = true;
+				if (field.action != null && field.action.startsWith("search:///")) {
+					// a search box sends its query as soon as it is written
+					currentView.loadUrl(field.action, false, true, null,
+							BrowserCanvas.buildQuery(currentView.loader.attributes, field), null);
+				}
 			}
-			display.setCurrent(this);
 			return;
 		}
 		int id = c.getPriority();
@@ -444,7 +450,12 @@ public final class Display extends Canvas implements CommandListener {
 		refresh();
 	}
 
+	/** Takes the colours of the theme that the server sent (an int a colour), or keeps them on a failure. */
 	public void updateSkin() {
+		byte[] theme = BrowserCanvas.readRecord(BrowserCanvas.themeRecord, "b");
+		for (int i = 0; theme != null && i < theme.length / 4 && i < BrowserCanvas.colorTable.length; i++) {
+			BrowserCanvas.colorTable[i] = BrowserCanvas.readInt(theme, i * 4);
+		}
 		refresh();
 	}
 

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SearchTest {
+	private static ProxyStub proxy;
+	private static Display canvas;
+
+	@BeforeClass
+	public static void startProxy() throws Exception {
+		proxy = new ProxyStub(0, new File("stubs/site")).start();
+		canvas = Emulator.start();
+		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
+	}
+
+	@AfterClass
+	public static void stopProxy() throws Exception {
+		proxy.stop();
+	}
+
+	/** Types the words into the search box of the start page that sends to the engine. */
+	static PageLoader search(String engine, String words) throws Exception {
+		PageLoader start = Emulator.waitFor(BrowserCanvas.homeUrl);
+		for (int i = 0; i < 30; i++) {
+			int item = canvas.currentView.currentItem;
+			if (item >= 0 && start.tagAt(item) == 120
+					&& ("search:///" + engine).equals(canvas.currentView.attributeAt(item).action)) {
+				break;
+			}
+			Emulator.key(Emulator.DOWN);
+		}
+		Emulator.key(Emulator.FIRE);
+		Emulator.type(words);
+		return Emulator.waitFor("search:///" + engine);
+	}
+
+	@Test
+	public void searchSwitchEngineAndUpdateTheList() throws Exception {
+		String found = Emulator.words(search("-1", "blue sky"));
+		assertTrue(found, found.indexOf("Results for blue sky") != -1);
+
+		Emulator.start();
+		for (int i = 0; i < 30 && canvas.currentView.loader.tagAt(canvas.currentView.currentItem) != 37; i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(BrowserCanvas.localUrl(114));
+		Emulator.focusLink("se:");
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(BrowserCanvas.homeUrl);
+		assertEquals(3, BrowserCanvas.searchEngines.size());
+		assertEquals(3, PageLoader.loadList(true, "se", 2).size());
+
+		canvas.navigate(BrowserCanvas.localUrl(114));
+		Emulator.waitFor(BrowserCanvas.localUrl(114));
+		Emulator.focusLink("setsrh:///2");
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(BrowserCanvas.homeUrl);
+		assertEquals(2, BrowserCanvas.selectedSearch);
+		found = Emulator.words(search("2", "tea"));
+		assertTrue(found, found.indexOf("Engine 2") != -1);
+	}
+
+	@Test
+	public void aLogoFromTheServerShowsOnTheStartPageAndABadOneIsDropped() throws Exception {
+		Emulator.open("127.0.0.1/logo", "http://127.0.0.1/logo");
+		assertTrue(BrowserCanvas.logoSmall != -1);
+		Emulator.start();
+		assertEquals(60, BrowserCanvas.icons[0].getWidth());
+
+		BrowserCanvas.storeRecord(BrowserCanvas.logoSmall, new byte[] { 1, 2, 3 }, "b", false);
+		BrowserCanvas.storeRecord(BrowserCanvas.logoLarge, new byte[] { 1, 2, 3 }, "b", false);
+		BrowserCanvas.icons[0] = null;
+		Emulator.start();
+		assertEquals(-1, BrowserCanvas.logoSmall);
+		assertTrue(BrowserCanvas.defaultSearch);
+	}
+
+	@Test
+	public void aThemeFromTheServerSetsTheColours() throws Exception {
+		Emulator.open("127.0.0.1/theme", BrowserCanvas.homeUrl);
+		assertEquals(0xdd0000, BrowserCanvas.colorTable[14]);
+	}
+}
