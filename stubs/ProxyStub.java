@@ -212,7 +212,12 @@ public final class ProxyStub implements Runnable {
 		}
 
 		void link(String target, String text) throws IOException {
-			out.write('L');
+			link('L', target, text);
+		}
+
+		/** A link of the given kind: 'L' a page, 'P' a phone number, 'm' a message, '^' for the phone. */
+		void link(int kind, String target, String text) throws IOException {
+			out.write(kind);
 			str(target);
 			out.write('Y');
 			out.write(7);
@@ -264,6 +269,9 @@ public final class ProxyStub implements Runnable {
 					case "grey": text(4, rest); break;
 					case "red": text(10, rest); break;
 					case "link": link(a[0], rest.substring(a[0].length()).trim()); break;
+					case "call": link('P', "tel:" + a[0], rest.substring(a[0].length()).trim()); break;
+					case "sms": link('m', a[0] + "\0" + a[1] + "\0" + a[2].replace('_', ' '), "Send an SMS"); break;
+					case "phone": link('^', a[0], rest.substring(a[0].length()).trim()); break;
 					case "anchor": out.write('A'); out.writeUTF(rest); anchors++; break;
 					case "rule": out.write('R'); out.writeInt(0x808080); break;
 					case "space": out.write('V'); break;

@@ -17,6 +17,7 @@ public final class BrowserMidlet extends MIDlet {
 		BrowserCanvas.startTime = System.currentTimeMillis();
 		BrowserCanvas.uploadSupported = BrowserCanvas.classExists("javax.microedition.media.control.VideoControl");
 		BrowserCanvas.callSupported = true;
+		BrowserCanvas.sendSupported = BrowserCanvas.classExists("javax.wireless.messaging.MessageConnection");
 		installResources();
 		canvas = new Display(this);
 		BrowserCanvas.settings = canvas;

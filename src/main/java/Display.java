@@ -4,6 +4,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 import java.util.TimeZone;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,6 +13,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /** The main canvas: it shows the page view, passes keys and pointer events to it, and runs the commands. */
 public final class Display extends Canvas implements CommandListener {
@@ -253,6 +256,12 @@ public final class Display extends Canvas implements CommandListener {
 			if (currentView.hasPrevious() || currentView.loader.pageType == 2) {
 				currentView.goBack(false);
 			}
+		} else if (id == 5 && page == 104) {
+			new PhoneCall(this, phoneUrl.substring(phoneUrl.indexOf(':') + 1), BrowserCanvas.text(103), false).start();
+			currentView.goBack(false);
+		} else if (id == 5 && page == 105) {
+			sendSms();
+			currentView.goBack(false);
 		} else if (id == 7 || id == 8 || id == 5 && page != -1) {
 			submit(view);
 		} else if (id == 5) {
@@ -278,6 +287,19 @@ public final class Display extends Canvas implements CommandListener {
 			}
 		}
 		view.handleKey(8, 0);
+	}
+
+	/** Sends the message of the SMS page to its address through the phone's messaging. */
+	private void sendSms() {
+		try {
+			MessageConnection connection = (MessageConnection) Connector.open("sms://" + composeTo);
+			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(smsText);
+			connection.send(message);
+			connection.close();
+		} catch (Exception e) {
+			showError(BrowserCanvas.text(92));
+		}
 	}
 
 	/** Shows a menu page over the page, which keeps its place and selection. */

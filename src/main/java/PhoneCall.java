@@ -1,4 +1,4 @@
-/** Asks the phone to dial a number and reports back on the canvas. */
+/** Asks the phone to dial a number; a phone that cannot is reported on the canvas. */
 public final class PhoneCall extends Thread {
 	private Display owner;
 	private String number;
@@ -13,9 +13,8 @@ public final class PhoneCall extends Thread {
 	public void run() {
 		try {
 			owner.midlet.platformRequest("tel:" + number);
-			owner.showError(message);
 		} catch (Exception e) {
-			owner.showError(e.getMessage());
+			owner.showError(message + " " + BrowserCanvas.text(92));
 		}
 	}
 }

@@ -127,11 +127,12 @@ public final class Emulator {
 		return all.toString();
 	}
 
-	/** Moves the focus down to the link whose target ends so. */
+	/** Moves the focus down to the link (of any kind) whose target ends so. */
 	public static void focusLink(String target) {
 		for (int i = 0; i < 100; i++) {
 			int item = view().currentItem;
-			if (item >= 0 && view().loader.tagAt(item) == 76 && view().loader.linkTarget(item).endsWith(target)) {
+			String link = item < 0 ? null : view().loader.linkTarget(item);
+			if (link != null && link.endsWith(target)) {
 				return;
 			}
 			key(DOWN);
