@@ -4,7 +4,6 @@ import java.util.TimerTask;
 import java.util.Vector;
 import java.util.TimeZone;
 
-import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -13,8 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
 
 /** The main canvas: it shows the page view, passes keys and pointer events to it, and runs the commands. */
 public final class Display extends Canvas implements CommandListener {
@@ -78,6 +75,11 @@ public final class Display extends Canvas implements CommandListener {
 		view.pageStep = view.viewHeight - view.lineStep;
 		view.bottomIndex = view.viewHeight * 4;
 		view.flingSpeed = view.pageStep;
+	}
+
+	/** Back from a text box or a dialog, everything is drawn again. */
+	protected void showNotify() {
+		refresh();
 	}
 
 	protected void sizeChanged(int w, int h) {
@@ -260,7 +262,7 @@ public final class Display extends Canvas implements CommandListener {
 			new PhoneCall(this, phoneUrl.substring(phoneUrl.indexOf(':') + 1), BrowserCanvas.text(103), false).start();
 			currentView.goBack(false);
 		} else if (id == 5 && page == 105) {
-			sendSms();
+			new PhoneCall(this, composeTo, smsText, true).start();
 			currentView.goBack(false);
 		} else if (id == 7 || id == 8 || id == 5 && page != -1) {
 			submit(view);
@@ -287,19 +289,6 @@ public final class Display extends Canvas implements CommandListener {
 			}
 		}
 		view.handleKey(8, 0);
-	}
-
-	/** Sends the message of the SMS page to its address through the phone's messaging. */
-	private void sendSms() {
-		try {
-			MessageConnection connection = (MessageConnection) Connector.open("sms://" + composeTo);
-			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-			message.setPayloadText(smsText);
-			connection.send(message);
-			connection.close();
-		} catch (Exception e) {
-			showError(BrowserCanvas.text(92));
-		}
 	}
 
 	/** Shows a menu page over the page, which keeps its place and selection. */

@@ -74,6 +74,9 @@ public class PhoneTest {
 		assertEquals("5550000", canvas.composeTo);
 		assertEquals("Greeting", canvas.composeSubject);
 		Emulator.command(5, canvas);
+		for (int i = 0; i < 100 && org.microemu.cldc.sms.Connection.sent.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
 		assertTrue(org.microemu.cldc.sms.Connection.sent.contains("sms://5550000: Hello from the stand-in"));
 
 		Emulator.waitFor("http://127.0.0.1/phone");
