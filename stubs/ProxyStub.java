@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -15,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.Deflater;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the browser's proxy server (the real one is outside this program). It listens on
@@ -26,6 +29,9 @@ import java.util.zip.Deflater;
 public final class ProxyStub implements Runnable {
 	private final ServerSocket server;
 	private final File site;
+	private HttpServer http;
+	/** How many key offers the HTTP side has made. */
+	public int refusals;
 	/** The page served last: the base of a relative address that comes without one. */
 	private String lastUrl;
 	/** The requests answered so far, as field maps (for tests and the log). */
@@ -43,8 +49,52 @@ public final class ProxyStub implements Runnable {
 	public static void main(String[] args) throws IOException {
 		ProxyStub stub = new ProxyStub(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
 				new File(args.length > 1 ? args[1] : "stubs/site"));
-		System.out.println("proxy stand-in on socket://127.0.0.1:" + stub.port());
+		stub.startHttp(args.length > 2 ? Integer.parseInt(args[2]) : 8766);
+		System.out.println("proxy stand-in on socket://127.0.0.1:" + stub.port() + " and http://127.0.0.1:"
+				+ stub.http.getAddress().getPort() + "/");
 		stub.run();
+	}
+
+	/**
+	 * The HTTP side: a client there must hold a licence first, and this stand-in has none to give.
+	 * It answers every request with a key offer (1, a key, a signature, a server key, an expiry a day
+	 * ahead) whose signature is random, so the client's check always refuses it.
+	 */
+	public ProxyStub startHttp(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 10);
+		http.createContext("/", exchange -> {
+			while (exchange.getRequestBody().read() != -1) {
+				// the request is read and not looked at
+			}
+			ByteArrayOutputStream offer = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(offer);
+			java.util.Random random = new java.util.Random();
+			out.write(1);
+			out.write(16);
+			for (int i = 0; i < 16; i++) {
+				out.write(random.nextInt(256));
+			}
+			for (int k = 0; k < 2; k++) {
+				out.writeShort(64);
+				for (int i = 0; i < 64; i++) {
+					out.writeInt(random.nextInt());
+				}
+			}
+			out.writeLong(System.currentTimeMillis() + 86400000L);
+			byte[] answer = offer.toByteArray();
+			synchronized (requests) {
+				refusals++;
+			}
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		http.start();
+		return this;
+	}
+
+	public int httpPort() {
+		return http.getAddress().getPort();
 	}
 
 	/** Starts the stand-in on a thread of its own. */
@@ -57,6 +107,9 @@ public final class ProxyStub implements Runnable {
 
 	public void stop() throws IOException {
 		server.close();
+		if (http != null) {
+			http.stop(0);
+		}
 	}
 
 	public void run() {

@@ -4429,6 +4429,7 @@ public final class BrowserCanvas {
 		scratchInts[0] |= 0x80000000;
 		entropyDigest = new BrowserCanvas(0, 0);
 		hashCipher = new BrowserCanvas();
+		byteBuffer = new ByteBuffer();
 		seedKey = new byte[32];
 		keyBytes = new byte[16];
 		cachedKey = new byte[0];

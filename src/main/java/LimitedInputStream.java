@@ -1,9 +1,10 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * With one argument: inflates a raw DEFLATE stream, decoding on the trees of BrowserCanvas.buildTable.
- * With two: the response of the HTTP proxy, passed on as it comes once the licence allows it.
+ * With two: the answer of the HTTP proxy, plain in plain mode, else a key offer or an encrypted page.
  */
 public final class LimitedInputStream extends InputStream {
 	private static final int[] LENGTH_BASE = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59,
@@ -22,6 +23,9 @@ public final class LimitedInputStream extends InputStream {
 	private byte[] window = new byte[32768];
 	private int pos, copyLength, copyDistance;
 	private short[] literals = new short[1200], distances = new short[200];
+	private boolean encrypted;
+	private byte[] block = new byte[0];
+	private int blockPos, sequence;
 
 	public LimitedInputStream(InputStream in) {
 		this.in = in;
@@ -34,9 +38,59 @@ public final class LimitedInputStream extends InputStream {
 		this.state = state;
 	}
 
-	/** Whether the proxy asks for the request again: its first byte is 1. */
+	/**
+	 * Reads what the proxy answers first. 1 is an offer of keys (a key, the signature, the server's
+	 * public key and the expiry), which is taken, and the request has to be sent again; 0 is an
+	 * encrypted page, read from here on block by block.
+	 */
 	public boolean retryRequested() throws IOException {
-		return read() == 1;
+		DataInputStream data = new DataInputStream(in);
+		if (data.readUnsignedByte() != 1) {
+			encrypted = true;
+			return false;
+		}
+		byte[] key = new byte[data.readUnsignedByte()];
+		data.readFully(key);
+		int[][] keys = new int[2][];
+		for (int k = 0; k < 2; k++) {
+			keys[k] = new int[data.readUnsignedShort()];
+			for (int i = 0; i < keys[k].length; i++) {
+				keys[k][i] = data.readInt();
+			}
+		}
+		BrowserCanvas.setKeys(key, keys[0], keys[1], data.readLong());
+		return true;
+	}
+
+	/** The next byte of an encrypted page: blocks made as BrowserCanvas.writeChunk makes them. */
+	private int decrypt() throws IOException {
+		if (blockPos == block.length) {
+			DataInputStream data = new DataInputStream(in);
+			byte[] head = new byte[32];
+			if (data.read(head, 4, 1) < 1) {
+				return -1;
+			}
+			data.readFully(head, 5, 2);
+			BrowserCanvas.footerCipher.transform(head, 4, 3);
+			block = new byte[(head[5] & 255) << 8 | head[6] & 255];
+			data.readFully(block);
+			BrowserCanvas.footerCipher.transform(block, 0, block.length);
+			byte[] mac = new byte[32];
+			data.readFully(mac);
+			BrowserCanvas.footerCipher.transform(mac, 0, 32);
+			BrowserCanvas.writeInt(sequence++, head, 0);
+			BrowserCanvas.tailCipher.encodeBytes(head, 0, 7);
+			BrowserCanvas.tailCipher.encodeBytes(block, 0, block.length);
+			BrowserCanvas.tailCipher.finishDigest(head, 0);
+			for (int i = 0; i < 32; i++) {
+				if (head[i] != mac[i]) {
+					throw new IOException("bad block");
+				}
+			}
+			blockPos = 0;
+			return decrypt();
+		}
+		return block[blockPos++] & 255;
 	}
 
 	private int bit() throws IOException {
@@ -169,7 +223,7 @@ public final class LimitedInputStream extends InputStream {
 	}
 
 	public int read() throws IOException {
-		int b = inflate ? (state == -1 ? -1 : next()) : in.read();
+		int b = inflate ? (state == -1 ? -1 : next()) : encrypted ? decrypt() : in.read();
 		if (b >= 0) {
 			bytesRead++;
 		}
