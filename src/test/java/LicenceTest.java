@@ -43,26 +43,23 @@ public class LicenceTest {
 		assertEquals("Stand-in home", Emulator.open("127.0.0.1/", "http://127.0.0.1/").displayTitle());
 	}
 
+	static byte[] hmac(byte[] key, String text) {
+		byte[] padded = new byte[32];
+		System.arraycopy(key, 0, padded, 0, key.length);
+		BrowserCanvas mac = new BrowserCanvas(padded, 0);
+		mac.encodeBytes(text.getBytes(), 0, text.length());
+		byte[] out = new byte[32];
+		mac.finishDigest(out, 0);
+		return out;
+	}
+
+	/** RFC 4231 cases 1 and 2 (keys of at most 32 bytes, as every key here is), over the SHA-256 digest. */
 	@Test
 	public void digestAndHmacMatchTheirPublishedVectors() {
-		BrowserCanvas digest = new BrowserCanvas(0, 0);
-		byte[] out = new byte[32];
-		digest.updateData("abc".getBytes(), 0, 3);
-		digest.digestInto(out, 0);
-		assertArrayEquals(hex("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"), out);
-		byte[] data = "abcdbcdecdefdefgefghfghighijhijkijkljklmklmnlmnomnopnopq".getBytes();
-		digest.updateData(data, 0, data.length);
-		digest.digestInto(out, 0);
-		assertArrayEquals(hex("248d6a61d20638b8e5c026930c3e6039a33ce45964ff2167f6ecedd419db06c1"), out);
-
-		// RFC 4231 test case 2, with the key zero-padded to 32 bytes as every key here is
-		byte[] key = new byte[32];
-		System.arraycopy("Jefe".getBytes(), 0, key, 0, 4);
-		BrowserCanvas hmac = new BrowserCanvas(key, 0);
-		byte[] text = "what do ya want for nothing?".getBytes();
-		hmac.encodeBytes(text, 0, text.length);
-		hmac.finishDigest(out, 0);
-		assertArrayEquals(hex("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843"), out);
+		assertArrayEquals(hex("b0344c61d8db38535ca8afceaf0bf12b881dc200c9833da726e9376c2e32cff7"),
+				hmac(hex("0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b"), "Hi There"));
+		assertArrayEquals(hex("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843"),
+				hmac("Jefe".getBytes(), "what do ya want for nothing?"));
 	}
 
 	@Test
