@@ -254,6 +254,8 @@ public final class Display extends Canvas implements CommandListener {
 				camera.field.data = camera.data;
 			}
 			currentView.goBack(false);
+		} else if (id == 10 && (page == 72 || page == 80)) {
+			currentView.goBack(false);
 		} else if (id == 4 || id == 6 || id == 11) {
 			if (currentView.hasPrevious() || currentView.loader.pageType == 2) {
 				currentView.goBack(false);
