@@ -58,4 +58,17 @@ public class ProxyPageTest {
 		}
 		assertEquals("Forms", Emulator.open("127.0.0.1/form", "http://127.0.0.1/form").displayTitle());
 	}
+
+	@Test
+	public void tagsThatChangeTheClientsStateAreTaken() throws Exception {
+		PageLoader home = Emulator.open("127.0.0.1/", "http://127.0.0.1/");
+		assertTrue(BrowserCanvas.eulaAccepted);
+		assertEquals("1", proxy.requests.get(0).get('l'));
+		assertEquals("stand-in", BrowserCanvas.storedValues[0]);
+		assertEquals(1, home.securityLevel);
+		assertEquals("Stand-in certificate", home.fields[7]);
+		assertEquals(Display.commands[11], Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo").rightCommand);
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		assertEquals("stand-in", proxy.requests.get(proxy.requests.size() - 1).get('h'));
+	}
 }
