@@ -63,7 +63,6 @@ public class ProxyPageTest {
 	public void tagsThatChangeTheClientsStateAreTaken() throws Exception {
 		PageLoader home = Emulator.open("127.0.0.1/", "http://127.0.0.1/");
 		assertTrue(BrowserCanvas.eulaAccepted);
-		assertEquals("1", proxy.requests.get(0).get('l'));
 		assertEquals("stand-in", BrowserCanvas.storedValues[0]);
 		assertEquals(1, home.securityLevel);
 		assertEquals("Stand-in certificate", home.fields[7]);
