@@ -80,4 +80,22 @@ public class FormTest {
 		assertTrue(echoed, echoed.indexOf("photo: " + upload.data.length + " bytes uploaded") != -1);
 		assertTrue(echoed, echoed.indexOf("pic: ") != -1);
 	}
+
+	@Test
+	public void aPhotoThatIsNotPngIsConvertedFirst() throws Exception {
+		java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(picture, "jpg", jpeg);
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		canvas.camera = new Camera(canvas, Emulator.focus("photo", 85));
+		canvas.camera.data = jpeg.toByteArray();
+		BrowserCanvas.icons[2] = null;
+		canvas.navigate(BrowserCanvas.localUrl(117));
+		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(-119, canvas.camera.data[0]);
+		assertEquals(40, BrowserCanvas.icons[2].getWidth());
+		assertEquals(30, canvas.camera.height);
+	}
 }
