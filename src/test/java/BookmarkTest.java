@@ -1,31 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BookmarkTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 	private static BrowserCanvas view;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
 		view = canvas.currentView;
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 		BrowserCanvas.bookmarks.removeAllElements();
 	}
 
-	@AfterClass
-	public static void stopProxy() throws Exception {
-		proxy.stop();
-	}
 
 	/** Adds the page at the address as a bookmark through the add form, with the title typed in. */
 	static void add(String address, String title) throws Exception {

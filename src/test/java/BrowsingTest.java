@@ -2,29 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BrowsingTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 	private static BrowserCanvas view;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
 		view = canvas.currentView;
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 	}
 
-	@AfterClass
-	public static void stopProxy() throws Exception {
-		proxy.stop();
-	}
 
 	/** Waits until the view has been painted with the given scroll offset. */
 	static void waitForScroll(int offset) throws InterruptedException {
@@ -156,12 +147,12 @@ public class BrowsingTest {
 	@Test
 	public void reloadAsksTheProxyAgain() throws Exception {
 		Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo");
-		int asked = proxy.requests.size();
+		int asked = Emulator.proxy.requests.size();
 		view.reload(false);
-		for (int i = 0; i < 100 && proxy.requests.size() == asked; i++) {
+		for (int i = 0; i < 100 && Emulator.proxy.requests.size() == asked; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals("1", proxy.requests.get(asked).get('x'));
+		assertEquals("1", Emulator.proxy.requests.get(asked).get('x'));
 		Emulator.waitFor("http://127.0.0.1/echo");
 	}
 }

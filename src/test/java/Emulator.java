@@ -1,11 +1,18 @@
 /** Starts the MIDlet once per test run in MicroEmulator's headless mode, as the host does. */
 public final class Emulator {
 	private static boolean started;
+	/** The stand-in proxy of the whole test run, on free loopback ports. */
+	public static ProxyStub proxy;
 
-	/** The main canvas, once the start page is laid out (again, for every caller after the first). */
+	/** The main canvas on the start page (laid out again for every caller after the first), using the stand-in proxy. */
 	public static synchronized Display start() throws InterruptedException {
 		if (!started) {
 			started = true;
+			try {
+				proxy = new ProxyStub(0, new java.io.File("stubs/site")).startHttp(0).start();
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
 			System.setProperty("java.awt.headless", "true");
 			Thread host = new Thread(new Runnable() {
 				public void run() {
@@ -20,6 +27,7 @@ public final class Emulator {
 			BrowserCanvas.settings.navigate(BrowserCanvas.homeUrl);
 		}
 		waitFor(BrowserCanvas.homeUrl);
+		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 		return BrowserCanvas.settings;
 	}
 

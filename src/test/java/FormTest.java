@@ -2,30 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FormTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 	private static BrowserCanvas view;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
 		view = canvas.currentView;
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 	}
 
-	@AfterClass
-	public static void stopProxy() throws Exception {
-		proxy.stop();
-	}
 
 	@Test
 	public void filledFieldsAreSentAndEchoed() throws Exception {

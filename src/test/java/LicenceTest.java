@@ -2,26 +2,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LicenceTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).startHttp(0).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
 	}
 
 	@AfterClass
-	public static void stopProxy() throws Exception {
+	public static void restore() throws Exception {
 		BrowserCanvas.serverUrl = BrowserCanvas.servers[3];
-		proxy.stop();
 	}
 
 	static byte[] hex(String hex) {
@@ -34,12 +30,13 @@ public class LicenceTest {
 
 	@Test
 	public void theHttpProxyRefusesAndTheSocketServerStillWorks() throws Exception {
-		BrowserCanvas.serverUrl = "http://127.0.0.1:" + proxy.httpPort() + "/";
+		int refusals = Emulator.proxy.refusals;
+		BrowserCanvas.serverUrl = "http://127.0.0.1:" + Emulator.proxy.httpPort() + "/";
 		canvas.navigate("127.0.0.1/");
 		Emulator.waitFor(BrowserCanvas.localUrl(70));
 		assertEquals(BrowserCanvas.text(143), canvas.messageText);
-		assertEquals(2, proxy.refusals);
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
+		assertEquals(refusals + 2, Emulator.proxy.refusals);
+		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + Emulator.proxy.port();
 		assertEquals("Stand-in home", Emulator.open("127.0.0.1/", "http://127.0.0.1/").displayTitle());
 	}
 

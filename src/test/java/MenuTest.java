@@ -2,29 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MenuTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 	}
 
-	@AfterClass
-	public static void stopProxy() throws Exception {
-		proxy.stop();
-	}
 
 	/** Chooses the item of the shown menu that links to the address. */
 	static void choose(String address) {

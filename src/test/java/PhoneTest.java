@@ -1,26 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 public class PhoneTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 	/** What the MIDlet asked MicroEmulator to hand to the phone. */
 	private static final Vector requests = new Vector();
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 		Message.addListener(new MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable throwable) {
 				requests.addElement(text.substring(text.lastIndexOf(' ') + 1));
@@ -28,10 +23,6 @@ public class PhoneTest {
 		});
 	}
 
-	@AfterClass
-	public static void stopProxy() throws Exception {
-		proxy.stop();
-	}
 
 	static void waitForRequest(String url) throws InterruptedException {
 		for (int i = 0; i < 100 && !requests.contains(url); i++) {

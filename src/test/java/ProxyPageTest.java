@@ -3,24 +3,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ProxyPageTest {
-	private static ProxyStub proxy;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		Emulator.start();
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 	}
 
-	@AfterClass
-	public static void stopProxy() throws Exception {
-		proxy.stop();
-	}
 
 	@Test
 	public void typedAddressShowsTheProxysPage() throws Exception {
@@ -29,7 +21,11 @@ public class ProxyPageTest {
 		assertTrue(Emulator.words(page), Emulator.words(page).indexOf("Welcome to the stand-in") != -1);
 		assertTrue(page.linkTarget(page.nextItem(-1, false)).endsWith("/form"));
 		assertTrue(page.getImageAt(0).getWidth() == 32);
-		assertEquals("/obml/127.0.0.1/", ProxyStub.decode(proxy.requests.get(0).get('u')));
+		boolean asked = false;
+		for (int i = 0; i < Emulator.proxy.requests.size(); i++) {
+			asked |= "/obml/127.0.0.1/".equals(ProxyStub.decode(Emulator.proxy.requests.get(i).get('u')));
+		}
+		assertTrue(asked);
 	}
 
 	@Test
@@ -54,7 +50,7 @@ public class ProxyPageTest {
 			Emulator.open("127.0.0.1/", BrowserCanvas.localUrl(70));
 			assertTrue(BrowserCanvas.settings.messageText, BrowserCanvas.settings.messageText.indexOf("(error: 3.") != -1);
 		} finally {
-			BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
+			BrowserCanvas.serverUrl = "socket://127.0.0.1:" + Emulator.proxy.port();
 		}
 		assertEquals("Forms", Emulator.open("127.0.0.1/form", "http://127.0.0.1/form").displayTitle());
 	}
@@ -68,6 +64,6 @@ public class ProxyPageTest {
 		assertEquals("Stand-in certificate", home.fields[7]);
 		assertEquals(Display.commands[11], Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo").rightCommand);
 		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
-		assertEquals("stand-in", proxy.requests.get(proxy.requests.size() - 1).get('h'));
+		assertEquals("stand-in", Emulator.proxy.requests.get(Emulator.proxy.requests.size() - 1).get('h'));
 	}
 }

@@ -1,27 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SearchTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 	}
 
-	@AfterClass
-	public static void stopProxy() throws Exception {
-		proxy.stop();
-	}
 
 	/** Types the words into the search box of the start page that sends to the engine. */
 	static PageLoader search(String engine, String words) throws Exception {

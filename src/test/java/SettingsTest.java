@@ -10,20 +10,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SettingsTest {
-	private static ProxyStub proxy;
 	private static Display canvas;
 	private static String[] servers;
 
 	@BeforeClass
-	public static void startProxy() throws Exception {
-		proxy = new ProxyStub(0, new File("stubs/site")).start();
+	public static void start() throws Exception {
 		canvas = Emulator.start();
 		servers = BrowserCanvas.servers;
-		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
 	}
 
 	@AfterClass
-	public static void stopProxy() throws Exception {
+	public static void restore() throws Exception {
 		BrowserCanvas.servers = servers;
 		BrowserCanvas.serverUrl = servers[3];
 		BrowserCanvas.fullScreen = BrowserCanvas.smallFontMode = false;
@@ -31,7 +28,6 @@ public class SettingsTest {
 		BrowserCanvas.applySettings();
 		canvas.refreshLayout();
 		BrowserCanvas.saveSettings();
-		proxy.stop();
 	}
 
 	/** Opens the options of the select field name and picks the option at index. */
@@ -104,7 +100,7 @@ public class SettingsTest {
 		ProxyStub stopped = new ProxyStub(0, new File("stubs/site"));
 		String closed = "socket://127.0.0.1:" + stopped.port();
 		stopped.stop();
-		String running = "socket://127.0.0.1:" + proxy.port();
+		String running = "socket://127.0.0.1:" + Emulator.proxy.port();
 		BrowserCanvas.servers = new String[] { closed, closed, running, running };
 		BrowserCanvas.foldLevels = new int[4];
 		setup();
