@@ -71,6 +71,12 @@ public class BrowsingTest {
 			Emulator.key(Emulator.DOWN);
 		}
 		assertEquals(view.viewHeight - page.contentHeight, view.cursorX);
+		Emulator.key('#');
+		Emulator.key('3');
+		assertEquals(0, view.cursorX);
+		Emulator.key('#');
+		Emulator.key('3');
+		assertEquals(view.viewHeight - page.contentHeight, view.cursorX);
 	}
 
 	@Test
