@@ -9,6 +9,8 @@ import javax.microedition.io.StreamConnection;
 public final class ByteBodyStream extends InputStream {
 	private static int requests;
 	public int bytesRead;
+	/** Everything read so far: the page as it came, which can be kept as the saved page. */
+	public ByteBuffer received = new ByteBuffer();
 	private StreamConnection connection;
 	private InputStream in;
 
@@ -33,6 +35,7 @@ public final class ByteBodyStream extends InputStream {
 		int b = in.read();
 		if (b >= 0) {
 			bytesRead++;
+			received.write(b);
 			BrowserCanvas.trafficReceived++;
 		}
 		return b;

@@ -36,7 +36,8 @@ public final class Display extends Canvas implements CommandListener {
 	public byte lastMenuKey;
 	public int dragDistance, originX, top, titleHeight;
 	public int[] gradient;
-	public String messageTitle, messageText, phoneUrl, savedPage;
+	public String messageTitle, messageText, phoneUrl;
+	public ByteBuffer savedPage;
 	public String composeTo, composeSubject, smsText;
 	public Attribute gotoAttribute;
 	private TextBox gotoBox;
@@ -315,6 +316,13 @@ public final class Display extends Canvas implements CommandListener {
 		menuShown = menuVisible = menuDrawn = false;
 		if (id == 81) {
 			showGoto(null);
+		} else if (id == 84) {
+			// keeps the page as it came from the proxy, and shows the kept copy (page 78)
+			PageLoader page = currentView.loader;
+			if (page != null && page.input instanceof ByteBodyStream) {
+				savedPage = ((ByteBodyStream) page.input).received;
+			}
+			currentView.loadUrl(BrowserCanvas.localUrl(78), false, false, null, null, null);
 		} else if (id == 83) {
 			currentView.g();
 		} else if (id >= 98 && id <= 100) {

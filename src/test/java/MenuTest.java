@@ -78,7 +78,22 @@ public class MenuTest {
 		Emulator.key(Emulator.FIRE);
 		String list = Emulator.words(Emulator.waitFor(BrowserCanvas.localUrl(76)));
 		assertTrue(list, list.indexOf("#, 8: ") != -1 && list.indexOf(BrowserCanvas.text(9)) != -1);
+		for (int id = 103; id <= 106; id += 3) {
+			canvas.navigate(BrowserCanvas.localUrl(id));
+			assertEquals(Display.commands[5], Emulator.waitFor(BrowserCanvas.localUrl(id)).leftCommand);
+			Emulator.command(6, canvas);
+		}
 		canvas.showError("Something failed");
 		assertTrue(Emulator.words(Emulator.waitFor(BrowserCanvas.localUrl(70))).indexOf("Something failed") != -1);
+	}
+
+	@Test
+	public void aSavedPageIsShownAgainFromItsCopy() throws Exception {
+		Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo");
+		Emulator.key('#');
+		Emulator.key('0');
+		PageLoader saved = Emulator.waitFor("http://127.0.0.1/echo");
+		assertEquals(BrowserCanvas.localUrl(78), saved.fields[4]);
+		assertEquals("You sent", saved.displayTitle());
 	}
 }
