@@ -4659,14 +4659,9 @@ public final class BrowserCanvas {
 	}
 
 	public static void ensureRecordStore(String name) {
-		closeStore(openStore(name));
-	}
-
-	private static RecordStore openStore(String name) {
 		try {
-			return RecordStore.openRecordStore(name, true);
+			closeStore(RecordStore.openRecordStore(name, true));
 		} catch (Exception e) {
-			return null;
 		}
 	}
 
@@ -4865,12 +4860,8 @@ public final class BrowserCanvas {
 		if (loader == null) {
 			return -1;
 		}
-		return direction == 0 ? loader.previousItem(currentItem, blockSelection(loader))
-				: loader.nextItem(currentItem, blockSelection(loader));
-	}
-
-	private static boolean blockSelection(PageLoader page) {
-		return page.blockSelection;
+		return direction == 0 ? loader.previousItem(currentItem, loader.blockSelection)
+				: loader.nextItem(currentItem, loader.blockSelection);
 	}
 
 	/** The height in pixels of the item at the given offset. */
