@@ -6,7 +6,7 @@ import javax.microedition.media.control.VideoControl;
 
 /** Stand-in for the phone's camera: each snapshot is a freshly drawn 64x48 PNG picture. */
 public final class CameraDevice implements VideoControl, Snapshot {
-	/** How many snapshots were taken, for tests. */
+	/** How many snapshots were taken: each one is drawn in another blue. */
 	public static int taken;
 
 	public byte[] getSnapshot(String encoding) {

@@ -7,16 +7,14 @@ import javax.microedition.io.StreamConnection;
 
 /** The answer of the proxy over a socket: send writes the request, read gives the page stream. */
 public final class ByteBodyStream extends InputStream {
-	private static int requests;
 	public int bytesRead;
 	/** Everything read so far: the page as it came, which can be kept as the saved page. */
 	public ByteBuffer received = new ByteBuffer();
 	private StreamConnection connection;
 	private InputStream in;
 
-	/** Forgets the server: the next request counts from the start. */
+	/** Forgets the server: a socket connection keeps nothing of it between requests. */
 	public static void resetServer() {
-		requests = 0;
 	}
 
 	/** Sends the request as a 4-byte length and the bytes. */
@@ -27,7 +25,6 @@ public final class ByteBodyStream extends InputStream {
 		out.write(request);
 		out.flush();
 		in = connection.openInputStream();
-		requests++;
 		BrowserCanvas.trafficSent += request.length + 4;
 	}
 

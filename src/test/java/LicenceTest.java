@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 
 import org.junit.AfterClass;
@@ -59,29 +58,26 @@ public class LicenceTest {
 				hmac("Jefe".getBytes(), "what do ya want for nothing?"));
 	}
 
+	/** RFC 6229: the key stream of the 40-bit key 0102030405 from its start. */
 	@Test
-	public void theStreamCipherGivesBackWhatItHid() {
-		byte[] key = hex("0102030405060708090a0b0c0d0e0f10");
-		byte[] text = "a secret page stream".getBytes();
-		byte[] copy = text.clone();
-		new BrowserCanvas(key).transform(copy, 0, copy.length);
-		assertTrue(!new String(copy).equals(new String(text)));
-		new BrowserCanvas(key).transform(copy, 0, copy.length);
-		assertArrayEquals(text, copy);
+	public void theStreamCipherMatchesItsPublishedVector() {
+		byte[] stream = new byte[16];
+		new BrowserCanvas(hex("0102030405")).transform(stream, 0, stream.length);
+		assertArrayEquals(hex("b2396305f03dc027ccc3524a0a1118a8"), stream);
 	}
 
+	/** An empty signature is not checked, so only the 21-day window refuses these; a wrong one is refused inside it. */
 	@Test
 	public void aLicenceOutsideItsWindowOrWithAWrongSignatureIsRefused() {
-		int[] server = new int[] { 1, 2, 3 };
 		long now = System.currentTimeMillis();
-		BrowserCanvas.setKeys(new byte[16], new int[64], server, now + 22L * 86400000L);
+		BrowserCanvas.setKeys(new byte[16], new int[0], BrowserCanvas.scratchInts, now + 22L * 86400000L);
 		BrowserCanvas.validateExpiry();
-		assertEquals(0, BrowserCanvas.openSession() + 1);
-		BrowserCanvas.setKeys(new byte[16], new int[] { 5, 6, 7 }, server, now + 86400000L);
+		assertEquals(-1, BrowserCanvas.openSession());
+		BrowserCanvas.setKeys(new byte[16], new int[0], BrowserCanvas.scratchInts, now - 1000L);
 		BrowserCanvas.validateExpiry();
-		assertEquals(0, BrowserCanvas.openSession() + 1);
-		BrowserCanvas.setKeys(new byte[16], new int[64], server, now - 1000L);
+		assertEquals(-1, BrowserCanvas.openSession());
+		BrowserCanvas.setKeys(new byte[16], new int[] { 5, 6, 7 }, BrowserCanvas.scratchInts, now + 86400000L);
 		BrowserCanvas.validateExpiry();
-		assertEquals(0, BrowserCanvas.openSession() + 1);
+		assertEquals(-1, BrowserCanvas.openSession());
 	}
 }

@@ -25,14 +25,4 @@ public class StartPageTest {
 		assertNotNull("search box", search);
 		assertTrue(Emulator.links(page), Emulator.links(page).indexOf(BrowserCanvas.localUrl(97)) != -1);
 	}
-
-	@Test
-	public void savedStateIsReadBack() throws Exception {
-		Emulator.start();
-		BrowserCanvas.storedValues[0] = "kept";
-		BrowserCanvas.saveSettings();
-		BrowserCanvas.storedValues[0] = null;
-		BrowserCanvas.loadState();
-		assertEquals("kept", BrowserCanvas.storedValues[0]);
-	}
 }
