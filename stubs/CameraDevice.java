@@ -5,7 +5,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.media.control.VideoControl;
 
 /** Stand-in for the phone's camera: each snapshot is a freshly drawn 64x48 PNG picture. */
-public final class CameraDevice implements VideoControl, Snapshot {
+public final class CameraDevice implements VideoControl {
 	/** How many snapshots were taken: each one is drawn in another blue. */
 	public static int taken;
 

@@ -13,8 +13,10 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.Deflater;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,8 +34,12 @@ public final class ProxyStub implements Runnable {
 	private HttpServer http;
 	/** How many key offers the HTTP side has made. */
 	public int refusals;
+	/** Whether each request is printed (when run on its own). */
+	private boolean log;
 	/** The page served last: the base of a relative address that comes without one. */
 	private String lastUrl;
+	/** The feeds subscribed to in this run, by name (feed:subscribe and feed:unsubscribe change it). */
+	private final Set<String> subscribed = new LinkedHashSet<String>();
 	/** The requests answered so far, as field maps (for tests and the log). */
 	public final List<Map<Character, String>> requests = new ArrayList<Map<Character, String>>();
 
@@ -50,6 +56,7 @@ public final class ProxyStub implements Runnable {
 		ProxyStub stub = new ProxyStub(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
 				new File(args.length > 1 ? args[1] : "stubs/site"));
 		stub.startHttp(args.length > 2 ? Integer.parseInt(args[2]) : 8766);
+		stub.log = true;
 		System.out.println("proxy stand-in on socket://127.0.0.1:" + stub.port() + " and http://127.0.0.1:"
 				+ stub.http.getAddress().getPort() + "/");
 		stub.run();
@@ -165,7 +172,7 @@ public final class ProxyStub implements Runnable {
 		if (slash > 0 && url.substring(0, slash).matches("[0-9]+")) {
 			url = url.substring(slash + 1);
 		}
-		if (url.startsWith("se:")) {
+		if (url.matches("(se|feed|eula|pu):.*")) {
 			return url;
 		}
 		String base = fields.get('f') == null ? last : fields.get('f');
@@ -186,15 +193,31 @@ public final class ProxyStub implements Runnable {
 			requests.add(fields);
 		}
 		String url = lastUrl = address(fields, lastUrl);
+		if (log) {
+			System.out.println("asked for " + url + ("1".equals(fields.get('x')) ? " (reload)" : ""));
+		}
 		String path = url.substring(url.indexOf("://") + 3);
 		path = path.indexOf('/') == -1 ? "" : path.substring(path.indexOf('/') + 1);
 		path = path.replaceAll("[?#].*", "").replaceAll("[^\\w/-]", "");
+		path = url.startsWith("pu:") ? "upload" : url.startsWith("feed:") ? "feeds" : path;
 		File file = new File(site, (path.isEmpty() || path.endsWith("/") ? path + "index" : path) + ".txt");
-		Page page = new Page(url, fields);
-		if ("1".equals(fields.get('l'))) {
-			page.out.write('*');
+		// The terms' accept link comes with the terms page's address, the page first asked for, as its
+		// base: that address comes back, so the client loads it again. After a held upload (asked for
+		// at pu:) the accept link's own address stays, and the client sends the upload.
+		String base = fields.getOrDefault('f', ""), shown = url.startsWith("feed:") ? "feed:start" : url;
+		boolean accept = url.startsWith("eula:");
+		Page page = new Page(accept && !base.isEmpty() && !base.startsWith("pu:") ? base : shown, fields);
+		if (url.startsWith("feed:subscribe?")) {
+			subscribed.add(url.substring(15));
+		} else if (url.startsWith("feed:unsubscribe?")) {
+			subscribed.remove(url.substring(17));
 		}
-		if (url.startsWith("search:")) {
+		if (accept) {
+			page.out.write('*');
+			page.title("Terms accepted");
+		} else if ("1".equals(fields.get('l'))) {
+			page.render(Files.readAllLines(new File(site, "terms.txt").toPath()));
+		} else if (url.startsWith("search:")) {
 			search(page);
 		} else if (url.startsWith("se:")) {
 			page.title("Search engines");
@@ -238,15 +261,24 @@ public final class ProxyStub implements Runnable {
 		final String url;
 		final Map<Character, String> fields;
 		boolean compress;
-		int images, regions, anchors;
+		int images, regions, anchors, lines = 2;
+		/** The screen width the client lays the page out in. */
+		final int width;
 		final Map<String, Integer> imageIndex = new LinkedHashMap<String, Integer>();
 
 		Page(String url, Map<Character, String> fields) {
 			this.url = url;
 			this.fields = fields;
+			width = Integer.parseInt(fields.getOrDefault('d', "w:176").replaceAll("^w:(\\d+).*", "$1"));
 		}
 
+		/**
+		 * A text of at most 512 chars. It is laid out in a line or more: as a char is at most 12 pixels
+		 * wide and a word that is wrapped leaves less than the line behind, two lines hold more than
+		 * the width.
+		 */
 		void str(String s) throws IOException {
+			lines += 1 + 2 * Math.min(s.length(), 512) * 12 / width;
 			out.writeUTF(s.length() > 512 ? s.substring(0, 512) : s);
 		}
 
@@ -312,6 +344,7 @@ public final class ProxyStub implements Runnable {
 
 		void render(List<String> lines) throws IOException {
 			for (String line : lines) {
+				this.lines += 2;
 				String[] w = line.trim().split(" ", 2);
 				String rest = w.length > 1 ? w[1] : "";
 				String[] a = rest.split(" ");
@@ -409,6 +442,16 @@ public final class ProxyStub implements Runnable {
 						}
 						break;
 					}
+					case "feed":
+						String name = rest.substring(a[0].length() + a[1].length() + 2);
+						if (subscribed.contains(a[0])) {
+							link(a[1], name);
+							link("feed:unsubscribe?" + a[0], "Unsubscribe");
+						} else {
+							text(4, name);
+							link("feed:subscribe?" + a[0], "Subscribe");
+						}
+						break;
 					case "compress": compress = true; break;
 					case "echo": echo(); break;
 					default: break;
@@ -448,7 +491,7 @@ public final class ProxyStub implements Runnable {
 			h.writeShort(64);
 			h.writeShort(3000);
 			h.writeInt(16000);
-			h.writeShort(400);
+			h.writeShort(lines);
 			h.writeShort(1);
 			h.writeShort(1);
 			h.writeShort(0);

@@ -17,9 +17,9 @@ public class Pack {
 	public static void main(String[] args) throws IOException {
 		File src = new File(args[0]), out = new File(args[1]);
 		out.mkdirs();
-		byte[][] r = { strings(new File(src, "strings.txt")), list(null), list(new File(src, "engines.txt")),
-				read(src, "arrow-up.png"), read(src, "arrow-down.png"), read(src, "image.png"), new byte[0],
-				new byte[0], read(src, "icon.png") };
+		byte[][] r = { strings(new File(src, "strings.txt")), list(new File(src, "bookmarks.txt")),
+				list(new File(src, "engines.txt")), read(src, "arrow-up.png"), read(src, "arrow-down.png"),
+				read(src, "image.png"), new byte[0], new byte[0], read(src, "icon.png") };
 		byte[][] v = { new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], read(src, "banner.png"),
 				read(src, "logo-large.png"), read(src, "logo-small.png") };
 		Files.write(new File(out, "v").toPath(), table(v));
@@ -79,7 +79,7 @@ public class Pack {
 
 	/** A list as PageLoader.loadList reads it: a count, then name, title, icon and flags. */
 	static byte[] list(File file) throws IOException {
-		List<String> entries = file == null ? new java.util.ArrayList<String>() : lines(file);
+		List<String> entries = lines(file);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(bytes);
 		data.writeByte(entries.size());

@@ -4788,6 +4788,10 @@ public final class BrowserCanvas {
 				bufferedBytes = defaultOffset;
 				// the offset is put back once the whole page is laid out (state 8)
 				page.pageId = -focusIndex;
+				if (loader != null) {
+					// the page still shown, if it came from the history too, does not take the offset
+					loader.pageId = 0;
+				}
 			}
 			page.load(reload);
 			return true;

@@ -30,6 +30,8 @@ public final class BrowserMidlet extends MIDlet {
 		BrowserCanvas.detectMonochrome();
 		BrowserCanvas.initBitmapFonts();
 		canvas.refreshLayout();
+		canvas.updateSkin();
+		BrowserCanvas.supportContact = BrowserCanvas.text(148);
 		BrowserCanvas.bookmarks = list("bm", 1);
 		BrowserCanvas.searchEngines = list("se", 2);
 		Vector recent = PageLoader.loadList(true, "h1", 0);

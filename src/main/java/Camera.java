@@ -3,6 +3,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 
 /** Takes a photo for an upload field through the phone's video capture. */
@@ -30,7 +31,9 @@ public final class Camera {
 			throw new Exception(BrowserCanvas.text(92));
 		}
 		player.start();
-		data = ((Snapshot) player.getControl("VideoControl")).getSnapshot(null);
+		data = ((VideoControl) player.getControl("VideoControl")).getSnapshot(null);
+		// the photo page shows the new photo, not the one before
+		BrowserCanvas.icons[2] = null;
 		Image image = HintTask.decodeImage(data, 0, data.length);
 		if (image != null) {
 			width = image.getWidth();

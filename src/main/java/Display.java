@@ -42,6 +42,8 @@ public final class Display extends Canvas implements CommandListener {
 	public Attribute gotoAttribute;
 	private TextBox gotoBox;
 	private Command left, right;
+	/** Which of the further commands (Stop, Reload, Forward) are on the canvas. */
+	private boolean[] extraShown = new boolean[18];
 	private int heldAction;
 	private boolean menuShown, starPressed;
 
@@ -53,8 +55,9 @@ public final class Display extends Canvas implements CommandListener {
 				"Cancel", "Reload", "Exit", "Go to", "Forward", "Home", "Menu" };
 		commands = new Command[labels.length];
 		for (int i = 0; i < labels.length; i++) {
+			// Stop, Reload and Forward come after the page's own commands, which keep the soft keys
 			commands[i] = new Command(labels[i], i == 4 || i == 11 || i == 6 ? Command.BACK
-					: i == 0 || i == 13 ? Command.EXIT : Command.SCREEN, i);
+					: i == 0 || i == 13 ? Command.EXIT : Command.SCREEN, i == 3 || i == 12 || i == 15 ? 100 + i : i);
 		}
 		setCommandListener(this);
 		currentView = new BrowserCanvas(this);
@@ -70,6 +73,8 @@ public final class Display extends Canvas implements CommandListener {
 			gradient[i] = 0x3060a0 + (i * 0x30 / titleHeight) * 0x010101;
 		}
 		view.viewWidth = getWidth();
+		// the width the view's pages are laid out in, which images and boxes are centred in
+		view.contentWidth = view.viewWidth - view.leftMargin - view.rightInset - BrowserCanvas.margin;
 		view.viewHeight = getHeight() - titleHeight;
 		view.drawY = top = titleHeight;
 		view.lineStep = BrowserCanvas.plainFont == null ? 16 : BrowserCanvas.plainFont.getHeight();
@@ -151,10 +156,32 @@ public final class Display extends Canvas implements CommandListener {
 			addCommand(left = l);
 			addCommand(right = r);
 		}
+		PageLoader shown = currentView.loader;
+		showExtra(15, currentView.hasNext());
+		showExtra(3, currentView.pendingLoader != null);
+		showExtra(12, shown != null && !shown.isSpecialPage());
+	}
+
+	/** Puts a further command on the canvas, beside the soft-key ones, or takes it off. */
+	private void showExtra(int id, boolean show) {
+		if (extraShown[id] != show) {
+			extraShown[id] = show;
+			if (show) {
+				addCommand(commands[id]);
+			} else {
+				removeCommand(commands[id]);
+			}
+		}
 	}
 
 	/** '#' opens the shortcuts, '*' and a digit open a speed-dial bookmark; other keys go to the view. */
 	protected void keyPressed(int keyCode) {
+		if ((keyCode == -6 || keyCode == -7) && BrowserCanvas.fullScreen) {
+			// in full screen the soft keys come as keys: they run the shown page's commands
+			showCommands(shownView().loader);
+			commandAction(keyCode == -6 ? left : right, this);
+			return;
+		}
 		int action = keyCode >= 32 ? keyCode : getGameAction(keyCode);
 		if ((keyCode == '#' || keyCode == '*') && !menuVisible && !menuShown && !starPressed) {
 			menuVisible = keyCode == '#';
@@ -164,9 +191,12 @@ public final class Display extends Canvas implements CommandListener {
 			menuDrawn = true;
 			menuView.loadUrl(BrowserCanvas.localUrl(76), false, false, null, null, null);
 		} else if (starPressed) {
-			starPressed = menuDrawn = false;
+			starPressed = false;
+			hideMenu();
 			if (keyCode >= '1' && keyCode <= '9') {
 				openSpeedDial(keyCode - '0');
+			} else if (keyCode == '0') {
+				navigate("feed:start//" + System.currentTimeMillis());
 			}
 		} else {
 			(menuShown || menuVisible ? menuView : currentView).handleKey(action, keyCode);
@@ -226,20 +256,18 @@ public final class Display extends Canvas implements CommandListener {
 		}
 		if (d instanceof InputBox) {
 			Attribute field = ((InputBox) d).field;
-			display.setCurrent(this);
 			if (c == commands[10]) {
 				field.value = ((TextBox) d).getString();
-				currentView.cacheValid = false;
-				fullRepaint = true;
 				if (field.action != null && field.action.startsWith("search:///")) {
 					// a search box sends its query as soon as it is written
 					currentView.loadUrl(field.action, false, true, null,
 							BrowserCanvas.buildQuery(currentView.loader.attributes, field), null);
 				}
 			}
+			showView();
 			return;
 		}
-		int id = c.getPriority();
+		int id = c.getPriority() % 100;
 		BrowserCanvas view = shownView();
 		int page = view.loader == null ? -1 : BrowserCanvas.specialPageId(view.loader.url());
 		if (id == 0 || id == 13) {
@@ -251,13 +279,22 @@ public final class Display extends Canvas implements CommandListener {
 		} else if (id == 2) {
 			openMenu(BrowserCanvas.localUrl(68));
 		} else if (id == 10 && (page == 117 || page == 118)) {
-			if (page == 117 && camera != null) {
-				camera.field.data = camera.data;
+			Camera taken = page == 117 ? camera : null;
+			if (taken != null) {
+				taken.field.data = taken.data;
+				camera = null;
 			}
-			currentView.goBack(false);
+			if (taken != null && "pu:".equals(taken.field.action)) {
+				// the photo page of the Upload a photo bookmark sends the photo as a form sends an upload
+				currentView.loadUrl("pu:", false, true, "", "", BrowserCanvas.packAttributes(new Attribute[] { taken.field }));
+			} else {
+				currentView.goBack(false);
+			}
 		} else if (id == 10 && (page == 72 || page == 80)) {
 			currentView.goBack(false);
 		} else if (id == 4 || id == 6 || id == 11) {
+			// the next photo page takes a new photo, for the field that opens it
+			camera = page == 117 ? null : camera;
 			if (currentView.hasPrevious() || currentView.loader.pageType == 2) {
 				currentView.goBack(false);
 			}
@@ -275,6 +312,8 @@ public final class Display extends Canvas implements CommandListener {
 			cancelLoading();
 		} else if (id == 12) {
 			currentView.reload(false);
+		} else if (id == 15) {
+			currentView.goNext();
 		} else {
 			view.handleKey(8, 0);
 		}
@@ -314,7 +353,9 @@ public final class Display extends Canvas implements CommandListener {
 			return;
 		}
 		menuShown = menuVisible = menuDrawn = false;
-		if (id == 81) {
+		if (id == 79) {
+			((BrowserMidlet) midlet).quit();
+		} else if (id == 81) {
 			showGoto(null);
 		} else if (id == 84) {
 			// keeps the page as it came from the proxy, and shows the kept copy (page 78)
@@ -398,8 +439,8 @@ public final class Display extends Canvas implements CommandListener {
 	}
 
 	public void refresh() {
-		currentView.cacheValid = false;
-		currentView.dirty = true;
+		currentView.cacheValid = menuView.cacheValid = false;
+		currentView.dirty = menuView.dirty = true;
 		repaint();
 	}
 

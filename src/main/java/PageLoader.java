@@ -3294,6 +3294,7 @@ public final class PageLoader implements Runnable {
 				}
 			}
 		}
+		browser.cacheValid = false;
 		((Canvas) display).repaint();
 	}
 

@@ -43,6 +43,16 @@ public class BookmarkTest {
 	}
 
 	@Test
+	public void theFirstRunListHoldsCallAndUploadAPhoto() {
+		Vector list = PageLoader.loadList(false, null, 1);
+		assertEquals(2, list.size());
+		assertEquals(BrowserCanvas.localUrl(88), ((Object[]) list.elementAt(0))[0]);
+		assertEquals(BrowserCanvas.text(102), ((Object[]) list.elementAt(0))[1]);
+		assertEquals(BrowserCanvas.localUrl(117), ((Object[]) list.elementAt(1))[0]);
+		assertEquals(BrowserCanvas.text(146), ((Object[]) list.elementAt(1))[1]);
+	}
+
+	@Test
 	public void addOpenEditDialMoveAndDelete() throws Exception {
 		add("127.0.0.1/form", "My forms");
 		add("127.0.0.1/echo", "");

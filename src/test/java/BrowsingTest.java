@@ -36,14 +36,37 @@ public class BrowsingTest {
 		assertTrue(scroll < 0);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("http://127.0.0.1/form");
+		for (int i = 0; i < 9; i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		int formScroll = view.cursorX;
+		assertTrue(formScroll < 0);
 		assertTrue(view.hasPrevious());
 		view.goBack(false);
 		Emulator.waitFor("http://127.0.0.1/");
 		waitForScroll(scroll);
 		assertEquals(selected, view.currentItem);
 		assertTrue(view.hasNext());
-		view.goNext();
+		Emulator.command(15, canvas);
 		assertEquals("Forms", Emulator.waitFor("http://127.0.0.1/form").displayTitle());
+		waitForScroll(formScroll);
+	}
+
+	@Test
+	public void stopEndsALoadInProgress() throws Exception {
+		PageLoader shown = Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + silent.getLocalPort();
+		try {
+			canvas.navigate("127.0.0.1/echo");
+			assertTrue(view.pendingLoader != null);
+			Emulator.command(3, canvas);
+			assertEquals(null, view.pendingLoader);
+			assertEquals(shown, view.loader);
+		} finally {
+			BrowserCanvas.serverUrl = "socket://127.0.0.1:" + Emulator.proxy.port();
+			silent.close();
+		}
 	}
 
 	@Test

@@ -22,13 +22,43 @@ public final class Emulator {
 			});
 			host.setDaemon(true);
 			host.start();
-		} else {
-			waitFor(BrowserCanvas.settings.currentView.loader.url());
-			BrowserCanvas.settings.navigate(BrowserCanvas.homeUrl);
+			waitFor(BrowserCanvas.homeUrl);
 		}
-		waitFor(BrowserCanvas.homeUrl);
 		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + proxy.port();
+		if (!BrowserCanvas.eulaAccepted) {
+			open("127.0.0.1/", "http://127.0.0.1/");
+			accept("http://127.0.0.1/");
+		}
+		waitFor(BrowserCanvas.settings.currentView.loader.url());
+		BrowserCanvas.settings.navigate(BrowserCanvas.homeUrl);
+		waitFor(BrowserCanvas.homeUrl);
 		return BrowserCanvas.settings;
+	}
+
+	/** Starts the MIDlet again after it ended, as the phone does: the record stores stay. */
+	public static Display restart() throws Exception {
+		Display ended = BrowserCanvas.settings;
+		java.lang.reflect.Field host = org.microemu.app.Common.class.getDeclaredField("instance");
+		host.setAccessible(true);
+		((org.microemu.app.Common) host.get(null)).initMIDlet(true);
+		for (int i = 0; i < 100 && BrowserCanvas.settings == ended; i++) {
+			Thread.sleep(50);
+		}
+		return start();
+	}
+
+	/** Accepts the proxy's terms, shown at the address asked for, through their link; the asked page follows. */
+	public static PageLoader accept(String url) throws InterruptedException {
+		focusLink("eula:2d5mgdfk");
+		key(FIRE);
+		for (int i = 0; i < 100; i++) {
+			PageLoader page = waitFor(url);
+			if (!page.displayTitle().startsWith("Terms")) {
+				return page;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the terms stay");
 	}
 
 	/** Waits until the page view, or the menu view, shows a laid-out page at the given address. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,20 +58,58 @@ public class FormTest {
 	public void photoIsTakenAndUploaded() throws Exception {
 		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
 		Attribute upload = Emulator.focus("photo", 85);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(BrowserCanvas.localUrl(117));
-		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(64, BrowserCanvas.icons[2].getWidth());
+		assertEquals(64, photo().getWidth());
+		byte[] photo = canvas.camera.data;
 		Emulator.command(10, canvas);
 		Emulator.waitFor("http://127.0.0.1/form");
-		assertEquals(canvas.camera.data, upload.data);
+		assertEquals(photo, upload.data);
 		Emulator.focus("pic", 105);
 		Emulator.key(Emulator.FIRE);
 		String echoed = Emulator.words(Emulator.waitFor("http://127.0.0.1/echo"));
 		assertTrue(echoed, echoed.indexOf("photo: " + upload.data.length + " bytes uploaded") != -1);
 		assertTrue(echoed, echoed.indexOf("pic: ") != -1);
+	}
+
+	/** Opens the photo page of the upload field and waits for the photo that it shows. */
+	static Image photo() throws Exception {
+		Emulator.focus("photo", 85);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(BrowserCanvas.localUrl(117));
+		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
+			Thread.sleep(20);
+		}
+		return BrowserCanvas.icons[2];
+	}
+
+	static int corner(Image image) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0];
+	}
+
+	@Test
+	public void aSecondPhotoIsShownInsteadOfTheFirst() throws Exception {
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		Image first = photo();
+		Emulator.command(11, canvas);
+		Emulator.waitFor("http://127.0.0.1/form");
+		Image second = photo();
+		assertEquals(corner(Image.createImage(canvas.camera.data, 0, canvas.camera.data.length)), corner(second));
+		assertTrue(corner(first) != corner(second));
+		Emulator.command(11, canvas);
+	}
+
+	@Test
+	public void thePhotoOfTheUploadBookmarkIsSentToThePhotoAddress() throws Exception {
+		canvas.navigate(BrowserCanvas.localUrl(117));
+		Emulator.waitFor(BrowserCanvas.localUrl(117));
+		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
+			Thread.sleep(20);
+		}
+		int size = canvas.camera.data.length;
+		Emulator.command(10, canvas);
+		String page = Emulator.words(Emulator.waitFor("pu:"));
+		assertTrue(page, page.indexOf("photo: " + size + " bytes uploaded") != -1);
 	}
 
 	@Test
@@ -88,5 +128,6 @@ public class FormTest {
 		assertEquals(-119, canvas.camera.data[0]);
 		assertEquals(40, BrowserCanvas.icons[2].getWidth());
 		assertEquals(30, canvas.camera.height);
+		Emulator.command(11, canvas);
 	}
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 
 import javax.microedition.lcdui.TextBox;
@@ -85,6 +86,49 @@ public class MenuTest {
 		}
 		canvas.showError("Something failed");
 		assertTrue(Emulator.words(Emulator.waitFor(BrowserCanvas.localUrl(70))).indexOf("Something failed") != -1);
+	}
+
+	@Test
+	public void exitInTheMenuSavesAndEndsTheProgram() throws Exception {
+		Emulator.open("127.0.0.1/left-at-exit", "http://127.0.0.1/left-at-exit");
+		Emulator.command(17, canvas);
+		Emulator.waitFor(BrowserCanvas.localUrl(66));
+		choose(BrowserCanvas.localUrl(79));
+		try {
+			canvas.timer.schedule(new java.util.TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the program still runs");
+		} catch (IllegalStateException ended) {
+		}
+		canvas = Emulator.restart();
+		assertEquals("http://127.0.0.1/left-at-exit", ((Object[]) canvas.currentView.historyStack.elementAt(0))[0]);
+	}
+
+	@Test
+	public void starZeroOpensTheFeeds() throws Exception {
+		Emulator.key('*');
+		Emulator.key('0');
+		assertEquals("Feeds", Emulator.waitFor("feed:start").displayTitle());
+	}
+
+	@Test
+	public void inFullScreenTheSoftKeysRunTheShownPagesCommands() throws Exception {
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		Emulator.open("127.0.0.1/big", "http://127.0.0.1/big");
+		BrowserCanvas.fullScreen = true;
+		canvas.refreshLayout();
+		try {
+			Emulator.key(-6);
+			Emulator.waitFor(BrowserCanvas.localUrl(66));
+			Emulator.key(-7);
+			Emulator.key(-7);
+			Emulator.waitFor("http://127.0.0.1/form");
+		} finally {
+			BrowserCanvas.fullScreen = false;
+			canvas.refreshLayout();
+		}
 	}
 
 	@Test

@@ -29,6 +29,31 @@ public class ProxyPageTest {
 	}
 
 	@Test
+	public void thePageAskedForBeforeAcceptingTheTermsComesAfterThem() throws Exception {
+		BrowserCanvas.eulaAccepted = false;
+		assertEquals("Terms of use", Emulator.open("127.0.0.1/form", "http://127.0.0.1/form").displayTitle());
+		assertEquals("Forms", Emulator.accept("http://127.0.0.1/form").displayTitle());
+		assertTrue(BrowserCanvas.eulaAccepted);
+	}
+
+	@Test
+	public void feedsAreSubscribedAndUnsubscribedOnTheFeedsPage() throws Exception {
+		PageLoader feeds = Emulator.open("feed:start//" + System.currentTimeMillis(), "feed:start");
+		assertTrue(Emulator.links(feeds).indexOf("feed:subscribe?phone") != -1);
+		Emulator.focusLink("feed:subscribe?phone");
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor("feed:start");
+		Emulator.focusLink("/phone");
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor("http://127.0.0.1/phone");
+		BrowserCanvas.settings.currentView.goBack(false);
+		Emulator.waitFor("feed:start");
+		Emulator.focusLink("feed:unsubscribe?phone");
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.links(Emulator.waitFor("feed:start")).indexOf("feed:subscribe?phone") != -1);
+	}
+
+	@Test
 	public void compressedPageReadsTheSame() throws Exception {
 		PageLoader page = Emulator.open("127.0.0.1/big", "http://127.0.0.1/big");
 		assertTrue(Emulator.words(page), Emulator.words(page).indexOf("Line 60 of a page") != -1);
@@ -58,7 +83,6 @@ public class ProxyPageTest {
 	@Test
 	public void tagsThatChangeTheClientsStateAreTaken() throws Exception {
 		PageLoader home = Emulator.open("127.0.0.1/", "http://127.0.0.1/");
-		assertTrue(BrowserCanvas.eulaAccepted);
 		assertEquals("stand-in", BrowserCanvas.storedValues[0]);
 		assertEquals(1, home.securityLevel);
 		assertEquals("Stand-in certificate", home.fields[7]);

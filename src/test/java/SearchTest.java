@@ -73,8 +73,13 @@ public class SearchTest {
 	}
 
 	@Test
-	public void aThemeFromTheServerSetsTheColours() throws Exception {
+	public void aThemeFromTheServerSetsTheColoursAlsoAfterARestart() throws Exception {
+		int standard = BrowserCanvas.colorTable[14];
 		Emulator.open("127.0.0.1/theme", BrowserCanvas.homeUrl);
+		assertEquals(0xdd0000, BrowserCanvas.colorTable[14]);
+		Emulator.command(0, canvas);
+		BrowserCanvas.colorTable[14] = standard;
+		canvas = Emulator.restart();
 		assertEquals(0xdd0000, BrowserCanvas.colorTable[14]);
 	}
 }
