@@ -74,6 +74,11 @@ public class FormTest {
 	static Image photo() throws Exception {
 		Emulator.focus("photo", 85);
 		Emulator.key(Emulator.FIRE);
+		return shownPhoto();
+	}
+
+	/** Waits for the photo page and the photo that it shows. */
+	static Image shownPhoto() throws Exception {
 		Emulator.waitFor(BrowserCanvas.localUrl(117));
 		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
 			Thread.sleep(20);
@@ -102,10 +107,7 @@ public class FormTest {
 	@Test
 	public void thePhotoOfTheUploadBookmarkIsSentToThePhotoAddress() throws Exception {
 		canvas.navigate(BrowserCanvas.localUrl(117));
-		Emulator.waitFor(BrowserCanvas.localUrl(117));
-		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
-			Thread.sleep(20);
-		}
+		shownPhoto();
 		int size = canvas.camera.data.length;
 		Emulator.command(10, canvas);
 		String page = Emulator.words(Emulator.waitFor("pu:"));
@@ -122,9 +124,7 @@ public class FormTest {
 		canvas.camera.data = jpeg.toByteArray();
 		BrowserCanvas.icons[2] = null;
 		canvas.navigate(BrowserCanvas.localUrl(117));
-		for (int i = 0; i < 100 && BrowserCanvas.icons[2] == null; i++) {
-			Thread.sleep(20);
-		}
+		shownPhoto();
 		assertEquals(-119, canvas.camera.data[0]);
 		assertEquals(40, BrowserCanvas.icons[2].getWidth());
 		assertEquals(30, canvas.camera.height);
