@@ -193,8 +193,14 @@ public final class ProxyStub implements Runnable {
 			requests.add(fields);
 		}
 		String url = lastUrl = address(fields, lastUrl);
+		// An address that holds its query (from the history or a reload) is answered from that query.
+		if (fields.get('j') == null && url.indexOf('?') != -1 && url.contains("://")) {
+			fields.put('j', url.substring(url.indexOf('?') + 1));
+			url = url.substring(0, url.indexOf('?'));
+		}
+		String asked = fields.get('j') == null ? url : url + "?" + fields.get('j');
 		if (log) {
-			System.out.println("asked for " + url + ("1".equals(fields.get('x')) ? " (reload)" : ""));
+			System.out.println("asked for " + asked + ("1".equals(fields.get('x')) ? " (reload)" : ""));
 		}
 		String path = url.substring(url.indexOf("://") + 3);
 		path = path.indexOf('/') == -1 ? "" : path.substring(path.indexOf('/') + 1);
@@ -204,7 +210,7 @@ public final class ProxyStub implements Runnable {
 		// The terms' accept link comes with the terms page's address, the page first asked for, as its
 		// base: that address comes back, so the client loads it again. After a held upload (asked for
 		// at pu:) the accept link's own address stays, and the client sends the upload.
-		String base = fields.getOrDefault('f', ""), shown = url.startsWith("feed:") ? "feed:start" : url;
+		String base = fields.getOrDefault('f', ""), shown = url.startsWith("feed:") ? "feed:start" : asked;
 		boolean accept = url.startsWith("eula:");
 		Page page = new Page(accept && !base.isEmpty() && !base.startsWith("pu:") ? base : shown, fields);
 		if (url.startsWith("feed:subscribe?")) {
@@ -245,12 +251,12 @@ public final class ProxyStub implements Runnable {
 	void search(Page page) throws IOException {
 		String query = page.fields.getOrDefault('j', "");
 		String words = decode(query.replaceAll("(^|.*&)q=([^&]*).*", "$2"));
-		String engine = page.url.substring(page.url.lastIndexOf('/') + 1);
+		String engine = page.url.replaceAll("^[^?]*/([^/?]*).*$", "$1");
 		page.title("Search: " + words);
 		page.text(1, "Results for " + words);
 		page.text(4, "Engine " + engine);
 		for (String word : words.split(" ")) {
-			page.link("/" + word, word);
+			page.link("http://127.0.0.1/" + word, word);
 		}
 	}
 

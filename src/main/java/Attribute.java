@@ -99,6 +99,10 @@ public final class Attribute {
 			}
 			return stars.toString();
 		}
+		if (kind == 37) {
+			Object engine = BrowserCanvas.searchEngineField(BrowserCanvas.selectedSearch, 1);
+			return engine == null ? "" : (String) engine;
+		}
 		return value == null ? "" : value;
 	}
 

@@ -2936,7 +2936,13 @@ public final class BrowserCanvas {
             return;
         }
         if (currentItem == -1) {
-            setCurrentItem(findNextOffset());
+            // A new page starts on the item its header names (the chosen option or engine).
+            if (loader != null && loader.pageId != focusIndex && loader.selectedIndex > 0 && loader.selectedIndex < loader.itemCount) {
+                setCurrentItem(loader.itemOffsets[loader.selectedIndex]);
+                adjustScrollOffset();
+            } else {
+                setCurrentItem(findNextOffset());
+            }
         }
     }
 

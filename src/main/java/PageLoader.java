@@ -106,7 +106,7 @@ public final class PageLoader implements Runnable {
 	private int fontIndex = -1;
 	private int currentColor = -1;
 	private int alignment;
-	private int itemCount;
+	public int itemCount;
 	public Image iconImage;
 	public Attribute[] attributes;
 	public Object[] fields = new Object[14];

@@ -128,6 +128,14 @@ public final class Emulator {
 		return BrowserCanvas.settings.currentView;
 	}
 
+	/** The focused item of the page shown, once the page has chosen one. */
+	public static int focused() throws InterruptedException {
+		for (int i = 0; i < 100 && view().currentItem == -1; i++) {
+			Thread.sleep(20);
+		}
+		return view().currentItem;
+	}
+
 	/** Goes to a typed address and waits for the page the proxy answers with. */
 	public static PageLoader open(String typed, String expected) throws InterruptedException {
 		BrowserCanvas.settings.navigate(typed);

@@ -41,17 +41,26 @@ public class FormTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(BrowserCanvas.localUrl(118));
 		Emulator.key(Emulator.DOWN);
-		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("http://127.0.0.1/form");
 		Emulator.focus("go", 117);
 		Emulator.key(Emulator.FIRE);
-		String echoed = Emulator.words(Emulator.waitFor("http://127.0.0.1/echo"));
+		String echoed = Emulator.words(Emulator.waitFor("http://127.0.0.1/echo?name=Ann%20Lee&age=42&secret="
+				+ "&from=form-page&agree=yes&color=blue&size=l&langs=en&go=Send"));
 		for (String line : new String[] { "name: Ann Lee", "age: 42", "secret: ", "from: form-page", "agree: yes",
 				"color: blue", "size: l", "langs: en", "go: Send" }) {
 			assertTrue(line + " in " + echoed, echoed.indexOf(line + "\n") != -1);
 		}
 		assertFalse(echoed, echoed.indexOf("color: red") != -1);
+	}
+
+	@Test
+	public void aChoiceListStartsOnTheChosenOption() throws Exception {
+		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
+		Emulator.focus("size", 115);
+		Emulator.key(Emulator.FIRE);
+		PageLoader list = Emulator.waitFor(BrowserCanvas.localUrl(118));
+		assertTrue(list.linkTarget(Emulator.focused()).endsWith("/1"));
 	}
 
 	@Test
@@ -65,7 +74,7 @@ public class FormTest {
 		assertEquals(photo, upload.data);
 		Emulator.focus("pic", 105);
 		Emulator.key(Emulator.FIRE);
-		String echoed = Emulator.words(Emulator.waitFor("http://127.0.0.1/echo"));
+		String echoed = Emulator.words(Emulator.waitFor("http://127.0.0.1/echo?photo=&pic="));
 		assertTrue(echoed, echoed.indexOf("photo: " + upload.data.length + " bytes uploaded") != -1);
 		assertTrue(echoed, echoed.indexOf("pic: ") != -1);
 	}
@@ -102,6 +111,7 @@ public class FormTest {
 		assertEquals(corner(Image.createImage(canvas.camera.data, 0, canvas.camera.data.length)), corner(second));
 		assertTrue(corner(first) != corner(second));
 		Emulator.command(11, canvas);
+		Emulator.waitFor("http://127.0.0.1/form");
 	}
 
 	@Test
@@ -129,5 +139,6 @@ public class FormTest {
 		assertEquals(40, BrowserCanvas.icons[2].getWidth());
 		assertEquals(30, canvas.camera.height);
 		Emulator.command(11, canvas);
+		Emulator.waitFor("http://127.0.0.1/form");
 	}
 }

@@ -16,7 +16,7 @@ public class SearchTest {
 
 	/** Types the words into the search box of the start page that sends to the engine. */
 	static PageLoader search(String engine, String words) throws Exception {
-		PageLoader start = Emulator.waitFor(BrowserCanvas.homeUrl);
+		PageLoader start = Emulator.start().currentView.loader;
 		for (int i = 0; i < 30; i++) {
 			int item = canvas.currentView.currentItem;
 			if (item >= 0 && start.tagAt(item) == 120
@@ -27,7 +27,56 @@ public class SearchTest {
 		}
 		Emulator.key(Emulator.FIRE);
 		Emulator.type(words);
-		return Emulator.waitFor("search:///" + engine);
+		// the engine box of the second search form is sent too, empty
+		return Emulator.waitFor("search:///" + engine + "?q=" + words.replace(" ", "%20") + (engine.equals("-1") ? "" : "&q="));
+	}
+
+	/** The text that a field draws. */
+	static String drawn(Attribute field) {
+		final StringBuffer text = new StringBuffer();
+		field.draw(new javax.microedition.lcdui.Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				text.append(s);
+			}
+		}, 0, 0, 20);
+		return text.toString();
+	}
+
+	@Test
+	public void theEngineBoxAndTheEnginesPageShowTheChosenEngine() throws Exception {
+		Emulator.start();
+		canvas.navigate(BrowserCanvas.localUrl(114));
+		Emulator.waitFor(BrowserCanvas.localUrl(114));
+		Emulator.focusLink("se:");
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(BrowserCanvas.homeUrl);
+		canvas.navigate(BrowserCanvas.localUrl(114));
+		PageLoader engines = Emulator.waitFor(BrowserCanvas.localUrl(114));
+		Emulator.key(canvas.currentView.parseIndex(engines.linkTarget(Emulator.focused())) < 2 ? Emulator.DOWN : Emulator.UP);
+		int chosen = canvas.currentView.parseIndex(engines.linkTarget(Emulator.focused()));
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(BrowserCanvas.homeUrl);
+		canvas.navigate(BrowserCanvas.localUrl(114));
+		engines = Emulator.waitFor(BrowserCanvas.localUrl(114));
+		assertEquals("setsrh:///" + chosen, engines.linkTarget(Emulator.focused()));
+		Emulator.key(Emulator.FIRE);
+		PageLoader start = Emulator.waitFor(BrowserCanvas.homeUrl);
+		int box = start.nextItem(-1, false);
+		while (start.tagAt(box) != 37) {
+			box = start.nextItem(box, false);
+		}
+		assertEquals(BrowserCanvas.searchEngineField(chosen, 1), drawn(canvas.currentView.attributeAt(box)));
+	}
+
+	@Test
+	public void backToASearchResultShowsItsWordsAgain() throws Exception {
+		search("-1", "blue whale");
+		Emulator.focusLink("/whale");
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor("http://127.0.0.1/whale");
+		canvas.currentView.goBack(false);
+		String found = Emulator.words(Emulator.waitFor("search:///-1?q=blue%20whale"));
+		assertTrue(found, found.indexOf("Results for blue whale") != -1);
 	}
 
 	@Test

@@ -36,8 +36,8 @@ public class SettingsTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(BrowserCanvas.localUrl(118));
 		BrowserCanvas view = canvas.currentView;
-		while (view.loader.findItemIndex(view.currentItem) != index) {
-			Emulator.key(Emulator.DOWN);
+		for (int now; (now = view.loader.findItemIndex(view.currentItem)) != index;) {
+			Emulator.key(now < index ? Emulator.DOWN : Emulator.UP);
 		}
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(BrowserCanvas.localUrl(73));
