@@ -213,8 +213,8 @@ public final class BrowserCanvas {
 		int w = width;
 		int h = height;
 
-		// Only a 270° rotation swaps the output dimensions.
-		if (transform == Sprite.TRANS_ROT270) {
+		// The rotations by 90° and 270°, with or without a mirror, swap the output dimensions.
+		if (transform >= Sprite.TRANS_MIRROR_ROT270) {
 			w = height;
 			h = width;
 		}
@@ -229,8 +229,14 @@ public final class BrowserCanvas {
 			}
 		}
 
-
-		return Image.createRGBImage(rgb, w, h, true);
+		// Bit 1 of the transform mirrors left to right, bit 0 top to bottom; from TRANS_MIRROR_ROT270 on the axes swap.
+		final int[] out = new int[rgb.length];
+		for (int i = 0; i < rgb.length; i++) {
+			final int px = (transform & 2) != 0 ? width - 1 - i % width : i % width;
+			final int py = (transform & 1) != 0 ? height - 1 - i / width : i / width;
+			out[transform >= Sprite.TRANS_MIRROR_ROT270 ? px * height + py : py * width + px] = rgb[i];
+		}
+		return Image.createRGBImage(out, w, h, true);
 	}
 	
 	 public static int indexOfUrl(final String url, final Vector pendingList, final int rs) {
@@ -2194,7 +2200,7 @@ public final class BrowserCanvas {
          if (!loader.isVisible(anchor)) {
             loader.setExpanded(anchor, true);
          }
-         cursorX = -loader.lineOffsets[anchor - 1];
+         cursorX = Math.max(viewHeight - loader.contentHeight, -loader.lineOffsets[anchor - 1]);
          setCurrentItem(findNextOffset());
          canvas.refresh();
       }
@@ -2338,7 +2344,7 @@ public final class BrowserCanvas {
 
    public final void handleKey(int action, int keyCode) {
       boolean isPositive = keyCode > 0;
-      boolean largeStep = keyCode > dragThreshold  &&  !loader.blockSelection;
+      boolean largeStep = keyCode > dragThreshold  &&  loader != null  &&  !loader.blockSelection;
       try {
          // Actions 1, 2, 5 and 6 keep the menu open in the menu view. Any other action closes it.
          if (canvas.menuVisible) {
@@ -2487,7 +2493,7 @@ public final class BrowserCanvas {
                if (tag == 76  ||  tag == 90) {
                   String link = loader.linkTarget(currentItem);
                   // For tag 90 the target is the text after the first '\0'.
-                  if (tag == 90) {
+                  if (tag == 90  &&  link != null) {
                      link = link.substring(link.indexOf(0) + 1);
                   }
                   String query = null;
@@ -4870,8 +4876,17 @@ public final class BrowserCanvas {
 		if (loader == null) {
 			return -1;
 		}
-		return direction == 0 ? loader.previousItem(currentItem, loader.blockSelection)
-				: loader.nextItem(currentItem, loader.blockSelection);
+		int from = currentItem;
+		// With nothing selected the search starts at the edge of what is shown: after the bottom line
+		// going up, before the top line going down.
+		int line = loader.lineOffsets == null ? -1 : loader.lineIndex(direction == 0 ? cursorX - viewHeight : cursorX);
+		if (from == -1 && line >= 0) {
+			from = direction == 0 ? loader.rowStarts[line + 1] : loader.rowStarts[line] - 1;
+		} else if (from == -1 && direction == 0 && loader.content != null) {
+			from = loader.content.length;
+		}
+		return direction == 0 ? loader.previousItem(from, loader.blockSelection)
+				: loader.nextItem(from, loader.blockSelection);
 	}
 
 	/** The height in pixels of the item at the given offset. */

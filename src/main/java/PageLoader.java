@@ -1036,7 +1036,7 @@ public final class PageLoader implements Runnable {
 			if (field.multiple) {
 				writeByte(99);
 				writeShort((short) i);
-				writeUTF(field.optionLabels[i]);
+				writeUTF(label);
 				writeUTF(field.optionValues[i]);
 				writeByte(field.selected[i] ? 1 : 0);
 				writeTxt(label, 0);
@@ -1089,10 +1089,10 @@ public final class PageLoader implements Runnable {
 	public final void stop() {
 		if (!stopped) {
 			stopped = true;
-			setState(10);
 			if (state == 2 || state == 1 || state == 3) {
 				cancel();
 			}
+			setState(10);
 		}
 	}
 
@@ -2869,7 +2869,7 @@ public final class PageLoader implements Runnable {
 		int line = -1;
 		if (name != null && name.length() > 0 && anchorNames != null && anchorRows != null) {
 			for (int i = 0; i < anchorNames.length; i++) {
-				if (anchorNames[i].equals(name)) {
+				if (name.equals(anchorNames[i])) {
 					return anchorRows[i];
 				}
 			}
@@ -3286,7 +3286,7 @@ public final class PageLoader implements Runnable {
 		contentHeight = lineOffsets[lineCount];
 		if (!show) {
 			int top = lineIndex(browser.cursorX);
-			if (lineOffsets[lineCount] - lineOffsets[top] < browser.viewHeight) {
+			if (top < 0 || lineOffsets[lineCount] - lineOffsets[top] < browser.viewHeight) {
 				if (contentHeight > browser.viewHeight) {
 					browser.cursorX = browser.viewHeight - contentHeight;
 				} else {

@@ -56,13 +56,22 @@ public class BrowsingTest {
 	public void stopEndsALoadInProgress() throws Exception {
 		PageLoader shown = Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
 		java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		silent.setSoTimeout(5000);
 		BrowserCanvas.serverUrl = "socket://127.0.0.1:" + silent.getLocalPort();
 		try {
 			canvas.navigate("127.0.0.1/echo");
-			assertTrue(view.pendingLoader != null);
+			PageLoader loading = view.pendingLoader;
+			java.net.Socket asked = silent.accept();
+			for (int i = 0; i < 100 && loading.state != 2; i++) {
+				Thread.sleep(20);
+			}
 			Emulator.command(3, canvas);
 			assertEquals(null, view.pendingLoader);
 			assertEquals(shown, view.loader);
+			// the request, then the end: Stop closes the connection
+			asked.setSoTimeout(5000);
+			while (asked.getInputStream().read() != -1) {
+			}
 		} finally {
 			BrowserCanvas.serverUrl = "socket://127.0.0.1:" + Emulator.proxy.port();
 			silent.close();
@@ -125,6 +134,7 @@ public class BrowsingTest {
 		int top = -page.lineOffsets[page.findName("more") - 1];
 		assertEquals(Math.max(top, view.viewHeight - page.contentHeight), view.cursorX);
 		assertEquals("#more", view.historyUrl(view.currentIndex));
+		assertEquals(-1, page.findName("nowhere"));
 	}
 
 	@Test
@@ -137,6 +147,20 @@ public class BrowsingTest {
 		assertTrue(page.isVisible(hidden));
 		Emulator.key(Emulator.FIRE);
 		assertFalse(page.isVisible(hidden));
+		// a region taller than the screen closed from its end
+		PageLoader list = Emulator.open("127.0.0.1/fold", "http://127.0.0.1/fold");
+		Emulator.focusLink("0/togglefold:0");
+		int opener = view.currentItem;
+		Emulator.key(Emulator.FIRE);
+		// the keys reach the link at its end, after more than a screen without one
+		for (int i = 0; i < 100 && view.currentItem <= opener; i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		assertTrue(view.currentItem > opener && view.cursorX < 0);
+		Emulator.key(Emulator.FIRE);
+		assertFalse(list.isVisible(list.minimaLine[0] + 1));
+		assertEquals(list, view.loader);
+		assertEquals(0, view.cursorX);
 	}
 
 	@Test

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +54,21 @@ public class ProxyPageTest {
 		Emulator.focusLink("feed:unsubscribe?phone");
 		Emulator.key(Emulator.FIRE);
 		assertTrue(Emulator.links(Emulator.waitFor("feed:start")).indexOf("feed:subscribe?phone") != -1);
+	}
+
+	@Test
+	public void aCroppedImageIsTurnedAndMirroredAsThePhoneDoes() throws Exception {
+		int[] pixels = { 0xff000001, 0xff000002, 0xff000003, 0xff000004, 0xff000005, 0xff000006 };
+		Image image = Image.createRGBImage(pixels, 3, 2, false);
+		for (int transform = 0; transform < 8; transform++) {
+			Image ours = BrowserCanvas.cropImage(image, 0, 0, 3, 2, transform);
+			Image phone = Image.createImage(image, 0, 0, 3, 2, transform);
+			int[] got = new int[6], expected = new int[6];
+			ours.getRGB(got, 0, ours.getWidth(), 0, 0, ours.getWidth(), ours.getHeight());
+			phone.getRGB(expected, 0, phone.getWidth(), 0, 0, phone.getWidth(), phone.getHeight());
+			assertEquals(phone.getWidth(), ours.getWidth());
+			assertArrayEquals("transform " + transform, expected, got);
+		}
 	}
 
 	@Test
