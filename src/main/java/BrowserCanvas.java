@@ -7,12 +7,9 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -2428,7 +2425,7 @@ public final class BrowserCanvas {
                if (canvas.menuDrawn) {
                   canvas.hideMenu();
                }
-               ((Canvas) canvas).repaint();
+               canvas.repaint();
                canvas.timer.schedule(new HintTask(canvas, 22), 50);
                return;
             }
@@ -2508,7 +2505,7 @@ public final class BrowserCanvas {
                      if (link.startsWith("#")) {
                         saveCurrentItem();
                         scrollToItem(loader.findName(link.substring(1)));
-                        ((Canvas) canvas).serviceRepaints();
+                        canvas.serviceRepaints();
                         appendHistory(link);
                         return;
                      }
@@ -2633,7 +2630,7 @@ public final class BrowserCanvas {
                   if ((field = attributeAt(currentItem)) != null  &&  !field.readOnly) {
                      // Full-screen mode is left before the text box is shown.
                      if (restoreNormalScreen) {
-                        ((Canvas) canvas).setFullScreenMode(false);
+                        canvas.setFullScreenMode(false);
                      }
                      String text = field.value != null ? field.value : "";
                      if (field.action != null  &&  field.action.equals("goto:///")) {
@@ -2662,14 +2659,14 @@ public final class BrowserCanvas {
                         }
                         // The title shows the size the platform granted, as "Label (4972)".
                         if (inputBox != null) {
-                           ((TextBox) inputBox)
+                           inputBox
                                  .setTitle(new StringBuffer().append(field.getLabel()).append(" (")
-                                 .append(((TextBox) inputBox).getMaxSize()).append(")").toString());
-                           ((Displayable) inputBox).addCommand(Display.commands[10]);
-                           ((Displayable) inputBox).addCommand(Display.commands[11]);
+                                 .append(inputBox.getMaxSize()).append(")").toString());
+                           inputBox.addCommand(Display.commands[10]);
+                           inputBox.addCommand(Display.commands[11]);
                            attachScreen(inputBox);
                            canvas.secureRequest = secureMode  &&  action == 8;
-                           ((Displayable) inputBox).setCommandListener(canvas);
+                           inputBox.setCommandListener(canvas);
                            canvas.display.setCurrent(inputBox);
                            return;
                         }
@@ -2837,26 +2834,26 @@ public final class BrowserCanvas {
         }
         if (fastMode()) {
             scroll(amount, distance / 6, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 3, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 6, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 6, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 12, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 12, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
         } else {
             scroll(amount, distance >> 2, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 3, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 3, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
             scroll(amount, distance / 12, true);
-            ((Canvas)this.display).serviceRepaints();
+            this.display.serviceRepaints();
         }
         if (BrowserCanvas.checked) {
             this.display.display.setCurrent(this.display);
@@ -2921,7 +2918,7 @@ public final class BrowserCanvas {
         selectFocused();
         focusedItem = -1;
         cacheValid = false;
-        ((Canvas)display).repaint();
+        display.repaint();
         // A hint is scheduled 4 s after reload, and a second after 50 ms when the last drag
         // exceeded 64 pixels.
         if (checked && (display.display != null) && (display.timer != null)) {
@@ -2930,7 +2927,7 @@ public final class BrowserCanvas {
         }
         if (display.animate && display.dragDistance > 64) {
             display.timer.schedule(new HintTask(display, 22), 50);
-            ((Canvas)display).repaint();
+            display.repaint();
         }
     }
 
@@ -3070,7 +3067,7 @@ public final class BrowserCanvas {
                 setCurrentItem(-2);
             }
             if (!suppressed) {
-                ((Canvas)this.display).repaint();
+                this.display.repaint();
             }
         }
     }
@@ -3083,7 +3080,7 @@ public final class BrowserCanvas {
                 // Rows match on y first. On pointer devices a togglefold link accepts any x in its
                 // row. Regions whose link has no position are skipped, and the first match in
                 // insertion order wins.
-                if (((x >= r[0]) && (x <= r[0] + r[2])) || (((Canvas)display).hasPointerEvents() && (76 == loader.tagAt(r[4])) && loader.linkTarget(r[4]).startsWith("0/togglefold:"))) {
+                if (((x >= r[0]) && (x <= r[0] + r[2])) || (display.hasPointerEvents() && (76 == loader.tagAt(r[4])) && loader.linkTarget(r[4]).startsWith("0/togglefold:"))) {
                     if (loader.findItemIndex(r[4]) != -1) {
                         return n;
                     }
@@ -3098,7 +3095,7 @@ public final class BrowserCanvas {
         if (display.rightToLeft) {
             dirty = true;
             drawX = display.originX;
-            if (!display.leftAligned) drawX -= ((Displayable)display).getWidth();
+            if (!display.leftAligned) drawX -= display.getWidth();
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -3157,70 +3154,68 @@ public final class BrowserCanvas {
                 bufferedBytes = 0;
             }
             if (!display.hidden) {
-                Graphics g3 = g;
-                BrowserCanvas b3 = this;
-                if (loader != null && b3.loader.contentHeight > b3.viewHeight && b3.loader.contentHeight > 0) {
-                    b3.hasScrollbar = true;
-                    int sc = g3.getColor();
-                    int sx = g3.getClipX();
-                    int sy = g3.getClipY();
-                    int trackHeight = b3.viewHeight;
-                    int trackX = Math.max(sx, b3.viewWidth + b3.drawX - margin);
-                    int trackY = Math.max(sy, b3.drawY);
+                if (loader != null && loader.contentHeight > viewHeight && loader.contentHeight > 0) {
+                    hasScrollbar = true;
+                    int sc = g.getColor();
+                    int sx = g.getClipX();
+                    int sy = g.getClipY();
+                    int trackHeight = viewHeight;
+                    int trackX = Math.max(sx, viewWidth + drawX - margin);
+                    int trackY = Math.max(sy, drawY);
                     int innerHeight = trackHeight - 2;
                     // Thumb length is the visible share of the page applied to the inner track, in
                     // 10-bit fixed point so the ratio survives integer math, plus 3. On
                     // pointer-motion devices it is at least an eighth of the view to stay
                     // grabbable. For view 200 and content 800: 1024*200/800 = 256, 256*198 >> 10 =
                     // 49, thumb 52.
-                    int thumbHeight = Math.max((1024 * trackHeight / b3.loader.contentHeight * innerHeight >> 10) + 3,
-                            ((Canvas)b3.display).hasPointerMotionEvents() ? b3.viewHeight >> 3 : 0);
+                    int thumbHeight = Math.max((1024 * trackHeight / loader.contentHeight * innerHeight >> 10) + 3,
+                            display.hasPointerMotionEvents() ? viewHeight >> 3 : 0);
                     int scrollbarY;
                     // At the very bottom the thumb is pinned to the track end so rounding cannot
                     // leave a gap. Otherwise, with view 200, content 800, thumb 52 and offset
                     // -300: 1024*300/600 = 512, 512*148 >> 10 = 74.
-                    if ((Math.abs(b3.cursorX) + b3.viewHeight) >= b3.loader.contentHeight) {
+                    if ((Math.abs(cursorX) + viewHeight) >= loader.contentHeight) {
                         scrollbarY = innerHeight - thumbHeight + 1;
                     } else {
-                        scrollbarY = Math.min(1024 * Math.abs(b3.cursorX) / (b3.loader.contentHeight - trackHeight) * (trackHeight - thumbHeight) >> 10, innerHeight - thumbHeight + 1);
+                        scrollbarY = Math.min(1024 * Math.abs(cursorX) / (loader.contentHeight - trackHeight) * (trackHeight - thumbHeight) >> 10, innerHeight - thumbHeight + 1);
                     }
                     //Draw scrollbar track
-                    g3.setColor(colorTable[16]);
-                    g3.drawLine(trackX, trackY, trackX, trackY + trackHeight - 1);
-                    g3.drawLine(trackX + margin - 1, trackY, trackX + margin - 1, trackY + trackHeight - 1);
+                    g.setColor(colorTable[16]);
+                    g.drawLine(trackX, trackY, trackX, trackY + trackHeight - 1);
+                    g.drawLine(trackX + margin - 1, trackY, trackX + margin - 1, trackY + trackHeight - 1);
                     int sbShadow[] = new int[4];
                     sbShadow[0] = colorTable[21];
                     sbShadow[1] = colorTable[22];
                     sbShadow[2] = colorTable[23];
                     sbShadow[3] = colorTable[24];
                     for (int n = 0; n < 4; n++) {
-                        g3.setColor(sbShadow[n]);
-                        g3.drawLine(trackX + 1 + n, trackY, trackX + 1 + n, trackY + trackHeight - 1);
+                        g.setColor(sbShadow[n]);
+                        g.drawLine(trackX + 1 + n, trackY, trackX + 1 + n, trackY + trackHeight - 1);
                     }
-                    fillArea(g3, trackX + 1 + 4, trackY, margin - 6, trackHeight, g3.getColor());
+                    fillArea(g, trackX + 1 + 4, trackY, margin - 6, trackHeight, g.getColor());
                     int left = trackX + 1;
-                    int top = scrollbarY + b3.drawY;
+                    int top = scrollbarY + drawY;
                     int right = left + margin - 3;
-                    int bottom = scrollbarY + b3.drawY + Math.max(thumbHeight, 4);
+                    int bottom = scrollbarY + drawY + Math.max(thumbHeight, 4);
                     //Draw scrollbar slider
-                    g3.setColor(colorTable[16]);
-                    g3.drawLine(left - 1, top, right + 1, top);
-                    g3.drawLine(left - 1, bottom, right + 1, bottom);
-                    g3.setColor(colorTable[17]);
-                    g3.drawLine(left, top + 1, left, bottom - 1);
-                    g3.drawLine(left, top + 1, right, top + 1);
-                    g3.setColor(colorTable[18]);
-                    g3.drawLine(left + 1, bottom - 1, right, bottom - 1);
-                    g3.drawLine(right, bottom - 1, right, top + 2);
-                    fillArea(g3, left + 1, top + 2, right - left - 1, bottom - top - 3, colorTable[19]);
-                    g3.setColor(colorTable[20]);
-                    g3.drawLine(right - 1, top + 3, right - 1, bottom - 2);
-                    g3.setColor(sc);
+                    g.setColor(colorTable[16]);
+                    g.drawLine(left - 1, top, right + 1, top);
+                    g.drawLine(left - 1, bottom, right + 1, bottom);
+                    g.setColor(colorTable[17]);
+                    g.drawLine(left, top + 1, left, bottom - 1);
+                    g.drawLine(left, top + 1, right, top + 1);
+                    g.setColor(colorTable[18]);
+                    g.drawLine(left + 1, bottom - 1, right, bottom - 1);
+                    g.drawLine(right, bottom - 1, right, top + 2);
+                    fillArea(g, left + 1, top + 2, right - left - 1, bottom - top - 3, colorTable[19]);
+                    g.setColor(colorTable[20]);
+                    g.drawLine(right - 1, top + 3, right - 1, bottom - 2);
+                    g.setColor(sc);
                     // handlePointerPress and scroll hit-test the thumb against these two values,
                     // so they must follow every paint.
-                    b3.minHeight = thumbHeight;
-                    b3.itemCount = scrollbarY;
-                } else b3.hasScrollbar = false;
+                    minHeight = thumbHeight;
+                    itemCount = scrollbarY;
+                } else hasScrollbar = false;
             }
             // Lines are redrawn unless scroll offset and selection match the last full draw. Empty
             // or failed pages always redraw.
@@ -3599,7 +3594,7 @@ public final class BrowserCanvas {
             link = tag;
             break;
         }
-        if (link != -1 && !selectionOnly && ((Canvas) canvas).hasPointerEvents()) {
+        if (link != -1 && !selectionOnly && canvas.hasPointerEvents()) {
             // 5-int layout: x, y, w, h, link
             int[] region = { x, y, w, h, link };
             hitRegions.addElement(region);
@@ -3717,7 +3712,7 @@ public final class BrowserCanvas {
         }
         // A changed page, or a touch phone whose hit regions must all be rebuilt, needs a full
         // repaint.
-        if (mutated || ((Canvas) canvas).hasPointerEvents()) {
+        if (mutated || canvas.hasPointerEvents()) {
             canvas.refresh();
             return;
         }
@@ -4776,7 +4771,7 @@ public final class BrowserCanvas {
 				setCurrentItem(formItem);
 				dirty = true;
 				cacheValid = false;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				return true;
 			}
 			if (currentPage == loader && loader != null) {
@@ -4833,7 +4828,7 @@ public final class BrowserCanvas {
 				pendingLoader = null;
 			}
 		}
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
 	public boolean hasPendingLoad() {
@@ -4841,7 +4836,7 @@ public final class BrowserCanvas {
 	}
 
 	public boolean fastMode() {
-		return !((Canvas) canvas).hasPointerEvents();
+		return !canvas.hasPointerEvents();
 	}
 
 	/** Loads the shown page again; one that the history does not hold yet is not saved over its slot. */

@@ -14,9 +14,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -358,8 +356,8 @@ public final class PageLoader implements Runnable {
 				appendParam(67, "microedition.platform");
 				appendParam(68, "microedition.locale");
 				appendParam(69, "microedition.encoding");
-				appendField(100, new StringBuffer().append("w:").append(((Displayable) display).getWidth())
-						.append(";h:").append(((Displayable) display).getHeight()).append(";c:")
+				appendField(100, new StringBuffer().append("w:").append(display.getWidth())
+						.append(";h:").append(display.getHeight()).append(";c:")
 						.append(display.display.numColors()).append(";m:")
 						.append(BrowserCanvas.totalMemory - BrowserCanvas.usedMemory).append(";i:")
 						.append((BrowserCanvas.settingI ? 1 : 0) * -1 + 2).append(";q:")
@@ -746,8 +744,8 @@ public final class PageLoader implements Runnable {
 						long memory = BrowserCanvas.totalMemory - BrowserCanvas.usedMemory;
 						StringBuffer feedback;
 						(feedback = new StringBuffer(BrowserCanvas.feedbackUrl)).append("?w=")
-								.append(((Displayable) display).getWidth()).append("&h=")
-								.append(((Displayable) display).getHeight()).append("&m=").append(memory)
+								.append(display.getWidth()).append("&h=")
+								.append(display.getHeight()).append("&m=").append(memory)
 								.append("&ma=").append(BrowserCanvas.deviceType).append("&pl=")
 								.append(BrowserCanvas.convertUrl(BrowserCanvas.platformName, true, true))
 								.append("&url=").append(BrowserCanvas.convertUrl(lastUrl, true, true)).append("&mo=")
@@ -1267,7 +1265,7 @@ public final class PageLoader implements Runnable {
 					setState(9);
 					display.recover(1);
 				}
-				((Canvas) display).repaint();
+				display.repaint();
 			}
 		} finally {
 			if (stopped) {
@@ -1303,7 +1301,7 @@ public final class PageLoader implements Runnable {
 		if (display.camera.data == null && Display.player != null) {
 			writeTitle(BrowserCanvas.text(125));
 			try {
-				((Canvas) display).repaint();
+				display.repaint();
 				display.camera.capture();
 			} catch (Exception e) {
 				display.camera.close();
@@ -1467,7 +1465,7 @@ public final class PageLoader implements Runnable {
 				display.restart();
 				if (BrowserCanvas.kioskMode) {
 					BrowserCanvas.showSplash = true;
-					((Canvas) display).repaint();
+					display.repaint();
 					display.currentView.flagged = true;
 					HintTask task = new HintTask(display, 6);
 					display.timer.schedule(task, 500);
@@ -1693,7 +1691,7 @@ public final class PageLoader implements Runnable {
 			writeByte(fixed);
 			writeByte(102);
 			writeBreak();
-			if (!((Canvas) display).hasPointerEvents()) {
+			if (!display.hasPointerEvents()) {
 				writeByte(86);
 				writeTxt(BrowserCanvas.text(25), 4);
 				writeBreak();
@@ -2105,7 +2103,7 @@ public final class PageLoader implements Runnable {
 			Object[] feed;
 			boolean isFeed = checkFlag(feed = BrowserCanvas.bookmarkAt(cnt), 1);
 			if (!showTitle || showTitle && isFeed) {
-				writeFeed(feed, false, isFeed && i < 9 ? (int) (char) (49 + i) : 32, false);
+				writeFeed(feed, false, isFeed && i < 9 ? 49 + i : 32, false);
 				if (isFeed) {
 					i++;
 				}
@@ -2222,7 +2220,7 @@ public final class PageLoader implements Runnable {
 			BrowserCanvas.saveSettings();
 			display.resetView();
 			display.updateSkin();
-			((Canvas) display).repaint();
+			display.repaint();
 			display.restart();
 		} catch (Throwable t) {
 			BrowserCanvas.themeRecord = -1;
@@ -2245,7 +2243,7 @@ public final class PageLoader implements Runnable {
 		} else if (browser != null && browser.bufferedBytes == BrowserCanvas.modeFragment) {
 			browser.anchorIndex = fragmentLine;
 		}
-		((Canvas) display).repaint();
+		display.repaint();
 		lastTime = System.currentTimeMillis();
 	}
 
@@ -2938,7 +2936,7 @@ public final class PageLoader implements Runnable {
 		if (!allocated) {
 			throw new OutOfMemoryError();
 		}
-		((Canvas) display).repaint();
+		display.repaint();
 		lastTime = System.currentTimeMillis();
 		if (!noTopPadding && !messagePage) {
 			serialize(page);
@@ -3295,7 +3293,7 @@ public final class PageLoader implements Runnable {
 			}
 		}
 		browser.cacheValid = false;
-		((Canvas) display).repaint();
+		display.repaint();
 	}
 
 	/** Reads a list of entries from the record store or from a resource. */
