@@ -3118,23 +3118,21 @@ public final class BrowserCanvas {
             } else {
                 return;
             }
-            Graphics g2 = g;
-            BrowserCanvas b = this;
             // White background fill. It also invalidates the line cache so every line is redrawn
             // over it.
-            if ((loader != null && g2 != null && b.dirty && !b.loader.customColors) || (b.loader == null && g2 != null && b.dirty)) {
-                int sx = g2.getClipX();
-                int sy = g2.getClipY();
-                int sw = g2.getClipWidth();
-                int sh = g2.getClipHeight();
-                g2.setClip(b.drawX, b.drawY, b.viewWidth, b.viewHeight);
-                int sc = g2.getColor();
-                fillArea(g2, b.drawX, b.drawY, b.viewWidth, b.viewHeight, 16777215);
-                g2.setColor(sc);
-                g2.setClip(sx, sy, sw, sh);
-                b.cacheValid = false;
+            if ((loader != null && g != null && dirty && !loader.customColors) || (loader == null && g != null && dirty)) {
+                int sx = g.getClipX();
+                int sy = g.getClipY();
+                int sw = g.getClipWidth();
+                int sh = g.getClipHeight();
+                g.setClip(drawX, drawY, viewWidth, viewHeight);
+                int sc = g.getColor();
+                fillArea(g, drawX, drawY, viewWidth, viewHeight, 16777215);
+                g.setColor(sc);
+                g.setClip(sx, sy, sw, sh);
+                cacheValid = false;
             }
-            b.dirty = false;
+            dirty = false;
             if (dirty2 && (anchorIndex > 1) && (L != null) && (L.contentHeight > viewHeight) && (L.contentHeight - viewHeight > L.lineOffsets[anchorIndex]) && (bufferedBytes == pressMode)) {
                 if (!L.isVisible(anchorIndex)) {
                     L.setExpanded(anchorIndex, true);
@@ -3226,50 +3224,48 @@ public final class BrowserCanvas {
             } else {
                 cacheValid = false;
             }
-            Graphics g4 = g;
-            BrowserCanvas b4 = this;
             PageLoader p = loader;
-            b4.hasHit = false;
-            if ((p != null) && (p.content != null) && (p.lineHeights != null) && (p.lineOffsets != null) && (g4 != null)
-                    && p.lineCount > 0 && !b4.cacheValid) {
-                int startWidth = g4.getClipX();
-                int startHeight = g4.getClipY();
-                int secondBoldStart = g4.getClipWidth();
-                int boldEnd = g4.getClipHeight();
-                if (p.contentHeight > b4.viewHeight) {
-                    int rightX = b4.viewWidth - margin;
+            hasHit = false;
+            if ((p != null) && (p.content != null) && (p.lineHeights != null) && (p.lineOffsets != null) && (g != null)
+                    && p.lineCount > 0 && !cacheValid) {
+                int lineClipX = g.getClipX();
+                int lineClipY = g.getClipY();
+                int lineClipWidth = g.getClipWidth();
+                int lineClipHeight = g.getClipHeight();
+                if (p.contentHeight > viewHeight) {
+                    int rightX = viewWidth - margin;
                     int sbWidth = margin;
-                    int viewH = b4.viewHeight;
+                    int viewH = viewHeight;
                     // When the clip reaches the scrollbar column, the width is shrunk so lines do
                     // not paint over the scrollbar.
-                    if (startWidth + secondBoldStart >= rightX && startHeight + boldEnd >= 0 && rightX + sbWidth >= startWidth && viewH >= startHeight) {
-                        secondBoldStart = b4.drawX + b4.viewWidth - startWidth - margin;
+                    if (lineClipX + lineClipWidth >= rightX && lineClipY + lineClipHeight >= 0 && rightX + sbWidth >= lineClipX && viewH >= lineClipY) {
+                        lineClipWidth = drawX + viewWidth - lineClipX - margin;
                     }
                     // Clamps the offset before drawing, since the content height may have changed
                     // since the last scroll.
-                    b4.cursorX = Math.min(0, Math.max(b4.cursorX, b4.viewHeight - p.contentHeight));
+                    cursorX = Math.min(0, Math.max(cursorX, viewHeight - p.contentHeight));
                 }
                 // Finds the lines at the top and bottom of the clip. -1 for the bottom means
                 // drawing runs to the last line.
-                int startBufIdx = p.lineIndex(b4.cursorX - (startHeight - b4.drawY));
-                int endBufIdx = p.lineIndex(b4.cursorX - (startHeight - b4.drawY) - boldEnd);
+                int startBufIdx = p.lineIndex(cursorX - (lineClipY - drawY));
+                int endBufIdx = p.lineIndex(cursorX - (lineClipY - drawY) - lineClipHeight);
                 int firstLine = startBufIdx;
                 int lastLine = endBufIdx;
                 if (startBufIdx != -1) {
                     if (endBufIdx == -1) {
                         endBufIdx = p.lineCount;
                     }
-                    int val = b4.cursorX;
+                    int val = cursorX;
                     if (startBufIdx > 0) {
                         val += p.lineOffsets[startBufIdx - 1];
                     }
-                    b4.hitRegions.removeAllElements();
-                    b4.hoverIndex = -1;
-                    if (p.pageId == focusIndex) b4.selectFocused();
+                    hitRegions.removeAllElements();
+                    hoverIndex = -1;
+                    if (p.pageId == focusIndex) selectFocused();
 
                     //Draw all visible lines from top to bottom
-                    g4.setClip(startWidth, startHeight, secondBoldStart, boldEnd);
-                    int ty = val + b4.drawY;
+                    g.setClip(lineClipX, lineClipY, lineClipWidth, lineClipHeight);
+                    int ty = val + drawY;
                     int n = startBufIdx;
                     while (n <= endBufIdx) {
                         // Folded lines are skipped and take no vertical space.
@@ -3277,54 +3273,54 @@ public final class BrowserCanvas {
                             n++;
                             continue;
                         }
-                        b4.drawItem(g4, n, b4.drawX, ty, false, false);
+                        drawItem(g, n, drawX, ty, false, false);
                         ty += p.lineHeights[n];
                         n++;
                     }
                     //Clear the rest of the clip below the last line
-                    if (ty < boldEnd + startHeight) {
-                        fillArea(g4, 0, ty, b4.viewWidth, boldEnd + startHeight - ty, 16777215);
+                    if (ty < lineClipHeight + lineClipY) {
+                        fillArea(g, 0, ty, viewWidth, lineClipHeight + lineClipY - ty, 16777215);
                     }
                     // The cache is marked valid only when the drawn lines fill the view, and never
                     // in right-to-left layout.
-                    if (ty > b4.viewHeight) {
-                        if (!b4.display.rightToLeft) b4.cacheValid = true;
-                        b4.cachedScrollY = b4.cursorX;
-                        b4.cachedSelected = b4.currentItem;
+                    if (ty > viewHeight) {
+                        if (!display.rightToLeft) cacheValid = true;
+                        cachedScrollY = cursorX;
+                        cachedSelected = currentItem;
                     }
                     int rangeLast = lastLine >= 0 ? lastLine : endBufIdx;
                     int rangeFirst = firstLine;
                     //Mark the visible ranges in the left margin
-                    for (int r = 0; r <= b4.loader.regionCount; r++) {
+                    for (int r = 0; r <= loader.regionCount; r++) {
                         // Draws a bracket in the left margin for each active, unfinished range
                         // that overlaps the visible lines.
-                        if (b4.loader.visible[r] && !b4.loader.initiallyVisible[r] && b4.loader.minimaLine[r] >= 0 && b4.loader.minimaLine[r] < b4.loader.lineHeights.length && b4.loader.maximaLine[r] < b4.loader.lineHeights.length && ((b4.loader.minimaLine[r] >= rangeFirst && b4.loader.minimaLine[r] <= rangeLast) || (b4.loader.maximaLine[r] >= rangeFirst && b4.loader.maximaLine[r] <= rangeLast) || (b4.loader.minimaLine[r] <= rangeFirst && b4.loader.maximaLine[r] >= rangeLast))) {
-                            int y5 = b4.cursorX + b4.drawY + b4.loader.lineOffsets[b4.loader.minimaLine[r] + 1] - b4.loader.lineHeights[b4.loader.minimaLine[r] + 1];
-                            int y6 = b4.cursorX + b4.drawY + b4.loader.lineOffsets[b4.loader.maximaLine[r]];
-                            fillArea(g4, 1, y5 + 2, 2, y6 - y5 - 2, 0);
-                            fillArea(g4, 1, y5 + 1, 4, 2, 0);
-                            fillArea(g4, 1, y6 - 1, 4, 2, 0);
+                        if (loader.visible[r] && !loader.initiallyVisible[r] && loader.minimaLine[r] >= 0 && loader.minimaLine[r] < loader.lineHeights.length && loader.maximaLine[r] < loader.lineHeights.length && ((loader.minimaLine[r] >= rangeFirst && loader.minimaLine[r] <= rangeLast) || (loader.maximaLine[r] >= rangeFirst && loader.maximaLine[r] <= rangeLast) || (loader.minimaLine[r] <= rangeFirst && loader.maximaLine[r] >= rangeLast))) {
+                            int regionTop = cursorX + drawY + loader.lineOffsets[loader.minimaLine[r] + 1] - loader.lineHeights[loader.minimaLine[r] + 1];
+                            int regionBottom = cursorX + drawY + loader.lineOffsets[loader.maximaLine[r]];
+                            fillArea(g, 1, regionTop + 2, 2, regionBottom - regionTop - 2, 0);
+                            fillArea(g, 1, regionTop + 1, 4, 2, 0);
+                            fillArea(g, 1, regionBottom - 1, 4, 2, 0);
                         }
                     }
 
                     //Update active link
-                    if (!p.blockSelection && b4.activeLink != -1) {
-                        int activeStart = Math.max(startBufIdx, p.lineBegins[b4.activeLink]);
-                        int activeEnd = Math.min(endBufIdx, p.lineEnds[b4.activeLink]);
-                        int ty2 = b4.cursorX + b4.drawY;
+                    if (!p.blockSelection && activeLink != -1) {
+                        int activeStart = Math.max(startBufIdx, p.lineBegins[activeLink]);
+                        int activeEnd = Math.min(endBufIdx, p.lineEnds[activeLink]);
+                        int activeY = cursorX + drawY;
 
                         if (activeStart > 0) {
-                            ty2 += p.lineOffsets[activeStart - 1];
+                            activeY += p.lineOffsets[activeStart - 1];
                         }
-                        int addr2 = ty2;
+                        int focusY = activeY;
                         int line = activeStart;
                         while (line <= activeEnd) {
                             if (!p.isVisible(line)) {
                                 line++;
                                 continue;
                             }
-                            b4.drawItem(g4, line, b4.drawX, addr2, true, true);
-                            addr2 += p.lineHeights[line];
+                            drawItem(g, line, drawX, focusY, true, true);
+                            focusY += p.lineHeights[line];
                             line++;
                         }
                         while (activeStart <= activeEnd) {
@@ -3332,8 +3328,8 @@ public final class BrowserCanvas {
                                 activeStart++;
                                 continue;
                             }
-                            b4.drawItem(g4, activeStart, b4.drawX, ty2, true, false);
-                            ty2 += p.lineHeights[activeStart];
+                            drawItem(g, activeStart, drawX, activeY, true, false);
+                            activeY += p.lineHeights[activeStart];
                             activeStart++;
                         }
                     }
@@ -3758,7 +3754,7 @@ public final class BrowserCanvas {
      * lineStarts[line] up to lineStarts[line + 1], so lineStarts needs an entry past the last
      * line. recentValues works as a stack of open link offsets, with hoverIndex as its top.
      */
-    private void drawItem(Graphics g, int line, int xWindows, int y, boolean partialPaint, boolean focused) {
+    private void drawItem(Graphics g, int line, int startX, int y, boolean partialPaint, boolean focused) {
         PageLoader page;
         if ((page = loader) == null || page.content == null || page.rowStarts == null) {
             return;
@@ -3772,16 +3768,16 @@ public final class BrowserCanvas {
             canvas.hintPending = false;
         }
 
-        int lineLeft = xWindows;
+        int lineLeft = startX;
         int fontIndex = -1;
         int pos = page.rowStarts[line];
 
         // A full paint clears the line to white first, unless depthFlag is set.
         if (!partialPaint && !page.customColors) {
-            paintItem(0xFFFFFF, g, xWindows, y, line);
+            paintItem(0xFFFFFF, g, startX, y, line);
         }
 
-        int x = xWindows + (leftMargin + page.lineIndents[line]);
+        int x = startX + (leftMargin + page.lineIndents[line]);
 
         do {
             char tag = (char) page.content[pos];
