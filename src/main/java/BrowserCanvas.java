@@ -60,13 +60,13 @@ public final class BrowserCanvas {
 	 public static boolean memoryChecked;
 	 public static String baseUrl2;
 	 public static int searchVersion;
-	 public static boolean settingI;
+	 public static boolean showImages;
 	 public static boolean paused2;
 	 public static boolean dirty3;
 	 public static int fontSize;
 	 public static boolean cacheEnabled;
 	 public static boolean smallFontMode;
-	 public static boolean settingL;
+	 public static boolean loadImagesLater;
 	 public static boolean forceRedraw;
 
 
@@ -88,11 +88,11 @@ public final class BrowserCanvas {
 
 	 public static int logoSmall;
 
-	 public static boolean cacheEnabled2;
+	 public static boolean bitmapFonts;
 
-	 public static int moveDelay;
+	 public static int memoryProbeChunks;
 	 public static boolean defaultSearch;
-	 public static boolean settingH;
+	 public static boolean wrapLines;
 
 	 public static String searchName;
 	 public byte[] widths;
@@ -116,11 +116,11 @@ public final class BrowserCanvas {
 	 /**
 	  * Marker byte that loadState checks after the reserved bytes.
 	  */
-	 public static final int BLOCK_MOVES = 31;
+	 public static final int STATE_MARKER = 31;
 	 /**
 	  * Written first in the state record as its format version.
 	  */
-	 public static final int RS_TUB = 9;
+	 public static final int STATE_VERSION = 9;
 	 public int gap;
 
 	public static String convertUrl(final String s, boolean hasBaseUrl, final boolean esc) {
@@ -302,14 +302,14 @@ public final class BrowserCanvas {
 			return;
 		}
 
-		final Vector memchunks = new Vector(moveDelay);
+		final Vector memchunks = new Vector(memoryProbeChunks);
 		int i = 0;
 
 		try {
 			System.gc();
 
-			// Allocates up to moveDelay + 1 chunks of 8 KB, stopping early when memory runs out.
-			while (memchunks.size() <= moveDelay) {
+			// Allocates up to memoryProbeChunks + 1 chunks of 8 KB, stopping early when memory runs out.
+			while (memchunks.size() <= memoryProbeChunks) {
 				memchunks.addElement(new byte[8192]);
 
 				++i;
@@ -397,7 +397,7 @@ public final class BrowserCanvas {
 	private int textWidth(final java.lang.String s) {
 		int w = 0;
 
-		for (int i = 0, end = Math.min(s.length(), s.length()); i < end; i++) {
+		for (int i = 0, end = s.length(); i < end; i++) {
 			// A gap follows every character, including the last.
 			w += this.widths[toGlyphIndex(s.charAt(i))];
 			w += this.gap;
@@ -419,9 +419,6 @@ public final class BrowserCanvas {
 		final int w = width - stringWidth(f, ell, isBitmap);
 		final char[] c = s.toCharArray();
 		final int len = c.length;
-		final boolean isBitmap_f = isBitmap;
-		final int w_f = w;
-		final Font f_f = f;
 		int l = 0, h = len, m = 0;
 
 		if (charsWidth(f, c, 0, h, isBitmap) <= w) {
@@ -433,14 +430,14 @@ public final class BrowserCanvas {
 
 				// The first l chars measure less than w; the first h do not. Because of the strict
 				// test, an exact fit is left to the check below.
-				if (charsWidth(f_f, c, 0, m, isBitmap_f) < w_f) {
+				if (charsWidth(f, c, 0, m, isBitmap) < w) {
 					l = m;
 				} else {
 					h = m;
 				}
 			}
 
-			if (charsWidth(f_f, c, 0, m, isBitmap_f) <= w) {
+			if (charsWidth(f, c, 0, m, isBitmap) <= w) {
 				l = m;
 			}
 
@@ -564,7 +561,7 @@ public final class BrowserCanvas {
 	}
 
 	 public static byte[] padRecord(final byte[] record) {
-		// Shorter records are zero-padded to bytesCount and longer ones pass unchanged, so readers
+		// Shorter records are zero-padded to recordLength and longer ones pass unchanged, so readers
 		// must tolerate trailing zeros.
 		if (record.length >= recordLength) {
 			return record;
@@ -628,19 +625,19 @@ public final class BrowserCanvas {
 
 			try {
 				dos = new DataOutputStream(bos);
-				dos.writeByte(RS_TUB);
+				dos.writeByte(STATE_VERSION);
 
 				dos.writeUTF(sessionValue(1));
 				dos.writeUTF(profileName);
-				dos.writeBoolean(settingI);
+				dos.writeBoolean(showImages);
 
 				// Fifteen reserved zero bytes, skipped on load.
 				dos.write(new byte[15]);
 
-				dos.writeByte(BLOCK_MOVES);
+				dos.writeByte(STATE_MARKER);
 
-				dos.writeBoolean(settingH);
-				dos.writeBoolean(settingL);
+				dos.writeBoolean(wrapLines);
+				dos.writeBoolean(loadImagesLater);
 				dos.writeBoolean(fullScreen);
 				dos.writeBoolean(cacheEnabled);
 				dos.writeBoolean(smallFontMode);
@@ -661,7 +658,7 @@ public final class BrowserCanvas {
 
 				dos.writeInt(logoLarge);
 				dos.writeInt(counter);
-				dos.writeBoolean(cacheEnabled2);
+				dos.writeBoolean(bitmapFonts);
 				dos.writeByte(fontSize);
 				dos.writeInt(logoSmall);
 				dos.writeInt(themeRecord);
@@ -763,24 +760,24 @@ public final class BrowserCanvas {
 				DataInputStream dis;
 				int ver;
 
-				// Versions below RS_TUB recover only storedValues[1]; versions above it are
+				// Versions below STATE_VERSION recover only storedValues[1]; versions above it are
 				// ignored and current values stay as they are.
-				if ((ver = (dis = new DataInputStream(inputStream)).readUnsignedByte()) < RS_TUB) {
+				if ((ver = (dis = new DataInputStream(inputStream)).readUnsignedByte()) < STATE_VERSION) {
 					skipFully(dis, 5);
 
 					dis.readUTF();
 					skipFully(dis, 6);
 
 					// In the older layout, only a 64-character value here is kept.
-					final String soundFlag = dis.readUTF();
+					final String oldValue = dis.readUTF();
 
 					// older record format
-					if (soundFlag.length() == 64) {
-						storedValues[1] = soundFlag;
+					if (oldValue.length() == 64) {
+						storedValues[1] = oldValue;
 					}
 
 					return;
-				} else if (ver != RS_TUB) {
+				} else if (ver != STATE_VERSION) {
 					return;
 				}
 				else
@@ -789,16 +786,16 @@ public final class BrowserCanvas {
 
 					profileName = dis.readUTF();
 
-					settingI = dis.readBoolean();
+					showImages = dis.readBoolean();
 					skipFully(dis, 15);
 
 					// On a marker mismatch, the fields already read above stay assigned.
-					if (dis.readUnsignedByte() != BLOCK_MOVES) {
+					if (dis.readUnsignedByte() != STATE_MARKER) {
 						return;
 					}
 
-					settingH = dis.readBoolean();
-					settingL = dis.readBoolean();
+					wrapLines = dis.readBoolean();
+					loadImagesLater = dis.readBoolean();
 					fullScreen = dis.readBoolean();
 
 					cacheEnabled = dis.readBoolean();
@@ -815,9 +812,7 @@ public final class BrowserCanvas {
 
 					baseUrl2 = dis.readUTF();
 
-					String theStoredValue = dis.readUTF();
-
-					storedValues[0] = theStoredValue;
+					storedValues[0] = dis.readUTF();
 
 					final String nameBackup = dis.readUTF();
 
@@ -828,7 +823,7 @@ public final class BrowserCanvas {
 
 					counter = dis.readInt();
 
-					cacheEnabled2 = dis.readBoolean();
+					bitmapFonts = dis.readBoolean();
 					fontSize = dis.readByte();
 					logoSmall = dis.readInt();
 
@@ -888,7 +883,7 @@ public final class BrowserCanvas {
 
 		// Runs after every load attempt, successful or not.
 		if (keepRecords) {
-			cacheEnabled2 = false;
+			bitmapFonts = false;
 		}
 	}
 
@@ -1450,25 +1445,25 @@ public final class BrowserCanvas {
         if(create) {
 			ensureRecordStore(name);
         }
-        RecordStore stuff = null;
-        int _a;
+        RecordStore store = null;
+        int id;
         try {
-			stuff = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
             // An index of -1 appends and returns the new record id; any other index is overwritten
-            // with recordTagBytes(data). Returns -1 on any failure.
+            // with padRecord(data). Returns -1 on any failure.
             if(index == -1)
-				_a = addRecord(stuff, data);
+				id = addRecord(store, data);
 			else {
-				_a = index;
+				id = index;
 				data = padRecord(data);
-                stuff.setRecord(index, data, 0, data.length);
+                store.setRecord(index, data, 0, data.length);
 			}
-        } catch (Throwable wtf) {
-            closeStore(stuff);
+        } catch (Throwable e) {
+            closeStore(store);
             return -1;
         }
-        closeStore(stuff);
-        return _a;
+        closeStore(store);
+        return id;
     }
 
     // Renders the text off-screen and scans it to find how far the glyphs reach above and below.
@@ -1531,7 +1526,7 @@ public final class BrowserCanvas {
     public static int textHeight(Font font, boolean flag)
     {
         // Bitmap fonts use a fixed 11-pixel line.
-        if(cacheEnabled2 && !flag)
+        if(bitmapFonts && !flag)
             return 11;
         int i = font.getHeight();
         if(font == boldFont)
@@ -1627,7 +1622,7 @@ public final class BrowserCanvas {
     // Falls back to the device fonts when the bitmap fonts do not fit in memory.
     public static void initBitmapFonts()
     {
-        if(cacheEnabled2)
+        if(bitmapFonts)
         {
             try
             {
@@ -1640,13 +1635,13 @@ public final class BrowserCanvas {
             }
             catch(OutOfMemoryError e) { }
             System.gc();
-            cacheEnabled2 = false;
+            bitmapFonts = false;
         }
     }
 
     public static int charsWidth(Font font, char[] chars, int offset, int length, boolean forceNative)
     {
-        if(cacheEnabled2 && !forceNative)
+        if(bitmapFonts && !forceNative)
         {
             BrowserCanvas glyphs = instanceFor(font);
             int width = 0;
@@ -1667,7 +1662,7 @@ public final class BrowserCanvas {
 
     public static int stringWidth(Font font, String s, boolean forceNative)
     {
-        if(cacheEnabled2 && !forceNative)
+        if(bitmapFonts && !forceNative)
             return instanceFor(font).textWidth(s);
         return font.stringWidth(s);
     }
@@ -1675,7 +1670,7 @@ public final class BrowserCanvas {
     public static void drawText(Graphics graphics, Font font, String s, int x, int y, int anchor, int colorMode,
             boolean forceNative, boolean alternateOffset)
     {
-        if(cacheEnabled2 && !forceNative)
+        if(bitmapFonts && !forceNative)
         {
             BrowserCanvas glyphs = instanceFor(font);
             int length = s.length();
@@ -2532,16 +2527,16 @@ public final class BrowserCanvas {
                            int closed;
                            int target;
                            if ((closed = Integer.parseInt(link.substring(indexOf + 1))) > opened) {
-                              loader.setExpanded(loader.minimaLine[closed], false);
+                              loader.setExpanded(loader.regionFirstLine[closed], false);
                               target = findPosition(0);
-                              loader.setExpanded(loader.minimaLine[opened], true);
+                              loader.setExpanded(loader.regionFirstLine[opened], true);
                               if (target >= 0) {
                                  setCurrentItem(target);
                                  target = findPosition(directionDown);
                               }
                            } else {
-                              loader.setExpanded(loader.minimaLine[closed], false);
-                              loader.setExpanded(loader.minimaLine[opened], true);
+                              loader.setExpanded(loader.regionFirstLine[closed], false);
+                              loader.setExpanded(loader.regionFirstLine[opened], true);
                               target = findPosition(directionDown);
                            }
                            setCurrentItem(target);
@@ -2553,7 +2548,7 @@ public final class BrowserCanvas {
                            return;
                         }
                         int fold = Integer.parseInt(link.substring(13));
-                        int foldItem = loader.minimaLine[fold];
+                        int foldItem = loader.regionFirstLine[fold];
                         loader.setExpanded(foldItem, !loader.isVisible(foldItem));
                         return;
                      }
@@ -3294,9 +3289,9 @@ public final class BrowserCanvas {
                     for (int r = 0; r <= loader.regionCount; r++) {
                         // Draws a bracket in the left margin for each active, unfinished range
                         // that overlaps the visible lines.
-                        if (loader.visible[r] && !loader.initiallyVisible[r] && loader.minimaLine[r] >= 0 && loader.minimaLine[r] < loader.lineHeights.length && loader.maximaLine[r] < loader.lineHeights.length && ((loader.minimaLine[r] >= rangeFirst && loader.minimaLine[r] <= rangeLast) || (loader.maximaLine[r] >= rangeFirst && loader.maximaLine[r] <= rangeLast) || (loader.minimaLine[r] <= rangeFirst && loader.maximaLine[r] >= rangeLast))) {
-                            int regionTop = cursorX + drawY + loader.lineOffsets[loader.minimaLine[r] + 1] - loader.lineHeights[loader.minimaLine[r] + 1];
-                            int regionBottom = cursorX + drawY + loader.lineOffsets[loader.maximaLine[r]];
+                        if (loader.visible[r] && !loader.initiallyVisible[r] && loader.regionFirstLine[r] >= 0 && loader.regionFirstLine[r] < loader.lineHeights.length && loader.regionLastLine[r] < loader.lineHeights.length && ((loader.regionFirstLine[r] >= rangeFirst && loader.regionFirstLine[r] <= rangeLast) || (loader.regionLastLine[r] >= rangeFirst && loader.regionLastLine[r] <= rangeLast) || (loader.regionFirstLine[r] <= rangeFirst && loader.regionLastLine[r] >= rangeLast))) {
+                            int regionTop = cursorX + drawY + loader.lineOffsets[loader.regionFirstLine[r] + 1] - loader.lineHeights[loader.regionFirstLine[r] + 1];
+                            int regionBottom = cursorX + drawY + loader.lineOffsets[loader.regionLastLine[r]];
                             fillArea(g, 1, regionTop + 2, 2, regionBottom - regionTop - 2, 0);
                             fillArea(g, 1, regionTop + 1, 4, 2, 0);
                             fillArea(g, 1, regionBottom - 1, 4, 2, 0);
@@ -4135,7 +4130,7 @@ public final class BrowserCanvas {
                                 }
                             }
 
-                            if (cacheEnabled2 && !page.baseStack) {
+                            if (bitmapFonts && !page.baseStack) {
                                 // use cached glyphs
                                 BrowserCanvas cc = instanceFor(page.fonts[fontIndex]);
                                 int glyphX = x;
@@ -4348,7 +4343,7 @@ public final class BrowserCanvas {
 	public static int deviceType;
 	public static Vector bookmarks;
 	public static String[] cachedImageKeys;
-	public static Hashtable image_map;
+	public static Hashtable imageMap;
 	public static boolean callSupported;
 	public static boolean uploadSupported;
 	public static boolean canGoBack;
@@ -4442,7 +4437,7 @@ public final class BrowserCanvas {
 		// the wizard's result for each server: 1 where one answers
 		foldLevels = new int[servers.length];
 		expandedFlags = new boolean[servers.length];
-		settingI = defaultSearch = true;
+		showImages = defaultSearch = true;
 		logoLarge = logoSmall = themeRecord = -1;
 		lock = new Object();
 		charBuffer = new char[512];

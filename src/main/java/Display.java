@@ -473,7 +473,7 @@ public final class Display extends Canvas implements CommandListener {
 
 	/** Frees memory, more for higher levels. */
 	public void recover(int level) {
-		BrowserCanvas.image_map = null;
+		BrowserCanvas.imageMap = null;
 		pageImage = null;
 		if (level > 0) {
 			clearCache();
@@ -482,7 +482,7 @@ public final class Display extends Canvas implements CommandListener {
 	}
 
 	public boolean releaseMemory(int level) {
-		if (BrowserCanvas.image_map == null && pageImage == null) {
+		if (BrowserCanvas.imageMap == null && pageImage == null) {
 			return false;
 		}
 		recover(level);
@@ -490,7 +490,7 @@ public final class Display extends Canvas implements CommandListener {
 	}
 
 	public void clearCache() {
-		BrowserCanvas.image_map = null;
+		BrowserCanvas.imageMap = null;
 		currentView.cacheValid = false;
 	}
 

@@ -56,7 +56,7 @@ public final class PageLoader implements Runnable {
 	public int[] itemEnds;
 
 	public int lineIndentStart;
-	public int[] maximaLine;
+	public int[] regionLastLine;
 	public int contentHeight;
 	public int lineWidth;
 
@@ -70,7 +70,7 @@ public final class PageLoader implements Runnable {
 
 	public boolean smsPage;
 	private int[] imageOffsets;
-	public int[] minimaLine;
+	public int[] regionFirstLine;
 	public boolean[] initiallyVisible;
 	public Command rightCommand;
 
@@ -180,15 +180,15 @@ public final class PageLoader implements Runnable {
 	}
 
 	private void emitImage(String ref, byte[] data) throws IOException {
-		if (BrowserCanvas.image_map == null || !BrowserCanvas.image_map.containsKey(ref)) {
+		if (BrowserCanvas.imageMap == null || !BrowserCanvas.imageMap.containsKey(ref)) {
 			if (data == null || data.length == 0) {
 				data = BrowserCanvas.loadResource(5);
 			}
-			if (BrowserCanvas.image_map != null) {
-				BrowserCanvas.image_map.put(ref, Image.createImage(data, 0, data.length));
+			if (BrowserCanvas.imageMap != null) {
+				BrowserCanvas.imageMap.put(ref, Image.createImage(data, 0, data.length));
 			}
 		}
-		if (BrowserCanvas.image_map != null && cachedImageCount < 100) {
+		if (BrowserCanvas.imageMap != null && cachedImageCount < 100) {
 			BrowserCanvas.cachedImageKeys[cachedImageCount] = ref;
 			writeImgRefRegion(cachedImageCount - 100, 12, 12, 0);
 			cachedImageCount++;
@@ -360,11 +360,11 @@ public final class PageLoader implements Runnable {
 						.append(";h:").append(display.getHeight()).append(";c:")
 						.append(display.display.numColors()).append(";m:")
 						.append(BrowserCanvas.totalMemory - BrowserCanvas.usedMemory).append(";i:")
-						.append((BrowserCanvas.settingI ? 1 : 0) * -1 + 2).append(";q:")
-						.append(BrowserCanvas.settingH ? 1 : 0).append(";f:")
+						.append((BrowserCanvas.showImages ? 1 : 0) * -1 + 2).append(";q:")
+						.append(BrowserCanvas.wrapLines ? 1 : 0).append(";f:")
 						.append(BrowserCanvas.smallFontMode ? 1 : 0).append(";l:")
 						.append(display.display.numAlphaLevels()).append(";F:")
-						.append(BrowserCanvas.settingL ? 1 : 0).toString());
+						.append(BrowserCanvas.loadImagesLater ? 1 : 0).toString());
 				if (!BrowserCanvas.fontLoaded && max >= 0) {
 					appendField(99, BrowserCanvas.sessionValue(1));
 				}
@@ -537,16 +537,16 @@ public final class PageLoader implements Runnable {
 			url = BrowserCanvas.homeUrl;
 		}
 		int id = BrowserCanvas.specialPageId(url);
-		if (BrowserCanvas.preloadPages && BrowserCanvas.image_map == null) {
-			BrowserCanvas.image_map = new Hashtable();
+		if (BrowserCanvas.preloadPages && BrowserCanvas.imageMap == null) {
+			BrowserCanvas.imageMap = new Hashtable();
 			BrowserCanvas.cachedImageKeys = new String[100];
 			preloading = true;
 			buildFeedsPage();
 			buildBookmarksPage();
 			buildSearchEnginesPage();
 		}
-		if (BrowserCanvas.image_map != null && BrowserCanvas.image_map.size() > 100) {
-			BrowserCanvas.image_map.clear();
+		if (BrowserCanvas.imageMap != null && BrowserCanvas.imageMap.size() > 100) {
+			BrowserCanvas.imageMap.clear();
 		}
 		if (id == -1) {
 			Thread thread;
@@ -1405,7 +1405,7 @@ public final class PageLoader implements Runnable {
 		internalPage = true;
 		String query;
 		if ((query = query()) != null) {
-			BrowserCanvas.settingI = BrowserCanvas.hasParam(query, "I");
+			BrowserCanvas.showImages = BrowserCanvas.hasParam(query, "I");
 			boolean fontChanged = false;
 			String fontParam;
 			if ((fontParam = Display.getParam(query, "F")) != null) {
@@ -1447,11 +1447,11 @@ public final class PageLoader implements Runnable {
 				} catch (NumberFormatException e) {
 				}
 			}
-			BrowserCanvas.settingH = BrowserCanvas.hasParam(query, "H");
+			BrowserCanvas.wrapLines = BrowserCanvas.hasParam(query, "H");
 			BrowserCanvas.cacheEnabled = BrowserCanvas.hasParam(query, "A");
 			BrowserCanvas.applySettings();
 			display.updateTheme();
-			BrowserCanvas.settingL = BrowserCanvas.hasParam(query, "l");
+			BrowserCanvas.loadImagesLater = BrowserCanvas.hasParam(query, "l");
 			BrowserCanvas.saveSettings();
 			display.refreshLayout();
 			if (fontChanged) {
@@ -1484,12 +1484,12 @@ public final class PageLoader implements Runnable {
 		writeUTF(BrowserCanvas.localUrl(73));
 		writeByte(0);
 		writeUTF("");
-		writeCheckbox("I", 14, BrowserCanvas.settingI);
+		writeCheckbox("I", 14, BrowserCanvas.showImages);
 		writeByte(86);
-		writeCheckbox("H", 83, BrowserCanvas.settingH);
+		writeCheckbox("H", 83, BrowserCanvas.wrapLines);
 		writeTxt(BrowserCanvas.text(84), 4);
 		writeByte(86);
-		writeCheckbox("l", 13, BrowserCanvas.settingL);
+		writeCheckbox("l", 13, BrowserCanvas.loadImagesLater);
 		writeByte(86);
 		writeCheckbox("A", 112, BrowserCanvas.cacheEnabled);
 		// four font size choices, one per byte; 255 hides a choice
@@ -1995,7 +1995,7 @@ public final class PageLoader implements Runnable {
 
 	private int findRegion(int lineIndex) {
 		for (int i = 0; i <= regionCount; i++) {
-			if (lineIndex >= minimaLine[i] && lineIndex <= maximaLine[i]) {
+			if (lineIndex >= regionFirstLine[i] && lineIndex <= regionLastLine[i]) {
 				return i;
 			}
 		}
@@ -2290,7 +2290,7 @@ public final class PageLoader implements Runnable {
 		}
 		if (index >= 32664) {
 			String url = BrowserCanvas.cachedImageKeys[index - 32664];
-			return (Image) BrowserCanvas.image_map.get(url);
+			return (Image) BrowserCanvas.imageMap.get(url);
 		}
 		if (index >= 0 && index < imageCap) {
 			if (images == null) {
@@ -2367,8 +2367,8 @@ public final class PageLoader implements Runnable {
 				}
 				searchList = null;
 				saveList("se", BrowserCanvas.searchEngines);
-				if (BrowserCanvas.image_map != null) {
-					BrowserCanvas.image_map.clear();
+				if (BrowserCanvas.imageMap != null) {
+					BrowserCanvas.imageMap.clear();
 				}
 				browser.goBack(false);
 				break;
@@ -2400,7 +2400,7 @@ public final class PageLoader implements Runnable {
 				region = true;
 				break;
 			case 41:
-				maximaLine[regionCount] = lineCount;
+				regionLastLine[regionCount] = lineCount;
 				if (collapsibleRegion) {
 					// item count shown after a collapsible region
 					String count = new StringBuffer().append(" [").append(regionItemCount).append("]").toString();
@@ -2714,7 +2714,7 @@ public final class PageLoader implements Runnable {
 				writeSpace(cmd.currentIndex);
 				break;
 			case 123:
-				if (regionCount >= 0 && lineCount == maximaLine[regionCount]) {
+				if (regionCount >= 0 && lineCount == regionLastLine[regionCount]) {
 					if (lineWidth < 1) {
 						lineWidth = 1;
 					}
@@ -2729,8 +2729,8 @@ public final class PageLoader implements Runnable {
 		}
 		if (region) {
 			regionCount++;
-			minimaLine[regionCount] = lineCount;
-			maximaLine[regionCount] = Integer.MAX_VALUE;
+			regionFirstLine[regionCount] = lineCount;
+			regionLastLine[regionCount] = Integer.MAX_VALUE;
 			// only collapsible regions start out visible
 			boolean collapsible = cmd.command == 123;
 			visible[regionCount] = collapsible;
@@ -2818,8 +2818,8 @@ public final class PageLoader implements Runnable {
 		}
 		int indent = 0;
 		int startWidth = 0;
-		int regionFirst = regionCount >= 0 ? minimaLine[regionCount] : Integer.MAX_VALUE;
-		int regionLast = regionCount >= 0 ? maximaLine[regionCount] : -1;
+		int regionFirst = regionCount >= 0 ? regionFirstLine[regionCount] : Integer.MAX_VALUE;
+		int regionLast = regionCount >= 0 ? regionLastLine[regionCount] : -1;
 		if (lineCount > regionFirst && lineCount <= regionLast && regionFirst != regionLast) {
 			indent = 6;
 			startWidth = 6;
@@ -2846,8 +2846,8 @@ public final class PageLoader implements Runnable {
 		}
 		lineIndentStart = startWidth;
 		lineWidth = lineIndentStart;
-		if (regionCount > 0 && lineCount == minimaLine[regionCount] && collapsibleRegion) {
-			lineHeights[minimaLine[regionCount - 1]] += lineHeights[lineCount] - lineHeights[minimaLine[regionCount - 1]];
+		if (regionCount > 0 && lineCount == regionFirstLine[regionCount] && collapsibleRegion) {
+			lineHeights[regionFirstLine[regionCount - 1]] += lineHeights[lineCount] - lineHeights[regionFirstLine[regionCount - 1]];
 		}
 		lineCount++;
 		rowStarts[lineCount] = buffer.size();
@@ -3040,8 +3040,8 @@ public final class PageLoader implements Runnable {
 				initiallyVisible[i] = false;
 			}
 			try {
-				minimaLine = new int[regionCapacity];
-				maximaLine = new int[regionCapacity];
+				regionFirstLine = new int[regionCapacity];
+				regionLastLine = new int[regionCapacity];
 				fields[5] = new Short((short) page.viewWidth);
 				fields[6] = new Short((short) page.pageCount);
 				fontBase = page.rightInset;
@@ -3063,7 +3063,7 @@ public final class PageLoader implements Runnable {
 
 	/** Writes text, wrapping it over as many lines as needed. */
 	private void writeChars(int command, char[] chars, int offset, int length, boolean first) throws IOException {
-		int stopAfter = collapsibleRegion && inRegion && lineCount == minimaLine[regionCount] ? 1 : 0;
+		int stopAfter = collapsibleRegion && inRegion && lineCount == regionFirstLine[regionCount] ? 1 : 0;
 		if (regionTruncated) {
 			return;
 		}
@@ -3269,9 +3269,9 @@ public final class PageLoader implements Runnable {
 			return;
 		}
 		visible[match] = show;
-		int maxLine = maximaLine[match];
+		int maxLine = regionLastLine[match];
 		int height = 0;
-		for (int i = minimaLine[match]; i <= lineCount; i++) {
+		for (int i = regionFirstLine[match]; i <= lineCount; i++) {
 			if (i <= maxLine) {
 				if (show) {
 					height += lineHeights[i];

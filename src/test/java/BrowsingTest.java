@@ -140,7 +140,7 @@ public class BrowsingTest {
 	@Test
 	public void toggleLinkOpensAndClosesItsRegion() throws Exception {
 		PageLoader page = Emulator.open("127.0.0.1/", "http://127.0.0.1/");
-		int hidden = page.minimaLine[0] + 1;
+		int hidden = page.regionFirstLine[0] + 1;
 		assertFalse(page.isVisible(hidden));
 		Emulator.focusLink("0/togglefold:0");
 		Emulator.key(Emulator.FIRE);
@@ -158,7 +158,7 @@ public class BrowsingTest {
 		}
 		assertTrue(view.currentItem > opener && view.cursorX < 0);
 		Emulator.key(Emulator.FIRE);
-		assertFalse(list.isVisible(list.minimaLine[0] + 1));
+		assertFalse(list.isVisible(list.regionFirstLine[0] + 1));
 		assertEquals(list, view.loader);
 		assertEquals(0, view.cursorX);
 	}

@@ -45,7 +45,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsAreAppliedAndKeptAcrossARestart() throws Exception {
-		boolean images = BrowserCanvas.settingI;
+		boolean images = BrowserCanvas.showImages;
 		canvas.navigate(BrowserCanvas.localUrl(73));
 		Emulator.waitFor(BrowserCanvas.localUrl(73));
 		Emulator.focus("I", 99);
@@ -59,19 +59,19 @@ public class SettingsTest {
 		boolean small = BrowserCanvas.smallFontMode;
 		Emulator.command(7, canvas);
 		Emulator.waitFor(BrowserCanvas.homeUrl);
-		assertEquals(!images, BrowserCanvas.settingI);
+		assertEquals(!images, BrowserCanvas.showImages);
 		assertTrue(BrowserCanvas.fullScreen);
 		assertTrue(BrowserCanvas.smallFontMode);
 		assertTrue(BrowserCanvas.plainFont.getHeight() <= lineHeight);
 		assertEquals((hour + 3) % 24, Integer.parseInt(Display.formatTime(-1, true, null).substring(0, 2)));
 
 		int zone = BrowserCanvas.timeZoneHours;
-		BrowserCanvas.settingI = images;
+		BrowserCanvas.showImages = images;
 		BrowserCanvas.fullScreen = false;
 		BrowserCanvas.smallFontMode = small;
 		BrowserCanvas.timeZoneHours = 0;
 		BrowserCanvas.loadState();
-		assertEquals(!images, BrowserCanvas.settingI);
+		assertEquals(!images, BrowserCanvas.showImages);
 		assertTrue(BrowserCanvas.fullScreen);
 		assertTrue(BrowserCanvas.smallFontMode);
 		assertEquals(zone, BrowserCanvas.timeZoneHours);
@@ -82,7 +82,7 @@ public class SettingsTest {
 		String value = "0123456789012345678901234567890123456789012345678901234567890123";
 		java.io.ByteArrayOutputStream record = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream out = new java.io.DataOutputStream(record);
-		out.writeByte(BrowserCanvas.RS_TUB - 1);
+		out.writeByte(BrowserCanvas.STATE_VERSION - 1);
 		out.write(new byte[5]);
 		out.writeUTF("old");
 		out.write(new byte[6]);
