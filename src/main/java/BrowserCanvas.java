@@ -1112,14 +1112,14 @@ public final class BrowserCanvas {
             return;
 
         case 50: // '2'
-            cursorX = input.readInt();
+            scrollOffset = input.readInt();
             // From here every read goes through the LimitedInputStream wrapper.
             rawInput = new LimitedInputStream(rawInput);
             input = new DataInputStream(rawInput);
             return;
 
         case 51: // '3'
-            cursorX = input.readInt();
+            scrollOffset = input.readInt();
             return;
 
         case 64: // '@'
@@ -1292,7 +1292,8 @@ public final class BrowserCanvas {
 
     public static String recordTag;
 
-    public int cursorX;
+    /* vertical scroll offset of the page, zero or negative */
+    public int scrollOffset;
 
     public Object[] slotValues;
 
@@ -1602,11 +1603,11 @@ public final class BrowserCanvas {
             currentIndex--;
         }
         char[] chars = s.toCharArray();
-        // Entry layout: activeLink at 0, cursorX at 2, character count at 4, encoded chars from
+        // Entry layout: activeLink at 0, scrollOffset at 2, character count at 4, encoded chars from
         // 6, plus 2 spare bytes. The first encodeChars call, with a null target, only measures.
         byte[] entry = new byte[4 + encodeUtf(chars, 0, s.length(), null, 6, true) + 2];
         writeShort((short)activeLink, entry, 0);
-        writeShort((short)cursorX, entry, 2);
+        writeShort((short)scrollOffset, entry, 2);
         encodeUtf(chars, 0, s.length(), entry, 6, false);
         writeShort((short)s.length(), entry, 4);
         if(currentIndex > -1 && currentIndex < history.size())
@@ -1676,8 +1677,8 @@ public final class BrowserCanvas {
             int length = s.length();
             if(length != 0)
             {
-                // Bit 1 is Graphics.HCENTER; the text is moved left by half its width.
-                if((anchor & 1) != 0)
+                // Centred text is moved left by half its width.
+                if((anchor & Graphics.HCENTER) != 0)
                     x -= glyphs.textWidth(s) >> 1;
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
@@ -2169,20 +2170,20 @@ public final class BrowserCanvas {
    }
 
    /**
-    * Only scrolls when the content is taller than the view. For view 200 and content 500, cursorX
+    * Only scrolls when the content is taller than the view. For view 200 and content 500, scrollOffset
     * becomes -300.
     */
    public final void scrollToBottom() {
       dirty2 = false;
       if (loader != null  &&  loader.contentHeight > viewHeight) {
-         cursorX = viewHeight - loader.contentHeight;
+         scrollOffset = viewHeight - loader.contentHeight;
          setCurrentItem(findNextOffset());
          canvas.refresh();
       }
    }
 
    /**
-    * anchor is 1-based: anchor 3 with itemEnds[2] = 120 gives cursorX = -120. The item is expanded
+    * anchor is 1-based: anchor 3 with itemEnds[2] = 120 gives scrollOffset = -120. The item is expanded
     * before its offset is read.
     */
    private void scrollToItem(int anchor) {
@@ -2192,7 +2193,7 @@ public final class BrowserCanvas {
          if (!loader.isVisible(anchor)) {
             loader.setExpanded(anchor, true);
          }
-         cursorX = Math.max(viewHeight - loader.contentHeight, -loader.lineOffsets[anchor - 1]);
+         scrollOffset = Math.max(viewHeight - loader.contentHeight, -loader.lineOffsets[anchor - 1]);
          setCurrentItem(findNextOffset());
          canvas.refresh();
       }
@@ -2200,33 +2201,33 @@ public final class BrowserCanvas {
 
    /**
     * Scrolls the least needed to show the current item whole, then clamps to the page. Returns
-    * true only when cursorX changed.
+    * true only when scrollOffset changed.
     */
    private boolean adjustScrollOffset() {
       if (loader != null  &&  loader.lineHeights != null  &&  loader.lineOffsets != null) {
          int line;
          if ((line = loader.findItem(currentItem)) >= 0  &&  line <= loader.lineHeights.length) {
-            int height = lookupWidth(currentItem);
+            int height = itemHeight(currentItem);
             if (line == -1) {
                return false;
             }
             int top;
-            // Example: view 200, cursorX -100, item top 350 and height 30 give bottom 380. That is
-            // past 300, so cursorX becomes -(380 - 200) = -180.
+            // Example: view 200, scrollOffset -100, item top 350 and height 30 give bottom 380. That is
+            // past 300, so scrollOffset becomes -(380 - 200) = -180.
             int bottom = (top = loader.lineOffsets[line] - loader.lineHeights[line]) + height;
-            int offset = Math.abs(cursorX);
-            int previous = cursorX;
+            int offset = Math.abs(scrollOffset);
+            int previous = scrollOffset;
             if (top < offset  &&  line != -1) {
-               cursorX = -top;
+               scrollOffset = -top;
             } else if (bottom > offset + viewHeight  &&  line != -1) {
-               cursorX = -(bottom - viewHeight);
+               scrollOffset = -(bottom - viewHeight);
             }
             if (loader.contentHeight > viewHeight) {
-               // Clamps cursorX to viewHeight - contentHeight..0. With content 500 and view 200
+               // Clamps scrollOffset to viewHeight - contentHeight..0. With content 500 and view 200
                // that is -300..0.
-               cursorX = Math.min(0, Math.max(cursorX, viewHeight - loader.contentHeight));
+               scrollOffset = Math.min(0, Math.max(scrollOffset, viewHeight - loader.contentHeight));
             }
-            if (previous != cursorX) {
+            if (previous != scrollOffset) {
                return true;
             }
             return false;
@@ -2252,15 +2253,15 @@ public final class BrowserCanvas {
       }
       int next = findPosition(direction);
       // At the top or bottom with no further item and no wrapping, the key does nothing.
-      if (!loader.blockSelection  &&  next == -1  &&  (direction == 0  &&  cursorX == 0  ||
-          direction == directionDown  &&  cursorX == viewHeight - loader.contentHeight)) {
+      if (!loader.blockSelection  &&  next == -1  &&  (direction == 0  &&  scrollOffset == 0  ||
+          direction == directionDown  &&  scrollOffset == viewHeight - loader.contentHeight)) {
          return;
       }
       boolean scrolled = false;
       boolean adjusted = false;
       // wrap around at the top or the bottom of the page
-      if (loader.blockSelection  &&  !isTagVisible(next, 1)  &&  (cursorX == 0  &&  direction == 0  ||
-          cursorX == viewHeight - loader.contentHeight  &&  direction == directionDown)) {
+      if (loader.blockSelection  &&  !isTagVisible(next, 1)  &&  (scrollOffset == 0  &&  direction == 0  ||
+          scrollOffset == viewHeight - loader.contentHeight  &&  direction == directionDown)) {
          // Moving up past the top jumps to the bottom, and moving down past the bottom jumps to
          // the top.
          if (direction == 0) {
@@ -2271,7 +2272,7 @@ public final class BrowserCanvas {
          setCurrentItem(next);
          scrolled = true;
       }
-      int height = lookupWidth(next);
+      int height = itemHeight(next);
       if (isTagVisible(next, 0)) {
          setCurrentItem(next);
       } else if (isTagVisible(next, 1)) {
@@ -2324,7 +2325,7 @@ public final class BrowserCanvas {
             // Both values are stored as shorts, so a selection or scroll offset outside
             // -32768..32767 wraps when saved.
             writeShort((short) activeLink, entry, 0);
-            writeShort((short) cursorX, entry, 2);
+            writeShort((short) scrollOffset, entry, 2);
             encodeUtf(chars, 0, location.length(), entry, 6, false);
             // This is the length in characters, not encoded bytes. For "a.b" bytes 4-5 hold 3.
             writeShort((short) location.length(), entry, 4);
@@ -2353,7 +2354,7 @@ public final class BrowserCanvas {
             // but only closes the menu.
             switch (action) {
                case 35:
-                  canvas.currentView.g();
+                  canvas.currentView.editFocused();
                   break;
                case 42:
                   break;
@@ -2369,7 +2370,7 @@ public final class BrowserCanvas {
                // Each press cycles the view: from the bottom to the top; past the current anchor
                // to the bottom; otherwise to the anchor, or to the bottom when there is none.
                case 51: {
-                  int offset = Math.abs(canvas.currentView.cursorX);
+                  int offset = Math.abs(canvas.currentView.scrollOffset);
                   if (canvas.currentView.loader != null  &&  canvas.currentView.loader.lineOffsets != null) {
                      int anchor = canvas.currentView.loader.markedLine;
                      if (offset == canvas.currentView.loader.contentHeight - canvas.currentView.viewHeight) {
@@ -2436,7 +2437,7 @@ public final class BrowserCanvas {
          switch (action) {
             case 1:
                // At the top of the page a large step is ignored and focus moves instead.
-               if (cursorX == 0) {
+               if (scrollOffset == 0) {
                   largeStep = false;
                }
                if (largeStep) {
@@ -2462,7 +2463,7 @@ public final class BrowserCanvas {
                return;
             case 6:
                // At the bottom of the page a large step is ignored and focus moves instead.
-               if (loader != null  &&  loader.contentHeight <= Math.abs(cursorX) + viewHeight) {
+               if (loader != null  &&  loader.contentHeight <= Math.abs(scrollOffset) + viewHeight) {
                   largeStep = false;
                }
                if (largeStep) {
@@ -2781,13 +2782,12 @@ public final class BrowserCanvas {
     public int cachedSelected;
     public static final int[] lookupTable;
     public static int focusIndex;
-    /* vertical scroll offset of the page, zero or negative */
     public int hoverIndex;
     public int drawX;
     /* height of the scrollbar thumb */
-    public int minHeight;
+    public int thumbLength;
     /* position of the scrollbar thumb */
-    public int itemCount;
+    public int thumbTop;
     public int dragStartY;
     public int anchorIndex;
     public int bufferedBytes;
@@ -2947,42 +2947,42 @@ public final class BrowserCanvas {
     public final void scrollToTop() {
         dirty2 = false;
         if (loader != null && loader.contentHeight > viewHeight) {
-            cursorX = 0;
+            scrollOffset = 0;
             setCurrentItem(findNextOffset());
             display.refresh();
         }
     }
 
     /**
-     * Keeps cursorX within [viewHeight - contentHeight, 0]. Offset 0 scrolls toward the top, any
-     * other value toward the bottom. Returns true only if cursorX changed, and false when already
+     * Keeps scrollOffset within [viewHeight - contentHeight, 0]. Offset 0 scrolls toward the top, any
+     * other value toward the bottom. Returns true only if scrollOffset changed, and false when already
      * at the limit or when a short page sits at the top.
      */
     private boolean scroll(int offset, int distance, boolean reportChange) {
-        int previous = cursorX;
+        int previous = scrollOffset;
         dirty2 = false;
         focusedItem = -2;
         if (loader != null) {
             int i = loader.contentHeight;
-            if (i < viewHeight && cursorX == 0) {
+            if (i < viewHeight && scrollOffset == 0) {
                 return false;
             }
             if (offset == 0) {
-                if (cursorX == 0) return false;
-                cursorX = Math.min(cursorX + distance, 0);
+                if (scrollOffset == 0) return false;
+                scrollOffset = Math.min(scrollOffset + distance, 0);
             } else {
-                if (cursorX == viewHeight - i) return false;
+                if (scrollOffset == viewHeight - i) return false;
                 // With view 100, content 300, offset -150 and distance 80, 150+100+80 >= 300, so
                 // the offset clamps to -200.
-                if ((Math.abs(cursorX) + viewHeight + distance) < i) cursorX -= distance;
-                else cursorX = viewHeight - i;
+                if ((Math.abs(scrollOffset) + viewHeight + distance) < i) scrollOffset -= distance;
+                else scrollOffset = viewHeight - i;
             }
         }
         // A press on the track above or below the thumb keeps scrolling until the thumb passes the
         // pressed y, then switches to thumb dragging.
         if (dragStartY >= 0) {
-            int i = display.top + itemCount;
-            if (((dragStartY > i) && (offset == 0) || (dragStartY < i + minHeight) && (offset == directionDown))) {
+            int i = display.top + thumbTop;
+            if (((dragStartY > i) && (offset == 0) || (dragStartY < i + thumbLength) && (offset == directionDown))) {
                 dragStartY = -1;
                 display.refresh();
                 animating = true;
@@ -2990,7 +2990,7 @@ public final class BrowserCanvas {
         }
         flagOn = false;
         if (reportChange) { display.refresh(); }
-        if (previous != cursorX) {
+        if (previous != scrollOffset) {
             return true;
         } else return false;
     }
@@ -3013,12 +3013,12 @@ public final class BrowserCanvas {
             }
         }
         if (rangeStart == -1) return false;
-        int tagEndOffset = lookupWidth(value);
+        int tagEndOffset = itemHeight(value);
         // itemOffsets holds the cumulative bottom of each line, so subtracting the line height
         // gives its top.
         int l1 = loader.lineOffsets[rangeStart] - loader.lineHeights[rangeStart];
         int l2 = tagEndOffset + l1;
-        int l3 = Math.abs(cursorX);
+        int l3 = Math.abs(scrollOffset);
 
         boolean startAfterViewport = (l1 >= l3);
         boolean startPastBottom = (l1 < l3 + viewHeight);
@@ -3042,14 +3042,14 @@ public final class BrowserCanvas {
         // Presses right of the content width minus the scrollbar go to the scrollbar. The thumb
         // top on screen is its track position plus the view top.
         if (x > drawX + viewWidth - (hasScrollbar ? margin : 0)) {
-            int l = display.top + itemCount;
-            if (((y > l) && (y < l + minHeight))) animating = true;
+            int l = display.top + thumbTop;
+            if (((y > l) && (y < l + thumbLength))) animating = true;
             else if (y < l) {
                 // dragStartY lets scroll stop paging once the thumb reaches the pointer.
                 dragStartY = y;
                 this.display.setState(2);
                 scroll(0, flingSpeed, true);
-            } else if (y > l + minHeight) {
+            } else if (y > l + thumbLength) {
                 dragStartY = y;
                 this.display.setState(5);
                 scroll(directionDown, flingSpeed, true);
@@ -3134,7 +3134,7 @@ public final class BrowserCanvas {
                 }
                 // Scrolls so the anchor line sits at the top, using the bottom of the previous
                 // line. The anchor state is then consumed so this happens once.
-                cursorX = -L.lineOffsets[anchorIndex - 1];
+                scrollOffset = -L.lineOffsets[anchorIndex - 1];
                 dirty2 = false;
                 bufferedBytes = 0;
                 anchorIndex = -1;
@@ -3142,7 +3142,7 @@ public final class BrowserCanvas {
                 focusedItem = -2;
             } else if (dirty2 && !frozen && bufferedBytes == defaultOffset && L != null && L.pageId == focusIndex && (viewHeight - L.contentHeight <= maxFlingOffset || -maxFlingOffset <= viewHeight) && L.itemOffsets != null) {
                 // Restores the saved offset, clamped into the valid scroll range.
-                cursorX = Math.min(0, Math.max(viewHeight - L.contentHeight, maxFlingOffset));
+                scrollOffset = Math.min(0, Math.max(viewHeight - L.contentHeight, maxFlingOffset));
                 dirty2 = false;
                 bufferedBytes = 0;
             }
@@ -3167,10 +3167,10 @@ public final class BrowserCanvas {
                     // At the very bottom the thumb is pinned to the track end so rounding cannot
                     // leave a gap. Otherwise, with view 200, content 800, thumb 52 and offset
                     // -300: 1024*300/600 = 512, 512*148 >> 10 = 74.
-                    if ((Math.abs(cursorX) + viewHeight) >= loader.contentHeight) {
+                    if ((Math.abs(scrollOffset) + viewHeight) >= loader.contentHeight) {
                         scrollbarY = innerHeight - thumbHeight + 1;
                     } else {
-                        scrollbarY = Math.min(1024 * Math.abs(cursorX) / (loader.contentHeight - trackHeight) * (trackHeight - thumbHeight) >> 10, innerHeight - thumbHeight + 1);
+                        scrollbarY = Math.min(1024 * Math.abs(scrollOffset) / (loader.contentHeight - trackHeight) * (trackHeight - thumbHeight) >> 10, innerHeight - thumbHeight + 1);
                     }
                     //Draw scrollbar track
                     g.setColor(colorTable[16]);
@@ -3206,15 +3206,15 @@ public final class BrowserCanvas {
                     g.setColor(sc);
                     // handlePointerPress and scroll hit-test the thumb against these two values,
                     // so they must follow every paint.
-                    minHeight = thumbHeight;
-                    itemCount = scrollbarY;
+                    thumbLength = thumbHeight;
+                    thumbTop = scrollbarY;
                 } else hasScrollbar = false;
             }
             // Lines are redrawn unless scroll offset and selection match the last full draw. Empty
             // or failed pages always redraw.
             if (L != null && (L.noContent || L.stopped)) {
                 cacheValid = false;
-            } else if (!forceRedraw && cacheValid && cachedScrollY == cursorX && cachedSelected == currentItem) {
+            } else if (!forceRedraw && cacheValid && cachedScrollY == scrollOffset && cachedSelected == currentItem) {
                 cacheValid = true;
             } else {
                 cacheValid = false;
@@ -3238,19 +3238,19 @@ public final class BrowserCanvas {
                     }
                     // Clamps the offset before drawing, since the content height may have changed
                     // since the last scroll.
-                    cursorX = Math.min(0, Math.max(cursorX, viewHeight - p.contentHeight));
+                    scrollOffset = Math.min(0, Math.max(scrollOffset, viewHeight - p.contentHeight));
                 }
                 // Finds the lines at the top and bottom of the clip. -1 for the bottom means
                 // drawing runs to the last line.
-                int startBufIdx = p.lineIndex(cursorX - (lineClipY - drawY));
-                int endBufIdx = p.lineIndex(cursorX - (lineClipY - drawY) - lineClipHeight);
+                int startBufIdx = p.lineIndex(scrollOffset - (lineClipY - drawY));
+                int endBufIdx = p.lineIndex(scrollOffset - (lineClipY - drawY) - lineClipHeight);
                 int firstLine = startBufIdx;
                 int lastLine = endBufIdx;
                 if (startBufIdx != -1) {
                     if (endBufIdx == -1) {
                         endBufIdx = p.lineCount;
                     }
-                    int val = cursorX;
+                    int val = scrollOffset;
                     if (startBufIdx > 0) {
                         val += p.lineOffsets[startBufIdx - 1];
                     }
@@ -3280,7 +3280,7 @@ public final class BrowserCanvas {
                     // in right-to-left layout.
                     if (ty > viewHeight) {
                         if (!display.rightToLeft) cacheValid = true;
-                        cachedScrollY = cursorX;
+                        cachedScrollY = scrollOffset;
                         cachedSelected = currentItem;
                     }
                     int rangeLast = lastLine >= 0 ? lastLine : endBufIdx;
@@ -3290,8 +3290,8 @@ public final class BrowserCanvas {
                         // Draws a bracket in the left margin for each active, unfinished range
                         // that overlaps the visible lines.
                         if (loader.visible[r] && !loader.initiallyVisible[r] && loader.regionFirstLine[r] >= 0 && loader.regionFirstLine[r] < loader.lineHeights.length && loader.regionLastLine[r] < loader.lineHeights.length && ((loader.regionFirstLine[r] >= rangeFirst && loader.regionFirstLine[r] <= rangeLast) || (loader.regionLastLine[r] >= rangeFirst && loader.regionLastLine[r] <= rangeLast) || (loader.regionFirstLine[r] <= rangeFirst && loader.regionLastLine[r] >= rangeLast))) {
-                            int regionTop = cursorX + drawY + loader.lineOffsets[loader.regionFirstLine[r] + 1] - loader.lineHeights[loader.regionFirstLine[r] + 1];
-                            int regionBottom = cursorX + drawY + loader.lineOffsets[loader.regionLastLine[r]];
+                            int regionTop = scrollOffset + drawY + loader.lineOffsets[loader.regionFirstLine[r] + 1] - loader.lineHeights[loader.regionFirstLine[r] + 1];
+                            int regionBottom = scrollOffset + drawY + loader.lineOffsets[loader.regionLastLine[r]];
                             fillArea(g, 1, regionTop + 2, 2, regionBottom - regionTop - 2, 0);
                             fillArea(g, 1, regionTop + 1, 4, 2, 0);
                             fillArea(g, 1, regionBottom - 1, 4, 2, 0);
@@ -3302,7 +3302,7 @@ public final class BrowserCanvas {
                     if (!p.blockSelection && activeLink != -1) {
                         int activeStart = Math.max(startBufIdx, p.lineBegins[activeLink]);
                         int activeEnd = Math.min(endBufIdx, p.lineEnds[activeLink]);
-                        int activeY = cursorX + drawY;
+                        int activeY = scrollOffset + drawY;
 
                         if (activeStart > 0) {
                             activeY += p.lineOffsets[activeStart - 1];
@@ -3722,7 +3722,7 @@ public final class BrowserCanvas {
         int pixelsBelow = loader.lineOffsets[endY] + paddingY;
         int w = viewWidth;
         int x = (hasScrollbar ? margin : 0);
-        canvas.repaintRegion(drawX, drawY + pixelsAbove + cursorX, w - x, pixelsBelow - pixelsAbove);
+        canvas.repaintRegion(drawX, drawY + pixelsAbove + scrollOffset, w - x, pixelsBelow - pixelsAbove);
     }
 
     /**
@@ -3936,12 +3936,12 @@ public final class BrowserCanvas {
                                         // The sub-title is the looked-up text up to its first NUL
                                         // character. Without a NUL, substring throws and the catch
                                         // drops the whole box.
-                                        String title2 = (hint = page.linkTarget(currentItem)).substring(0,
+                                        String subtitle = (hint = page.linkTarget(currentItem)).substring(0,
                                                 hint.indexOf(0));
                                         int w = stringWidth(plainFont, title, true);
-                                        int w2;
-                                        if ((w2 = stringWidth(plainFont, title2, true)) > w) {
-                                            w = w2;
+                                        int subtitleWidth;
+                                        if ((subtitleWidth = stringWidth(plainFont, subtitle, true)) > w) {
+                                            w = subtitleWidth;
                                         }
                                         int left = x + image.getWidth() - w;
                                         // two lines: the title and the sub-title
@@ -3960,10 +3960,9 @@ public final class BrowserCanvas {
                                         }
                                         fillArea(g, left, topY, w + 1, (textHeight(plainFont, true) << 1) + 1, boxColor);
                                         g.setColor(textColor);
-                                        // Anchor 17 is HCENTER | TOP, so both lines centre on
-                                        // centerX.
-                                        drawText(g, plainFont, title, centerX, topY, 17, 11277844, true, true);
-                                        drawText(g, plainFont, title2, centerX, topY + textHeight(plainFont, true), 17,
+                                        // Both lines centre on centerX.
+                                        drawText(g, plainFont, title, centerX, topY, Graphics.HCENTER | Graphics.TOP, 11277844, true, true);
+                                        drawText(g, plainFont, subtitle, centerX, topY + textHeight(plainFont, true), Graphics.HCENTER | Graphics.TOP,
                                                 11277844, true, false);
 
                                         // restore the color to its actual value
@@ -3973,7 +3972,7 @@ public final class BrowserCanvas {
                                 }
                             }
                         } else if (image != null) {
-                            g.drawImage(image, x, yFinal, 20);
+                            g.drawImage(image, x, yFinal, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // An image standing in for an 'i' input takes the input's size for its hit
@@ -4142,10 +4141,10 @@ public final class BrowserCanvas {
                                 }
                             } else if (useDrawString) {
                                 g.drawString(new String(charBuffer, 0, len), x,
-                                        yFinal + (page.fonts[fontIndex] == boldFont ? ascent : baseline), 20);
+                                        yFinal + (page.fonts[fontIndex] == boldFont ? ascent : baseline), Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.drawChars(charBuffer, 0, len, x,
-                                        yFinal + (page.fonts[fontIndex] == boldFont ? ascent : baseline), 20);
+                                        yFinal + (page.fonts[fontIndex] == boldFont ? ascent : baseline), Graphics.TOP | Graphics.LEFT);
                             }
                             if (flagOn) {
                                 // restore the drawColor to its original value
@@ -4758,7 +4757,7 @@ public final class BrowserCanvas {
 				loader = currentPage;
 				currentPage = null;
 				flagged = skipHistory = false;
-				cursorX = formScroll;
+				scrollOffset = formScroll;
 				setCurrentItem(formItem);
 				dirty = true;
 				cacheValid = false;
@@ -4766,7 +4765,7 @@ public final class BrowserCanvas {
 				return true;
 			}
 			if (currentPage == loader && loader != null) {
-				formScroll = cursorX;
+				formScroll = scrollOffset;
 				formItem = currentItem;
 			}
 			PageLoader page = new PageLoader(canvas, this, url, baseUrl, query, postData);
@@ -4805,7 +4804,7 @@ public final class BrowserCanvas {
 		if (page == pendingLoader) {
 			if (page.state == 5) {
 				loader = page;
-				cursorX = 0;
+				scrollOffset = 0;
 				currentItem = -1;
 				dirty = true;
 				cacheValid = false;
@@ -4865,7 +4864,7 @@ public final class BrowserCanvas {
 		int from = currentItem;
 		// With nothing selected the search starts at the edge of what is shown: after the bottom line
 		// going up, before the top line going down.
-		int line = loader.lineOffsets == null ? -1 : loader.lineIndex(direction == 0 ? cursorX - viewHeight : cursorX);
+		int line = loader.lineOffsets == null ? -1 : loader.lineIndex(direction == 0 ? scrollOffset - viewHeight : scrollOffset);
 		if (from == -1 && line >= 0) {
 			from = direction == 0 ? loader.rowStarts[line + 1] : loader.rowStarts[line] - 1;
 		} else if (from == -1 && direction == 0 && loader.content != null) {
@@ -4876,7 +4875,7 @@ public final class BrowserCanvas {
 	}
 
 	/** The height in pixels of the item at the given offset. */
-	public int lookupWidth(int offset) {
+	public int itemHeight(int offset) {
 		int item = loader.findItemIndex(offset);
 		int height = 0;
 		if (item >= 0) {
@@ -4916,7 +4915,7 @@ public final class BrowserCanvas {
 	}
 
 	/** Edits the focused text field, as its select key does. */
-	public void g() {
+	public void editFocused() {
 		if (canEdit()) {
 			handleKey(8, 0);
 		}

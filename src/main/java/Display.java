@@ -234,8 +234,8 @@ public final class Display extends Canvas implements CommandListener {
 	protected void pointerDragged(int x, int y) {
 		BrowserCanvas view = currentView;
 		if (view.animating && view.loader != null && view.loader.contentHeight > view.viewHeight) {
-			view.cursorX -= (y - view.lastPointerY) * view.loader.contentHeight / view.viewHeight;
-			view.cursorX = Math.min(0, Math.max(view.cursorX, view.viewHeight - view.loader.contentHeight));
+			view.scrollOffset -= (y - view.lastPointerY) * view.loader.contentHeight / view.viewHeight;
+			view.scrollOffset = Math.min(0, Math.max(view.scrollOffset, view.viewHeight - view.loader.contentHeight));
 			view.lastPointerY = y;
 			refresh();
 		}
@@ -365,7 +365,7 @@ public final class Display extends Canvas implements CommandListener {
 			}
 			currentView.loadUrl(BrowserCanvas.localUrl(78), false, false, null, null, null);
 		} else if (id == 83) {
-			currentView.g();
+			currentView.editFocused();
 		} else if (id >= 98 && id <= 100) {
 			editBookmarks(id, currentView.loader.findItemIndex(currentView.currentItem));
 		} else {

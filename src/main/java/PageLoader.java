@@ -2921,7 +2921,7 @@ public final class PageLoader implements Runnable {
 		if (url != null && (hash = url.indexOf('#')) != -1 && url.length() > hash + 1) {
 			fragment = url.substring(hash + 1);
 		}
-		contentLength = page.cursorX;
+		contentLength = page.scrollOffset;
 		if (!finished) {
 			freeMemory(page.bufferSize << 2);
 		}
@@ -3283,12 +3283,12 @@ public final class PageLoader implements Runnable {
 		}
 		contentHeight = lineOffsets[lineCount];
 		if (!show) {
-			int top = lineIndex(browser.cursorX);
+			int top = lineIndex(browser.scrollOffset);
 			if (top < 0 || lineOffsets[lineCount] - lineOffsets[top] < browser.viewHeight) {
 				if (contentHeight > browser.viewHeight) {
-					browser.cursorX = browser.viewHeight - contentHeight;
+					browser.scrollOffset = browser.viewHeight - contentHeight;
 				} else {
-					browser.cursorX = 0;
+					browser.scrollOffset = 0;
 				}
 			}
 		}

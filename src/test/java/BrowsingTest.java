@@ -19,11 +19,11 @@ public class BrowsingTest {
 
 	/** Waits until the view has been painted with the given scroll offset. */
 	static void waitForScroll(int offset) throws InterruptedException {
-		for (int i = 0; i < 100 && view.cursorX != offset; i++) {
+		for (int i = 0; i < 100 && view.scrollOffset != offset; i++) {
 			canvas.repaint();
 			Thread.sleep(20);
 		}
-		assertEquals(offset, view.cursorX);
+		assertEquals(offset, view.scrollOffset);
 	}
 
 	@Test
@@ -32,14 +32,14 @@ public class BrowsingTest {
 		while (view.loader.tagAt(view.currentItem) != 76) {
 			Emulator.key(Emulator.DOWN);
 		}
-		int scroll = view.cursorX, selected = view.currentItem;
+		int scroll = view.scrollOffset, selected = view.currentItem;
 		assertTrue(scroll < 0);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("http://127.0.0.1/form");
 		for (int i = 0; i < 9; i++) {
 			Emulator.key(Emulator.DOWN);
 		}
-		int formScroll = view.cursorX;
+		int formScroll = view.scrollOffset;
 		assertTrue(formScroll < 0);
 		assertTrue(view.hasPrevious());
 		view.goBack(false);
@@ -98,17 +98,17 @@ public class BrowsingTest {
 	public void scrollStaysWithinThePage() throws Exception {
 		PageLoader page = Emulator.open("127.0.0.1/big", "http://127.0.0.1/big");
 		Emulator.key(Emulator.UP);
-		assertEquals(0, view.cursorX);
+		assertEquals(0, view.scrollOffset);
 		for (int i = 0; i < 200; i++) {
 			Emulator.key(Emulator.DOWN);
 		}
-		assertEquals(view.viewHeight - page.contentHeight, view.cursorX);
+		assertEquals(view.viewHeight - page.contentHeight, view.scrollOffset);
 		Emulator.key('#');
 		Emulator.key('3');
-		assertEquals(0, view.cursorX);
+		assertEquals(0, view.scrollOffset);
 		Emulator.key('#');
 		Emulator.key('3');
-		assertEquals(view.viewHeight - page.contentHeight, view.cursorX);
+		assertEquals(view.viewHeight - page.contentHeight, view.scrollOffset);
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class BrowsingTest {
 		Emulator.key(Emulator.FIRE);
 		view.paint(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
 		int top = -page.lineOffsets[page.findName("more") - 1];
-		assertEquals(Math.max(top, view.viewHeight - page.contentHeight), view.cursorX);
+		assertEquals(Math.max(top, view.viewHeight - page.contentHeight), view.scrollOffset);
 		assertEquals("#more", view.historyUrl(view.currentIndex));
 		assertEquals(-1, page.findName("nowhere"));
 	}
@@ -156,11 +156,11 @@ public class BrowsingTest {
 		for (int i = 0; i < 100 && view.currentItem <= opener; i++) {
 			Emulator.key(Emulator.DOWN);
 		}
-		assertTrue(view.currentItem > opener && view.cursorX < 0);
+		assertTrue(view.currentItem > opener && view.scrollOffset < 0);
 		Emulator.key(Emulator.FIRE);
 		assertFalse(list.isVisible(list.regionFirstLine[0] + 1));
 		assertEquals(list, view.loader);
-		assertEquals(0, view.cursorX);
+		assertEquals(0, view.scrollOffset);
 	}
 
 	@Test
