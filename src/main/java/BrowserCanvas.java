@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1028,7 +1029,7 @@ public final class BrowserCanvas {
 
     public int currentItem;
 
-    public int anchorIndex2;
+    public int styleColor;
 
     public String text;
 
@@ -1202,7 +1203,7 @@ public final class BrowserCanvas {
 
         case 83: // 'S'
             bottomIndex = input.readByte();
-            anchorIndex2 = input.readInt();
+            styleColor = input.readInt();
             input.readByte();
             return;
 
@@ -2339,9 +2340,9 @@ public final class BrowserCanvas {
       boolean isPositive = keyCode > 0;
       boolean largeStep = keyCode > dragThreshold  &&  loader != null  &&  !loader.blockSelection;
       try {
-         // Actions 1, 2, 5 and 6 keep the menu open in the menu view. Any other action closes it.
+         // Up, down, left and right keep the menu open in the menu view. Any other action closes it.
          if (canvas.menuVisible) {
-            if (this != canvas.menuView  ||  action != 1  &&  action != 6  &&  action != 2  &&  action != 5) {
+            if (this != canvas.menuView  ||  action != Canvas.UP  &&  action != Canvas.DOWN  &&  action != Canvas.LEFT  &&  action != Canvas.RIGHT) {
                canvas.menuVisible = false;
                if (canvas.menuDrawn) {
                   canvas.hideMenu();
@@ -2350,26 +2351,26 @@ public final class BrowserCanvas {
             boolean unhandled = false;
             canvas.menuHandled = true;
             canvas.lastMenuKey = (byte) action;
-            // Action values are character codes: 35 '#', 42 '*', 48..56 '0'..'8'. '*' is handled
+            // Keys that are not game keys come as their key codes. '*' is handled
             // but only closes the menu.
             switch (action) {
-               case 35:
+               case Canvas.KEY_POUND:
                   canvas.currentView.editFocused();
                   break;
-               case 42:
+               case Canvas.KEY_STAR:
                   break;
-               case 48:
+               case Canvas.KEY_NUM0:
                   canvas.navigate(localUrl(84));
                   break;
-               case 49:
+               case Canvas.KEY_NUM1:
                   canvas.showGoto(null);
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   canvas.navigate(localUrl(97));
                   break;
                // Each press cycles the view: from the bottom to the top; past the current anchor
                // to the bottom; otherwise to the anchor, or to the bottom when there is none.
-               case 51: {
+               case Canvas.KEY_NUM3: {
                   int offset = Math.abs(canvas.currentView.scrollOffset);
                   if (canvas.currentView.loader != null  &&  canvas.currentView.loader.lineOffsets != null) {
                      int anchor = canvas.currentView.loader.markedLine;
@@ -2391,23 +2392,23 @@ public final class BrowserCanvas {
                   }
                   break;
                }
-               case 52:
+               case Canvas.KEY_NUM4:
                   canvas.navigate(homeUrl);
                   break;
-               case 53:
+               case Canvas.KEY_NUM5:
                   canvas.navigate(localUrl(87));
                   break;
-               case 54:
+               case Canvas.KEY_NUM6:
                   if (loader != null  &&  !canvas.currentView.loader.isLoading()) {
                      canvas.navigate(localUrl(77));
                   }
                   break;
-               case 55:
+               case Canvas.KEY_NUM7:
                   if (loader != null  &&  !canvas.currentView.loader.isLoading()) {
                      canvas.navigate(localUrl(90));
                   }
                   break;
-               case 56:
+               case Canvas.KEY_NUM8:
                   canvas.navigate(localUrl(73));
                   break;
                default:
@@ -2428,14 +2429,14 @@ public final class BrowserCanvas {
          }
 
          // digit keys open the input of a focused text field
-         if (action >= 48  &&  action <= 57  &&
+         if (action >= Canvas.KEY_NUM0  &&  action <= Canvas.KEY_NUM9  &&
              (loader.tagAt(currentItem) == 120  ||  loader.tagAt(currentItem) == 112)) {
             // Remapped after the menu block, so while the menu is open digits act as menu
             // shortcuts first.
-            action = 8;
+            action = Canvas.FIRE;
          }
          switch (action) {
-            case 1:
+            case Canvas.UP:
                // At the top of the page a large step is ignored and focus moves instead.
                if (scrollOffset == 0) {
                   largeStep = false;
@@ -2446,7 +2447,7 @@ public final class BrowserCanvas {
                }
                moveFocus(0, lineStep);
                return;
-            case 2:
+            case Canvas.LEFT:
                // Smooth scrolling is used only for non-positive key codes in full-screen mode.
                if (!isPositive  &&  fullScreen) {
                   smoothScroll(0, pageStep);
@@ -2454,14 +2455,14 @@ public final class BrowserCanvas {
                }
                scroll(0, pageStep, true);
                return;
-            case 5:
+            case Canvas.RIGHT:
                if (!isPositive  &&  fullScreen) {
                   smoothScroll(directionDown, pageStep);
                   return;
                }
                scroll(directionDown, pageStep, true);
                return;
-            case 6:
+            case Canvas.DOWN:
                // At the bottom of the page a large step is ignored and focus moves instead.
                if (loader != null  &&  loader.contentHeight <= Math.abs(scrollOffset) + viewHeight) {
                   largeStep = false;
@@ -2472,7 +2473,7 @@ public final class BrowserCanvas {
                }
                moveFocus(directionDown, lineStep);
                return;
-            case 8: {
+            case Canvas.FIRE: {
                if (loader == null) {
                   return;
                }
@@ -2495,7 +2496,7 @@ public final class BrowserCanvas {
                         query = buildQuery(loader.attributes, null);
                      }
                      // A secure request is set only for links of scheme 81.
-                     canvas.secureRequest = secureMode  &&  action == 8  &&  specialPageId(link) == 81;
+                     canvas.secureRequest = secureMode  &&  action == Canvas.FIRE  &&  specialPageId(link) == 81;
                      // A fragment link loads nothing. It saves the current entry, scrolls to the
                      // anchor, repaints at once and records the fragment in history.
                      if (link.startsWith("#")) {
@@ -2630,7 +2631,7 @@ public final class BrowserCanvas {
                      }
                      String text = field.value != null ? field.value : "";
                      if (field.action != null  &&  field.action.equals("goto:///")) {
-                        canvas.secureRequest = secureMode  &&  action == 8;
+                        canvas.secureRequest = secureMode  &&  action == Canvas.FIRE;
                         canvas.gotoAttribute = field;
                         canvas.showGoto(text.equals("") ? "www." : text);
                         return;
@@ -2661,7 +2662,7 @@ public final class BrowserCanvas {
                            inputBox.addCommand(Display.commands[10]);
                            inputBox.addCommand(Display.commands[11]);
                            attachScreen(inputBox);
-                           canvas.secureRequest = secureMode  &&  action == 8;
+                           canvas.secureRequest = secureMode  &&  action == Canvas.FIRE;
                            inputBox.setCommandListener(canvas);
                            canvas.display.setCurrent(inputBox);
                            return;
@@ -4092,12 +4093,12 @@ public final class BrowserCanvas {
                     // Without a selected font the text is neither drawn nor advanced past.
                     if (fontIndex != -1 && page.fonts != null && page.fonts[fontIndex] != null) {
                         g.setFont(page.fonts[fontIndex]);
-                        g.setColor(page.fontSizes[fontIndex]);
-                        int txtHeight = textHeight(page.fonts[fontIndex], page.baseStack);
+                        g.setColor(page.fontColors[fontIndex]);
+                        int txtHeight = textHeight(page.fonts[fontIndex], page.nativeFonts);
 
                         // A stored width of 255 or more means the text is measured at paint time.
                         if (width >= 255) {
-                            width = charsWidth(page.fonts[fontIndex], charBuffer, 0, len, page.baseStack);
+                            width = charsWidth(page.fonts[fontIndex], charBuffer, 0, len, page.nativeFonts);
                         }
 
                         // text is centered to the line, not to the font
@@ -4129,7 +4130,7 @@ public final class BrowserCanvas {
                                 }
                             }
 
-                            if (bitmapFonts && !page.baseStack) {
+                            if (bitmapFonts && !page.nativeFonts) {
                                 // use cached glyphs
                                 BrowserCanvas cc = instanceFor(page.fonts[fontIndex]);
                                 int glyphX = x;
@@ -4329,7 +4330,7 @@ public final class BrowserCanvas {
         }
     }
 
-	// ---- settings and state the other parts read and write
+	// ---- settings and state
 	public static String appName = "Browser";
 	public static String vendorTag = "";
 	public static String channelTag = "";
@@ -4455,7 +4456,7 @@ public final class BrowserCanvas {
 		pressMode = modeFragment;
 		defaultOffset = 4;
 		focusIndex = 1;
-		directionDown = 6;
+		directionDown = Canvas.DOWN;
 		homeUrl = localUrl(65);
 	}
 
@@ -4917,7 +4918,7 @@ public final class BrowserCanvas {
 	/** Edits the focused text field, as its select key does. */
 	public void editFocused() {
 		if (canEdit()) {
-			handleKey(8, 0);
+			handleKey(Canvas.FIRE, 0);
 		}
 	}
 }

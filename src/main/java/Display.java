@@ -225,7 +225,7 @@ public final class Display extends Canvas implements CommandListener {
 		int selected = view.currentItem;
 		view.handlePointerPress(x, y);
 		if (selected >= 0 && selected == view.currentItem) {
-			view.handleKey(8, 0);
+			view.handleKey(FIRE, 0);
 		}
 		repaint();
 	}
@@ -315,7 +315,7 @@ public final class Display extends Canvas implements CommandListener {
 		} else if (id == 15) {
 			currentView.goNext();
 		} else {
-			view.handleKey(8, 0);
+			view.handleKey(FIRE, 0);
 		}
 		repaint();
 	}
@@ -330,7 +330,7 @@ public final class Display extends Canvas implements CommandListener {
 				return;
 			}
 		}
-		view.handleKey(8, 0);
+		view.handleKey(FIRE, 0);
 	}
 
 	/** Shows a menu page over the page, which keeps its place and selection. */

@@ -97,7 +97,7 @@ public final class PageLoader implements Runnable {
 	public boolean infoPage;
 	public String baseUrl;
 	private int fontBase;
-	public boolean baseStack;
+	public boolean nativeFonts;
 	private ByteBuffer buffer;
 	public int imageCap;
 	private int nextFont;
@@ -157,8 +157,8 @@ public final class PageLoader implements Runnable {
 	private Vector searchList;
 
 	public Font[] fonts;
-	public int[] fontSizes;
-	private int[] toStyle;
+	public int[] fontColors;
+	private int[] fontAlignments;
 
 	private void appendParam(int id, String name) {
 		if (name == null) {
@@ -550,7 +550,7 @@ public final class PageLoader implements Runnable {
 		}
 		if (id == -1) {
 			Thread thread;
-			(thread = new Thread(this)).setPriority(10);
+			(thread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 			return;
 		}
@@ -571,7 +571,7 @@ public final class PageLoader implements Runnable {
 				writeUTF("");
 				writeByte(102);
 				writeOptsRegion(true, 5, 3);
-				int titleHeight = BrowserCanvas.textHeight(BrowserCanvas.titleFont, baseStack);
+				int titleHeight = BrowserCanvas.textHeight(BrowserCanvas.titleFont, nativeFonts);
 				if (BrowserCanvas.icons[0] == null) {
 					Image logo = null;
 					if (BrowserCanvas.logoSmall != -1) {
@@ -767,7 +767,7 @@ public final class PageLoader implements Runnable {
 					boolean dial = browser == display.menuView;
 					blockSelection = dial;
 					noTopPadding = dial;
-					this.baseStack = dial;
+					this.nativeFonts = dial;
 					writeHeader(false);
 					if (!dial) {
 						leftCommand = Display.commands[17];
@@ -901,7 +901,7 @@ public final class PageLoader implements Runnable {
 				} else if (id == 72) {
 					pageType = 2;
 					formPage = true;
-					this.baseStack = true;
+					this.nativeFonts = true;
 					leftCommand = Display.commands[10];
 					rightCommand = BrowserCanvas.canGoBack ? Display.commands[11] : Display.commands[13];
 					if (BrowserCanvas.setupDone) {
@@ -937,7 +937,7 @@ public final class PageLoader implements Runnable {
 				} else if (id == 80) {
 					pageType = 2;
 					formPage = true;
-					this.baseStack = true;
+					this.nativeFonts = true;
 					leftCommand = Display.commands[BrowserCanvas.setupStep != 1 ? 10 : 17];
 					rightCommand = Display.commands[17];
 					writeHeader(false);
@@ -1151,19 +1151,19 @@ public final class PageLoader implements Runnable {
 		return true;
 	}
 
-	private void setFontSpec(int ctx, int size, int style) {
-		fontSizes[style] = size;
-		int fontstyle = 0;
-		if ((ctx & 2) != 0 && !BrowserCanvas.noBold) {
-			fontstyle = 1;
+	private void setFontSpec(int flags, int color, int index) {
+		fontColors[index] = color;
+		int fontStyle = Font.STYLE_PLAIN;
+		if ((flags & 2) != 0 && !BrowserCanvas.noBold) {
+			fontStyle = Font.STYLE_BOLD;
 		}
-		toStyle[style] = 0;
-		if ((ctx & 0x10) != 0) {
-			toStyle[style] = 1;
-		} else if ((ctx & 0x20) != 0) {
-			toStyle[style] = 2;
+		fontAlignments[index] = 0;
+		if ((flags & 0x10) != 0) {
+			fontAlignments[index] = 1;
+		} else if ((flags & 0x20) != 0) {
+			fontAlignments[index] = 2;
 		}
-		fonts[style] = Font.getFont(64, fontstyle, BrowserCanvas.fontSize);
+		fonts[index] = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, BrowserCanvas.fontSize);
 	}
 
 	/** Notifies status observers of a status change. */
@@ -1497,7 +1497,7 @@ public final class PageLoader implements Runnable {
 		if (BrowserCanvas.hideLargeFont) {
 			sizes = 0x10000804 | 0xff;
 		}
-		if (Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+		if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
 			sizes |= 0xffff0000;
 		}
 		if (sizes != -63233) {
@@ -1888,7 +1888,7 @@ public final class PageLoader implements Runnable {
 		writeTxt(dial ? BrowserCanvas.truncate(fonts[9 + fontBase], label,
 				browser.viewWidth - BrowserCanvas.margin - browser.rightInset - browser.leftMargin
 						- fonts[10 + fontBase].stringWidth(new StringBuffer().append((char) digit).append(" ").toString()),
-				baseStack, null) : label, (dial ? 1 : 0) * 9);
+				nativeFonts, null) : label, (dial ? 1 : 0) * 9);
 		writeBreak();
 	}
 
@@ -1933,7 +1933,7 @@ public final class PageLoader implements Runnable {
 
 	private int measureString(char[] chars, int offset, int length) {
 		if (fontIndex != -1 && fonts != null && fonts[fontIndex] != null) {
-			return BrowserCanvas.charsWidth(fonts[fontIndex], chars, offset, length, baseStack);
+			return BrowserCanvas.charsWidth(fonts[fontIndex], chars, offset, length, nativeFonts);
 		}
 		return 0;
 	}
@@ -2033,8 +2033,8 @@ public final class PageLoader implements Runnable {
 	}
 
 	private void initFonts(int count) {
-		fontSizes = new int[count];
-		toStyle = new int[count];
+		fontColors = new int[count];
+		fontAlignments = new int[count];
 		fonts = new Font[count];
 		setFontSpec(0, 0, fontBase);
 		setFontSpec(2, 0, 1 + fontBase);
@@ -2147,7 +2147,7 @@ public final class PageLoader implements Runnable {
 		writeHeader(true);
 		pageType = 2;
 		customColors = true;
-		baseStack = true;
+		nativeFonts = true;
 		noTopPadding = true;
 		backgroundColor = BrowserCanvas.colorTable[7];
 		textColor = BrowserCanvas.colorTable[9];
@@ -2634,7 +2634,7 @@ public final class PageLoader implements Runnable {
 				flushLine();
 				break;
 			case 83:
-				setFontSpec(cmd.bottomIndex, cmd.anchorIndex2, nextFont);
+				setFontSpec(cmd.bottomIndex, cmd.styleColor, nextFont);
 				fontIndex = nextFont;
 				sameFont = false;
 				nextFont++;
@@ -2720,7 +2720,7 @@ public final class PageLoader implements Runnable {
 					}
 					flushLine();
 				}
-				lineWidth += BrowserCanvas.charsWidth(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, baseStack);
+				lineWidth += BrowserCanvas.charsWidth(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, nativeFonts);
 				region = true;
 				break;
 			default:
@@ -3084,8 +3084,8 @@ public final class PageLoader implements Runnable {
 			flushLine();
 		} else {
 			if (fontIndex != -1 && fonts != null && fonts[fontIndex] != null) {
-				updateLineHeight(BrowserCanvas.textHeight(fonts[fontIndex], baseStack));
-				alignment = toStyle[fontIndex];
+				updateLineHeight(BrowserCanvas.textHeight(fonts[fontIndex], nativeFonts));
+				alignment = fontAlignments[fontIndex];
 			}
 			if (first) {
 				flushFont();
