@@ -2058,7 +2058,7 @@ public final class BrowserCanvas {
    public PageLoader loader;
    public Attribute currentAttribute;
    public Vector historyStack;
-   public static int[] foldLevels;
+   public static int[] serverAnswers;
    public boolean dirty2;
    public boolean cacheValid;
    public boolean skipHistory;
@@ -2508,8 +2508,8 @@ public final class BrowserCanvas {
                      }
                      // Clears every fold level and expanded flag before reapplying settings.
                      if (specialPageId(link) == 80) {
-                        for (int k = 0; k < foldLevels.length; k++) {
-                           foldLevels[k] = 0;
+                        for (int k = 0; k < serverAnswers.length; k++) {
+                           serverAnswers[k] = 0;
                            expandedFlags[k] = false;
                         }
                         nextScore = 0;
@@ -4435,7 +4435,7 @@ public final class BrowserCanvas {
 		profileName = baseUrl2 = searchName = "";
 		serverUrl = servers[3];
 		// the wizard's result for each server: 1 where one answers
-		foldLevels = new int[servers.length];
+		serverAnswers = new int[servers.length];
 		expandedFlags = new boolean[servers.length];
 		showImages = defaultSearch = true;
 		logoLarge = logoSmall = themeRecord = -1;

@@ -67,7 +67,7 @@ public final class HintTask extends TimerTask {
 		for (int i = 0; i < BrowserCanvas.servers.length; i++) {
 			BrowserCanvas.serverIndex = i;
 			owner.navigate(BrowserCanvas.localUrl(80));
-			BrowserCanvas.foldLevels[i] = answers(BrowserCanvas.servers[i]) ? 1 : 0;
+			BrowserCanvas.serverAnswers[i] = answers(BrowserCanvas.servers[i]) ? 1 : 0;
 		}
 		BrowserCanvas.setupStep = 2;
 		owner.navigate(BrowserCanvas.localUrl(80));

@@ -190,7 +190,7 @@ public final class PageLoader implements Runnable {
 		}
 		if (BrowserCanvas.imageMap != null && cachedImageCount < 100) {
 			BrowserCanvas.cachedImageKeys[cachedImageCount] = ref;
-			writeImgRefRegion(cachedImageCount - 100, 12, 12, 0);
+			writeImageRef(cachedImageCount - 100, 12, 12, 0);
 			cachedImageCount++;
 			return;
 		}
@@ -198,11 +198,11 @@ public final class PageLoader implements Runnable {
 	}
 
 	/** Writes a shaded three-line separator. */
-	private void writeOptsRegion(boolean isWap, int px, int py) throws IOException {
-		for (int i = 0; i < px; i++) {
+	private void writeSeparator(boolean startPage, int before, int after) throws IOException {
+		for (int i = 0; i < before; i++) {
 			writeByte(118);
 		}
-		if (isWap) {
+		if (startPage) {
 			writeBreak();
 			writeInt(14606046);
 			writeByte(118);
@@ -224,7 +224,7 @@ public final class PageLoader implements Runnable {
 			writeByte(118);
 		}
 		writeInt(16777215);
-		for (int i = 0; i < py; i++) {
+		for (int i = 0; i < after; i++) {
 			writeByte(118);
 		}
 	}
@@ -541,8 +541,8 @@ public final class PageLoader implements Runnable {
 			BrowserCanvas.imageMap = new Hashtable();
 			BrowserCanvas.cachedImageKeys = new String[100];
 			preloading = true;
-			buildFeedsPage();
 			buildBookmarksPage();
+			buildHistoryPage();
 			buildSearchEnginesPage();
 		}
 		if (BrowserCanvas.imageMap != null && BrowserCanvas.imageMap.size() > 100) {
@@ -570,7 +570,7 @@ public final class PageLoader implements Runnable {
 				writeUTF("q");
 				writeUTF("");
 				writeByte(102);
-				writeOptsRegion(true, 5, 3);
+				writeSeparator(true, 5, 3);
 				int titleHeight = BrowserCanvas.textHeight(BrowserCanvas.titleFont, nativeFonts);
 				if (BrowserCanvas.icons[0] == null) {
 					Image logo = null;
@@ -596,17 +596,17 @@ public final class PageLoader implements Runnable {
 					}
 					BrowserCanvas.icons[0] = logo;
 				}
-				writeImgRefRegion(0, BrowserCanvas.icons[0].getWidth(),
+				writeImageRef(0, BrowserCanvas.icons[0].getWidth(),
 						Math.max(titleHeight, BrowserCanvas.icons[0].getHeight()), 32);
 				writeBreak();
 				writeByte(118);
 				writeByte(118);
 				writeSearchForm(-1, false);
-				writeOptsRegion(true, 5, 4);
+				writeSeparator(true, 5, 4);
 				writeSearchForm(BrowserCanvas.selectedSearch, true);
 				writeByte(118);
 				writeByte(86);
-				writeFeedList(true);
+				writeBookmarkList(true);
 				if (browser != null) {
 					int size = browser.historyStack.size();
 					int count = Math.min(3, size);
@@ -614,10 +614,10 @@ public final class PageLoader implements Runnable {
 						writeByte(118);
 						writeByte(118);
 						writeByte(118);
-						writeStartTag(new StringBuffer().append(BrowserCanvas.text(17)).append("...").toString(),
+						writeHeading(new StringBuffer().append(BrowserCanvas.text(17)).append("...").toString(),
 								BrowserCanvas.localUrl(87));
 						for (int i = 0; i < count; i++) {
-							writeFeed((Object[]) browser.historyStack.elementAt(i), false, 32, true);
+							writeEntry((Object[]) browser.historyStack.elementAt(i), false, 32, true);
 						}
 						writeBreak();
 					}
@@ -810,10 +810,10 @@ public final class PageLoader implements Runnable {
 					Object[] info = browser.loader.fields;
 					writeHeader(false);
 					writeTitle(BrowserCanvas.text(48));
-					writeStartTag(BrowserCanvas.text(119), null);
+					writeHeading(BrowserCanvas.text(119), null);
 					writeLink(new StringBuffer().append("<imgs>").append(current.imageUrl()).toString(),
 							BrowserCanvas.text(118));
-					writeStartTag(BrowserCanvas.text(73), null);
+					writeHeading(BrowserCanvas.text(73), null);
 					writeLabelValue(BrowserCanvas.text(87), (String) info[1]);
 					writeLabelValue(BrowserCanvas.text(82), current.imageUrl());
 					byte[] icon = (byte[]) info[2];
@@ -827,7 +827,7 @@ public final class PageLoader implements Runnable {
 					writeLabelValue(BrowserCanvas.text(75), BrowserCanvas.formatSize((long) current.contentLength));
 					writeLabelValue(BrowserCanvas.text(76),
 							new StringBuffer().append(info[5]).append("/").append(info[6]).toString());
-					writeStartTag(BrowserCanvas.text(77), null);
+					writeHeading(BrowserCanvas.text(77), null);
 					if (current.securityLevel > 0) {
 						writeYesNo(BrowserCanvas.text(78), true);
 						writeLabelValue(BrowserCanvas.text(53), (String) info[7]);
@@ -841,7 +841,7 @@ public final class PageLoader implements Runnable {
 					}
 					page = finish();
 				} else if (id == 97) {
-					page = buildFeedsPage();
+					page = buildBookmarksPage();
 				} else if (id == 90) {
 					page = buildBookmarkEditPage(browser.loader.fields, -1);
 				} else if (id == 101) {
@@ -859,7 +859,7 @@ public final class PageLoader implements Runnable {
 								BrowserCanvas.bookmarkAt(index = browser.loader.findItemIndex(browser.currentItem)), index);
 					}
 				} else if (id == 87) {
-					page = buildBookmarksPage();
+					page = buildHistoryPage();
 				} else if (id == 73) {
 					page = buildSettingsPage();
 				} else if (id == 78) {
@@ -894,7 +894,7 @@ public final class PageLoader implements Runnable {
 					rightCommand = Display.commands[6];
 					writeHeader(false);
 					writeTitle("SMS");
-					writeStartTag("SMS", null);
+					writeHeading("SMS", null);
 					writeTxt(display.smsText, 0);
 					writeBreak();
 					page = finish();
@@ -957,8 +957,8 @@ public final class PageLoader implements Runnable {
 								.append(BrowserCanvas.serverIndex + 1).append("/").append(BrowserCanvas.servers.length)
 								.toString()), 12);
 					} else if (BrowserCanvas.setupStep == 2) {
-						for (int i = 0; i < BrowserCanvas.foldLevels.length; i++) {
-							if (BrowserCanvas.foldLevels[i] == 1) {
+						for (int i = 0; i < BrowserCanvas.serverAnswers.length; i++) {
+							if (BrowserCanvas.serverAnswers[i] == 1) {
 								active = i;
 							}
 						}
@@ -970,7 +970,7 @@ public final class PageLoader implements Runnable {
 							writeByte(86);
 							writeTxt(BrowserCanvas.text(133), 0);
 							writeByte(86);
-							writeStartTag(BrowserCanvas.text(61), null);
+							writeHeading(BrowserCanvas.text(61), null);
 							writeSupportInfo();
 						} else {
 							leftCommand = Display.commands[17];
@@ -1327,7 +1327,7 @@ public final class PageLoader implements Runnable {
 				}
 			}
 			if (BrowserCanvas.icons[2] != null) {
-				writeImgRefRegion(2, BrowserCanvas.icons[2].getWidth(), BrowserCanvas.icons[2].getHeight(), 1);
+				writeImageRef(2, BrowserCanvas.icons[2].getWidth(), BrowserCanvas.icons[2].getHeight(), 1);
 			} else {
 				writeByte(86);
 				writeTxt(new StringBuffer().append("[").append(BrowserCanvas.text(127)).append("]").toString(), 12);
@@ -1344,7 +1344,7 @@ public final class PageLoader implements Runnable {
 		return finish();
 	}
 
-	private BrowserCanvas buildFeedsPage() throws IOException {
+	private BrowserCanvas buildBookmarksPage() throws IOException {
 		if (!preloading) {
 			lineSpacing = 1;
 			internalPage = true;
@@ -1358,7 +1358,7 @@ public final class PageLoader implements Runnable {
 		}
 		writeHeader(false);
 		writeTitle(BrowserCanvas.text(7));
-		writeFeedList(false);
+		writeBookmarkList(false);
 		return finish();
 	}
 
@@ -1479,7 +1479,7 @@ public final class PageLoader implements Runnable {
 		}
 		writeHeader(false);
 		writeTitle(BrowserCanvas.text(9));
-		writeStartTag(BrowserCanvas.text(115), null);
+		writeHeading(BrowserCanvas.text(115), null);
 		writeByte(70);
 		writeUTF(BrowserCanvas.localUrl(73));
 		writeByte(0);
@@ -1526,7 +1526,7 @@ public final class PageLoader implements Runnable {
 			writeBreak();
 		}
 		writeByte(86);
-		writeStartTag(BrowserCanvas.text(52), null);
+		writeHeading(BrowserCanvas.text(52), null);
 		writeByte(86);
 		writeLink(BrowserCanvas.localUrl(80), new StringBuffer().append(BrowserCanvas.text(67)).append("...").toString());
 		if (BrowserCanvas.serverSelectable && !BrowserCanvas.fixedServer && BrowserCanvas.deviceType != 7) {
@@ -1559,7 +1559,7 @@ public final class PageLoader implements Runnable {
 			writeBreak();
 		}
 		writeByte(86);
-		writeStartTag(BrowserCanvas.text(116), null);
+		writeHeading(BrowserCanvas.text(116), null);
 		writeByte(86);
 		writeCheckbox("2", 26, BrowserCanvas.fullScreen);
 		writeByte(86);
@@ -1598,10 +1598,10 @@ public final class PageLoader implements Runnable {
 		writeHeader(false);
 		if (noticePage) {
 			writeTitle(BrowserCanvas.text(56));
-			writeStartTag(BrowserCanvas.text(57), null);
+			writeHeading(BrowserCanvas.text(57), null);
 		} else if (infoPage) {
 			writeTitle(BrowserCanvas.text(27));
-			writeStartTag(BrowserCanvas.text(28), null);
+			writeHeading(BrowserCanvas.text(28), null);
 		}
 		writeBreak();
 		return finish();
@@ -1618,7 +1618,7 @@ public final class PageLoader implements Runnable {
 			String position = Display.getParam(query, "i");
 			String title = Display.getParam(query, "t");
 			String link = Display.getParam(query, "u");
-			int fixed = BrowserCanvas.hasParam(query, "f") ? 1 : 0;
+			int speedDial = BrowserCanvas.hasParam(query, "f") ? 1 : 0;
 			if (link != null) {
 				String name;
 				if (title != null && title.length() != 0) {
@@ -1631,7 +1631,7 @@ public final class PageLoader implements Runnable {
 				(entry = new Object[4])[0] = address;
 				entry[1] = name;
 				entry[2] = BrowserCanvas.pendingIcon;
-				entry[3] = new Byte((byte) fixed);
+				entry[3] = new Byte((byte) speedDial);
 				BrowserCanvas.pendingIcon = null;
 				if (position != null) {
 					int slot = Integer.parseInt(position);
@@ -1656,8 +1656,8 @@ public final class PageLoader implements Runnable {
 		String title = bookmark != null && bookmark[1] != null ? (String) bookmark[1] : "";
 		String link = bookmark != null && bookmark[0] != null ? normalize((String) bookmark[0]) : "www.";
 		byte[] icon = bookmark != null && bookmark[2] != null ? (byte[]) bookmark[2] : null;
-		int fixed = bookmark != null && bookmark[3] != null && index != -1 ? checkFlag(bookmark, 1) ? 1 : 0 : 0;
-		writeStartTag(BrowserCanvas.text(87), null);
+		int speedDial = bookmark != null && bookmark[3] != null && index != -1 ? checkFlag(bookmark, 1) ? 1 : 0 : 0;
+		writeHeading(BrowserCanvas.text(87), null);
 		writeByte(70);
 		writeUTF(BrowserCanvas.localUrl(101));
 		writeByte(0);
@@ -1672,7 +1672,7 @@ public final class PageLoader implements Runnable {
 		writeUTF("t");
 		writeUTF(title);
 		if (BrowserCanvas.specialPageId(link) == -1) {
-			writeStartTag(BrowserCanvas.text(82), null);
+			writeHeading(BrowserCanvas.text(82), null);
 			writeByte(120);
 			writeByte(0);
 		} else {
@@ -1688,7 +1688,7 @@ public final class PageLoader implements Runnable {
 			writeShort(0);
 			writeUTF("f");
 			writeUTF("1");
-			writeByte(fixed);
+			writeByte(speedDial);
 			writeByte(102);
 			writeBreak();
 			if (!display.hasPointerEvents()) {
@@ -1820,7 +1820,7 @@ public final class PageLoader implements Runnable {
 	}
 
 	/** Writes a reference to a built-in image (index counts from 32764). */
-	private void writeImgRefRegion(int index, int width, int height, int flags) throws IOException {
+	private void writeImageRef(int index, int width, int height, int flags) throws IOException {
 		out.write(75);
 		out.writeShort(width);
 		out.writeShort(height);
@@ -1828,7 +1828,7 @@ public final class PageLoader implements Runnable {
 		out.writeByte(flags);
 	}
 
-	private BrowserCanvas buildBookmarksPage() throws IOException {
+	private BrowserCanvas buildHistoryPage() throws IOException {
 		pageType = 2;
 		if (!preloading) {
 			leftCommand = Display.commands[9];
@@ -1841,7 +1841,7 @@ public final class PageLoader implements Runnable {
 			browser.bufferedBytes = BrowserCanvas.modeList;
 			int size = browser.historyStack.size();
 			for (int i = 0; i < size; i++) {
-				writeFeed((Object[]) browser.historyStack.elementAt(i), true, 32, true);
+				writeEntry((Object[]) browser.historyStack.elementAt(i), true, 32, true);
 			}
 		}
 		return finish();
@@ -2006,22 +2006,22 @@ public final class PageLoader implements Runnable {
 		lineHeights[lineCount] = Math.max(lineHeights[lineCount], (short) height);
 	}
 
-	private void writeFeed(Object[] feed, boolean allowLineEdit, int sortIndex, boolean parent) throws IOException {
-		String link = (String) feed[0];
-		String title = (String) feed[1];
+	private void writeEntry(Object[] entry, boolean allowLineEdit, int key, boolean showPages) throws IOException {
+		String link = (String) entry[0];
+		String title = (String) entry[1];
 		if (link != null && title != null) {
-			if (parent && feed[5] != null && ((Short) feed[5]).shortValue() > 1) {
-				title = new StringBuffer().append(title).append(" (").append(feed[5]).append("/").append(feed[6])
+			if (showPages && entry[5] != null && ((Short) entry[5]).shortValue() > 1) {
+				title = new StringBuffer().append(title).append(" (").append(entry[5]).append("/").append(entry[6])
 						.append(")").toString();
 			}
 			writeSpace(1);
-			emitImage(link, (byte[]) feed[2]);
+			emitImage(link, (byte[]) entry[2]);
 			writeSpace(4);
 			int style = 7;
 			if (allowLineEdit && display.getEditBox(link, link) != null) {
 				style = 8;
 			}
-			writeByte(sortIndex + 128 + 64);
+			writeByte(key + 128 + 64);
 			writeByte(76);
 			writeUTF(link);
 			writeTxt(BrowserCanvas.truncate(fonts[style + fontBase],
@@ -2086,9 +2086,9 @@ public final class PageLoader implements Runnable {
 		return url;
 	}
 
-	private void writeFeedList(boolean showTitle) throws IOException {
+	private void writeBookmarkList(boolean showTitle) throws IOException {
 		if (showTitle) {
-			writeStartTag(new StringBuffer().append(BrowserCanvas.text(7)).append("...").toString(),
+			writeHeading(new StringBuffer().append(BrowserCanvas.text(7)).append("...").toString(),
 					BrowserCanvas.localUrl(97));
 		}
 		writeBreak();
@@ -2097,14 +2097,14 @@ public final class PageLoader implements Runnable {
 			BrowserCanvas.startFeed[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis())
 					.toString();
 			BrowserCanvas.startFeed[1] = BrowserCanvas.text(35);
-			writeFeed(BrowserCanvas.startFeed, false, 48, false);
+			writeEntry(BrowserCanvas.startFeed, false, 48, false);
 		}
 		for (int cnt = 0; cnt < BrowserCanvas.bookmarks.size(); cnt++) {
-			Object[] feed;
-			boolean isFeed = checkFlag(feed = BrowserCanvas.bookmarkAt(cnt), 1);
-			if (!showTitle || showTitle && isFeed) {
-				writeFeed(feed, false, isFeed && i < 9 ? 49 + i : 32, false);
-				if (isFeed) {
+			Object[] bookmark;
+			boolean speedDial = checkFlag(bookmark = BrowserCanvas.bookmarkAt(cnt), 1);
+			if (!showTitle || showTitle && speedDial) {
+				writeEntry(bookmark, false, speedDial && i < 9 ? 49 + i : 32, false);
+				if (speedDial) {
 					i++;
 				}
 			}
@@ -2188,7 +2188,7 @@ public final class PageLoader implements Runnable {
 	}
 
 	/** Writes a section heading, linked if a url is given. */
-	private void writeStartTag(String text, String url) throws IOException {
+	private void writeHeading(String text, String url) throws IOException {
 		writeByte(86);
 		writeBreak();
 		if (url != null) {
@@ -2200,7 +2200,7 @@ public final class PageLoader implements Runnable {
 		} else {
 			writeTxt(text, 1);
 		}
-		writeOptsRegion(false, 0, 2);
+		writeSeparator(false, 0, 2);
 	}
 
 	private void readTheme(DataInput input) {

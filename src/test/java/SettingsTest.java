@@ -102,13 +102,13 @@ public class SettingsTest {
 		stopped.stop();
 		String running = "socket://127.0.0.1:" + Emulator.proxy.port();
 		BrowserCanvas.servers = new String[] { closed, closed, running, running };
-		BrowserCanvas.foldLevels = new int[4];
+		BrowserCanvas.serverAnswers = new int[4];
 		setup();
 		assertEquals(running, BrowserCanvas.serverUrl);
 		assertTrue(Emulator.words(canvas.currentView.loader).indexOf(BrowserCanvas.text(132)) != -1);
 
 		BrowserCanvas.servers = new String[] { closed, closed, closed, closed };
-		BrowserCanvas.foldLevels = new int[4];
+		BrowserCanvas.serverAnswers = new int[4];
 		setup();
 		assertTrue(Emulator.words(canvas.currentView.loader).indexOf(BrowserCanvas.text(134)) != -1);
 		BrowserCanvas.serverUrl = running;
