@@ -99,7 +99,7 @@ public final class BrowserCanvas {
 	 public byte[] widths;
 	 public static int timeZoneHours;
 	 public static boolean setupDone;
-	 public static String profileName;
+	 public static String themeName;
 	 public static int selectedPage;
 	 public static Object loadedUrlRecords;
 	 public static BrowserCanvas entropyDigest;
@@ -629,7 +629,7 @@ public final class BrowserCanvas {
 				dos.writeByte(STATE_VERSION);
 
 				dos.writeUTF(sessionValue(1));
-				dos.writeUTF(profileName);
+				dos.writeUTF(themeName);
 				dos.writeBoolean(showImages);
 
 				// Fifteen reserved zero bytes, skipped on load.
@@ -669,7 +669,7 @@ public final class BrowserCanvas {
 				dos.writeUTF(serverUrl != null ? serverUrl : "");
 				
 				dos.writeInt(selectedPage);
-				dos.writeByte(Display.displayMode);
+				dos.writeByte(Display.themeVersion);
 				dos.writeBoolean(defaultSearch);
 				dos.writeBoolean(false);
 				dos.writeShort(nextLevel);
@@ -785,7 +785,7 @@ public final class BrowserCanvas {
 				{
 					storedValues[1] = dis.readUTF();
 
-					profileName = dis.readUTF();
+					themeName = dis.readUTF();
 
 					showImages = dis.readBoolean();
 					skipFully(dis, 15);
@@ -838,7 +838,7 @@ public final class BrowserCanvas {
 						serverUrl = url;
 
 					selectedPage = dis.readInt();
-					Display.displayMode = dis.readByte();
+					Display.themeVersion = dis.readByte();
 					defaultSearch = dis.readBoolean();
 					dis.readBoolean();
 					nextLevel = dis.readShort();
@@ -4432,7 +4432,7 @@ public final class BrowserCanvas {
 		keyBytes = new byte[16];
 		cachedKey = new byte[0];
 		primaryKeys = secondaryKeys = new int[0];
-		profileName = baseUrl2 = searchName = "";
+		themeName = baseUrl2 = searchName = "";
 		serverUrl = servers[3];
 		// the wizard's result for each server: 1 where one answers
 		serverAnswers = new int[servers.length];

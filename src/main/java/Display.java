@@ -20,7 +20,7 @@ public final class Display extends Canvas implements CommandListener {
 	public static Exception retryException = new Exception();
 	public static Object pageImage;
 	public static Object player;
-	public static byte displayMode;
+	public static byte themeVersion;
 
 	public MIDlet midlet;
 	public javax.microedition.lcdui.Display display;

@@ -17,6 +17,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class PageLoader implements Runnable {
 
@@ -2215,8 +2216,8 @@ public final class PageLoader implements Runnable {
 				display.showError(BrowserCanvas.text(147));
 				return;
 			}
-			BrowserCanvas.profileName = name;
-			Display.displayMode = version;
+			BrowserCanvas.themeName = name;
+			Display.themeVersion = version;
 			BrowserCanvas.saveSettings();
 			display.resetView();
 			display.updateSkin();
@@ -2277,7 +2278,7 @@ public final class PageLoader implements Runnable {
 	}
 
 	/** Writes an empty line. */
-	private void serialize(BrowserCanvas canvas) throws IOException {
+	private void addEmptyLine(BrowserCanvas canvas) throws IOException {
 		canvas.command = 86;
 		canvas.flagged = false;
 		processCommand(canvas);
@@ -2352,7 +2353,7 @@ public final class PageLoader implements Runnable {
 		if (cmd.flagged) {
 			out.write(43);
 		}
-		int flags = 0;
+		int constraints = TextField.ANY;
 		boolean element = false;
 		boolean region = false;
 		switch (cmd.command) {
@@ -2682,7 +2683,7 @@ public final class PageLoader implements Runnable {
 				attributes[attributeCount - 1].addOption(cmd.text, cmd.label, cmd.flagOn);
 				break;
 			case 112:
-				flags = 65536;
+				constraints = TextField.PASSWORD;
 				element = true;
 				break;
 			case 118:
@@ -2693,16 +2694,16 @@ public final class PageLoader implements Runnable {
 			case 120:
 				switch (cmd.currentIndex) {
 					case 0:
-						flags = 0;
+						constraints = TextField.ANY;
 						break;
 					case 1:
-						flags = 2;
+						constraints = TextField.NUMERIC;
 						break;
 					case 2:
-						flags = 3;
+						constraints = TextField.PHONENUMBER;
 						break;
 					case 3:
-						flags = 4;
+						constraints = TextField.URL;
 						break;
 					default:
 						break;
@@ -2768,7 +2769,7 @@ public final class PageLoader implements Runnable {
 					attribute = new Attribute(cmd.command, cmd.text, cmd.label, formAction, formCount, available,
 							cmd.flagOn, cmd.currentIndex);
 				} else {
-					attribute = new Attribute(cmd.command, cmd.text, cmd.label, formAction, formCount, available, flags);
+					attribute = new Attribute(cmd.command, cmd.text, cmd.label, formAction, formCount, available, constraints);
 				}
 			} else {
 				attribute = new Attribute(cmd.command, cmd.text, cmd.label, formAction, cmd.flagOn, formCount,
@@ -2939,7 +2940,7 @@ public final class PageLoader implements Runnable {
 		display.repaint();
 		lastTime = System.currentTimeMillis();
 		if (!noTopPadding && !messagePage) {
-			serialize(page);
+			addEmptyLine(page);
 		}
 		while (page.dirty) {
 			try {
@@ -2994,7 +2995,7 @@ public final class PageLoader implements Runnable {
 			}
 		}
 		if (!noTopPadding) {
-			serialize(page);
+			addEmptyLine(page);
 		}
 		updateLayout();
 		rowStarts[lineCount + 1] = buffer.size();
