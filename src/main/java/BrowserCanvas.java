@@ -111,7 +111,7 @@ public final class BrowserCanvas {
 	 private static int[] secondaryKeys;
 	 private static int[] primaryKeys;
 
-	 public static Display settings;
+	 public static Display mainCanvas;
 	 public static int nextLevel;
 	 public static int nextScore;
 	 /**
@@ -714,7 +714,7 @@ public final class BrowserCanvas {
 			if (!saveRecords(RS_STATE, bos.getBytes(), null)) {
 				error = true;
 
-				settings.recover(1);
+				mainCanvas.recover(1);
 
 				deleteStore("eurls");
 				deleteStore("h1");
@@ -903,7 +903,7 @@ public final class BrowserCanvas {
 			final InputStream in = r.getClass().getResourceAsStream(r);
 
 			if (in != null) {
-				closeStore(in);
+				closeQuietly(in);
 				image = Image.createImage(r);
 			}
 		} catch (final Throwable ignored) {
@@ -971,7 +971,7 @@ public final class BrowserCanvas {
 			// Any failure, including a bad table offset, gives null.
 			data = null;
 		} finally {
-			closeStore(dis);
+			closeQuietly(dis);
 		}
 
 		return data;
@@ -1004,7 +1004,7 @@ public final class BrowserCanvas {
 	  * Accepts any object; null and non-closeable values do nothing, and close errors are
 	  * swallowed.
 	  */
-	 public static void closeStore(final Object o) {
+	 public static void closeQuietly(final Object o) {
 		try {
 			if (o instanceof RecordStore) {
 				((RecordStore) o).closeRecordStore();
@@ -1280,7 +1280,7 @@ public final class BrowserCanvas {
     {
         if(imageCache != null && imageCache.containsKey(name))
             return (Image)imageCache.get(name);
-        // Null or empty data is replaced by fallbackBytes(5).
+        // Null or empty data is replaced by loadResource(5).
         if(data == null || data.length == 0)
             data = loadResource(5);
         // The cache gets its own decoded Image, not the one returned.
@@ -1435,10 +1435,10 @@ public final class BrowserCanvas {
         }
         catch(Throwable throwable)
         {
-            closeStore(recordstore);
+            closeQuietly(recordstore);
             return null;
         }
-        closeStore(recordstore);
+        closeQuietly(recordstore);
         return record;
     }
 
@@ -1461,10 +1461,10 @@ public final class BrowserCanvas {
                 store.setRecord(index, data, 0, data.length);
 			}
         } catch (Throwable e) {
-            closeStore(store);
+            closeQuietly(store);
             return -1;
         }
-        closeStore(store);
+        closeQuietly(store);
         return id;
     }
 
@@ -1605,7 +1605,7 @@ public final class BrowserCanvas {
         }
         char[] chars = s.toCharArray();
         // Entry layout: activeLink at 0, scrollOffset at 2, character count at 4, encoded chars from
-        // 6, plus 2 spare bytes. The first encodeChars call, with a null target, only measures.
+        // 6, plus 2 spare bytes. The first encodeUtf call, with a null target, only measures.
         byte[] entry = new byte[4 + encodeUtf(chars, 0, s.length(), null, 6, true) + 2];
         writeShort((short)activeLink, entry, 0);
         writeShort((short)scrollOffset, entry, 2);
@@ -2059,7 +2059,7 @@ public final class BrowserCanvas {
    public Attribute currentAttribute;
    public Vector historyStack;
    public static int[] serverAnswers;
-   public boolean dirty2;
+   public boolean positionPending;
    public boolean cacheValid;
    public boolean skipHistory;
 
@@ -2104,7 +2104,7 @@ public final class BrowserCanvas {
       // and scroll offset.
       saveCurrentItem();
       boolean loaded = false;
-      // The request is tried at most 4 times (i = 0..3). reportStatus gets the index of each
+      // The request is tried at most 4 times (i = 0..3). canvas.recover gets the index of each
       // failed attempt, including the last one.
       for (int i = 0; i <= 3  &&  !(loaded = requestPage(requestUrl, reload, submit, baseUrl, query, postData)); i++) {
          canvas.recover(i);
@@ -2150,8 +2150,8 @@ public final class BrowserCanvas {
       if (loader != null  &&  !flagged) {
          String location = loader.getLocation(true);
          if (location != null  &&  (loader == null  ||  loader.pageType != 2)) {
-            // A pendingIndex that differs from currentIndex moves within the history without
-            // appending. When pendingIndex is -1 and currentIndex is not, nothing is recorded.
+            // A command that differs from currentIndex moves within the history without
+            // appending. When command is -1 and currentIndex is not, nothing is recorded.
             if (command != -1  &&  (command < currentIndex  ||  command > currentIndex)) {
                currentIndex = command;
             } else if (command == currentIndex) {
@@ -2175,27 +2175,27 @@ public final class BrowserCanvas {
     * becomes -300.
     */
    public final void scrollToBottom() {
-      dirty2 = false;
+      positionPending = false;
       if (loader != null  &&  loader.contentHeight > viewHeight) {
          scrollOffset = viewHeight - loader.contentHeight;
-         setCurrentItem(findNextOffset());
+         setCurrentItem(firstShownItem());
          canvas.refresh();
       }
    }
 
    /**
-    * anchor is 1-based: anchor 3 with itemEnds[2] = 120 gives scrollOffset = -120. The item is expanded
+    * anchor is 1-based: anchor 3 with lineOffsets[2] = 120 gives scrollOffset = -120. The item is expanded
     * before its offset is read.
     */
    private void scrollToItem(int anchor) {
-      dirty2 = false;
+      positionPending = false;
       if (loader != null  &&  loader.contentHeight > viewHeight  &&
           loader.lineOffsets != null  &&  anchor > 0  &&  anchor <= loader.lineCount) {
          if (!loader.isVisible(anchor)) {
             loader.setExpanded(anchor, true);
          }
          scrollOffset = Math.max(viewHeight - loader.contentHeight, -loader.lineOffsets[anchor - 1]);
-         setCurrentItem(findNextOffset());
+         setCurrentItem(firstShownItem());
          canvas.refresh();
       }
    }
@@ -2207,7 +2207,7 @@ public final class BrowserCanvas {
    private boolean adjustScrollOffset() {
       if (loader != null  &&  loader.lineHeights != null  &&  loader.lineOffsets != null) {
          int line;
-         if ((line = loader.findItem(currentItem)) >= 0  &&  line <= loader.lineHeights.length) {
+         if ((line = loader.findLine(currentItem)) >= 0  &&  line <= loader.lineHeights.length) {
             int height = itemHeight(currentItem);
             if (line == -1) {
                return false;
@@ -2246,7 +2246,7 @@ public final class BrowserCanvas {
       if (loader == null) {
          return;
       }
-      dirty2 = false;
+      positionPending = false;
       focusedItem = -2;
       // A selection scrolled out of view is dropped, so the search starts from what is shown.
       if (!isTagVisible(currentItem, 1)) {
@@ -2318,7 +2318,7 @@ public final class BrowserCanvas {
          // entry layout: selected item, scroll offset, url length, encoded url
          char[] chars;
          byte[] entry;
-         // The first writeChars call has a null target, and its result is used only to size the
+         // The first encodeUtf call has a null target, and its result is used only to size the
          // array. The array is 6 header bytes plus the encoded characters, with the characters
          // starting at offset 6.
          if ((entry = new byte[4 + encodeUtf(chars = location.toCharArray(), 0, location.length(), null, 6, true) + 2]) != null
@@ -2637,7 +2637,7 @@ public final class BrowserCanvas {
                         return;
                      }
                      InputBox inputBox = null;
-                     // The default is 5524. A positive MainCanvas.maxInputSize replaces it;
+                     // The default is 5524. A positive Display.maxInputSize replaces it;
                      // otherwise a longer existing text raises it to the text length.
                      int maxLength = 5524;
                      if (Display.maxInputSize > 0) {
@@ -2686,7 +2686,7 @@ public final class BrowserCanvas {
                } else if (tag == 99  ||  tag == 114) {
                   Attribute field;
                   if ((field = attributeAt(currentItem)) != null) {
-                     // A checkbox toggle is mirrored into currentAttribute.selections at the
+                     // A checkbox toggle is mirrored into currentAttribute.selected at the
                      // field's index.
                      if (field.kind == 99) {
                         field.checked = !field.checked;
@@ -2793,14 +2793,14 @@ public final class BrowserCanvas {
     public int anchorIndex;
     public int bufferedBytes;
     public int viewWidth;
-    public int maxFlingOffset;
+    public int savedScrollOffset;
     public boolean hasScrollbar;
     /* rectangles of the drawn links: x, y, width, height, link */
     public Vector hitRegions;
     public static int pressMode;
     public int lastPointerY;
     public int drawY;
-    public boolean animating;
+    public boolean draggingThumb;
     public static Graphics scratchGraphics;
 
     public final void onFieldChanged(Attribute a, PageLoader l) {
@@ -2940,16 +2940,16 @@ public final class BrowserCanvas {
                 setCurrentItem(loader.itemOffsets[loader.selectedIndex]);
                 adjustScrollOffset();
             } else {
-                setCurrentItem(findNextOffset());
+                setCurrentItem(firstShownItem());
             }
         }
     }
 
     public final void scrollToTop() {
-        dirty2 = false;
+        positionPending = false;
         if (loader != null && loader.contentHeight > viewHeight) {
             scrollOffset = 0;
-            setCurrentItem(findNextOffset());
+            setCurrentItem(firstShownItem());
             display.refresh();
         }
     }
@@ -2961,7 +2961,7 @@ public final class BrowserCanvas {
      */
     private boolean scroll(int offset, int distance, boolean reportChange) {
         int previous = scrollOffset;
-        dirty2 = false;
+        positionPending = false;
         focusedItem = -2;
         if (loader != null) {
             int i = loader.contentHeight;
@@ -2986,7 +2986,7 @@ public final class BrowserCanvas {
             if (((dragStartY > i) && (offset == 0) || (dragStartY < i + thumbLength) && (offset == directionDown))) {
                 dragStartY = -1;
                 display.refresh();
-                animating = true;
+                draggingThumb = true;
             }
         }
         flagOn = false;
@@ -3001,7 +3001,7 @@ public final class BrowserCanvas {
         (value < 0) || (value > loader.content.length)) {
             return false;
         }
-        int rangeStart = loader.findItem(value);
+        int rangeStart = loader.findLine(value);
         if (!loader.isVisible(rangeStart)) return false;
         if (loader.content[value] == 76 || loader.content[value] == 87
                 || loader.content[value] == 94
@@ -3015,7 +3015,7 @@ public final class BrowserCanvas {
         }
         if (rangeStart == -1) return false;
         int tagEndOffset = itemHeight(value);
-        // itemOffsets holds the cumulative bottom of each line, so subtracting the line height
+        // lineOffsets holds the cumulative bottom of each line, so subtracting the line height
         // gives its top.
         int l1 = loader.lineOffsets[rangeStart] - loader.lineHeights[rangeStart];
         int l2 = tagEndOffset + l1;
@@ -3037,14 +3037,14 @@ public final class BrowserCanvas {
     }
 
     public final void handlePointerPress(int x, int y) {
-        animating = false;
+        draggingThumb = false;
         this.lastPointerY = y;
         int regionIdx = findRegion(x, y);
         // Presses right of the content width minus the scrollbar go to the scrollbar. The thumb
         // top on screen is its track position plus the view top.
         if (x > drawX + viewWidth - (hasScrollbar ? margin : 0)) {
             int l = display.top + thumbTop;
-            if (((y > l) && (y < l + thumbLength))) animating = true;
+            if (((y > l) && (y < l + thumbLength))) draggingThumb = true;
             else if (y < l) {
                 // dragStartY lets scroll stop paging once the thumb reaches the pointer.
                 dragStartY = y;
@@ -3129,22 +3129,22 @@ public final class BrowserCanvas {
                 cacheValid = false;
             }
             dirty = false;
-            if (dirty2 && (anchorIndex > 1) && (L != null) && (L.contentHeight > viewHeight) && (L.contentHeight - viewHeight > L.lineOffsets[anchorIndex]) && (bufferedBytes == pressMode)) {
+            if (positionPending && (anchorIndex > 1) && (L != null) && (L.contentHeight > viewHeight) && (L.contentHeight - viewHeight > L.lineOffsets[anchorIndex]) && (bufferedBytes == pressMode)) {
                 if (!L.isVisible(anchorIndex)) {
                     L.setExpanded(anchorIndex, true);
                 }
                 // Scrolls so the anchor line sits at the top, using the bottom of the previous
                 // line. The anchor state is then consumed so this happens once.
                 scrollOffset = -L.lineOffsets[anchorIndex - 1];
-                dirty2 = false;
+                positionPending = false;
                 bufferedBytes = 0;
                 anchorIndex = -1;
                 currentItem = -1;
                 focusedItem = -2;
-            } else if (dirty2 && !frozen && bufferedBytes == defaultOffset && L != null && L.pageId == focusIndex && (viewHeight - L.contentHeight <= maxFlingOffset || -maxFlingOffset <= viewHeight) && L.itemOffsets != null) {
+            } else if (positionPending && !frozen && bufferedBytes == defaultOffset && L != null && L.pageId == focusIndex && (viewHeight - L.contentHeight <= savedScrollOffset || -savedScrollOffset <= viewHeight) && L.itemOffsets != null) {
                 // Restores the saved offset, clamped into the valid scroll range.
-                scrollOffset = Math.min(0, Math.max(viewHeight - L.contentHeight, maxFlingOffset));
-                dirty2 = false;
+                scrollOffset = Math.min(0, Math.max(viewHeight - L.contentHeight, savedScrollOffset));
+                positionPending = false;
                 bufferedBytes = 0;
             }
             if (!display.hidden) {
@@ -3269,7 +3269,7 @@ public final class BrowserCanvas {
                             n++;
                             continue;
                         }
-                        drawItem(g, n, drawX, ty, false, false);
+                        paintLine(g, n, drawX, ty, false, false);
                         ty += p.lineHeights[n];
                         n++;
                     }
@@ -3315,7 +3315,7 @@ public final class BrowserCanvas {
                                 line++;
                                 continue;
                             }
-                            drawItem(g, line, drawX, focusY, true, true);
+                            paintLine(g, line, drawX, focusY, true, true);
                             focusY += p.lineHeights[line];
                             line++;
                         }
@@ -3324,7 +3324,7 @@ public final class BrowserCanvas {
                                 activeStart++;
                                 continue;
                             }
-                            drawItem(g, activeStart, drawX, activeY, true, false);
+                            paintLine(g, activeStart, drawX, activeY, true, false);
                             activeY += p.lineHeights[activeStart];
                             activeStart++;
                         }
@@ -3728,10 +3728,10 @@ public final class BrowserCanvas {
 
     /**
      * Fills the line background across the view width, less the scrollbar. It also records the
-     * colour in drawColor, because the glyph cache uses drawColor as the background (see setColors
+     * colour in drawColor, because the glyph cache uses drawColor as the background (see applyColor
      * below).
      */
-    private void paintItem(int newBackColor, Graphics g, int newLeft, int y, int start) {
+    private void paintLineBackground(int newBackColor, Graphics g, int newLeft, int y, int start) {
         int width = viewWidth;
         if (hasScrollbar) {
             width -= margin;
@@ -3747,10 +3747,10 @@ public final class BrowserCanvas {
 
     /**
      * Paints one laid-out line by walking its tagged byte stream. The walk runs from
-     * lineStarts[line] up to lineStarts[line + 1], so lineStarts needs an entry past the last
+     * rowStarts[line] up to rowStarts[line + 1], so rowStarts needs an entry past the last
      * line. recentValues works as a stack of open link offsets, with hoverIndex as its top.
      */
-    private void drawItem(Graphics g, int line, int startX, int y, boolean partialPaint, boolean focused) {
+    private void paintLine(Graphics g, int line, int startX, int y, boolean partialPaint, boolean focused) {
         PageLoader page;
         if ((page = loader) == null || page.content == null || page.rowStarts == null) {
             return;
@@ -3768,9 +3768,9 @@ public final class BrowserCanvas {
         int fontIndex = -1;
         int pos = page.rowStarts[line];
 
-        // A full paint clears the line to white first, unless depthFlag is set.
+        // A full paint clears the line to white first, unless the page has its own colours.
         if (!partialPaint && !page.customColors) {
-            paintItem(0xFFFFFF, g, startX, y, line);
+            paintLineBackground(0xFFFFFF, g, startX, y, line);
         }
 
         int x = startX + (leftMargin + page.lineIndents[line]);
@@ -3805,7 +3805,7 @@ public final class BrowserCanvas {
                 case 'x': {
                     // form input
                     if (page.blockSelection && flagOn) {
-                        paintItem(page.backgroundColor, g, x - leftMargin, y, line);
+                        paintLineBackground(page.backgroundColor, g, x - leftMargin, y, line);
                     }
                     // A two-byte index into page.attributes follows the tag.
                     int inputId = readShort(page.content, pos);
@@ -3845,7 +3845,7 @@ public final class BrowserCanvas {
                 case 'D':
                     // background color
                     if (!partialPaint && !page.customColors) {
-                        paintItem(readInt(page.content, pos), g, drawX, y, line);
+                        paintLineBackground(readInt(page.content, pos), g, drawX, y, line);
                     }
                     pos += 4;
                     break;
@@ -3923,7 +3923,7 @@ public final class BrowserCanvas {
                                 pendingMark = false;
 
                                 // The hint is scheduled 2500 ms later and keyed to currentItem, so
-                                // paintElements cancels it once the selection moves.
+                                // paintLine cancels it once the selection moves.
                                 if (canvas.hintTask == null && page.tagAt(currentItem) == 90) {
                                     canvas.hintTask = new HintTask(canvas, 13);
                                     canvas.hintTask.key = currentItem;
@@ -4057,7 +4057,7 @@ public final class BrowserCanvas {
                                 drawFrame(g, x - leftMargin, y, tagWidth, calculatedTagHeight, colorTable[7],
                                         colorTable[8]);
                             } else {
-                                paintItem(page.backgroundColor, g, x - leftMargin, y, line);
+                                paintLineBackground(page.backgroundColor, g, x - leftMargin, y, line);
                             }
                         }
                     }
@@ -4109,7 +4109,7 @@ public final class BrowserCanvas {
                         // partial paint draws only selected text, in both cases only when not
                         // focused. Block mode always draws.
                         if (partialPaint == flagOn && !focused || page.blockSelection) {
-                            // save the drawColor as it can change in paintItem.
+                            // save the drawColor as it can change in paintLineBackground.
                             int dcolor = this.drawColor;
                             if (flagOn) {
                                 if (!page.blockSelection) {
@@ -4124,7 +4124,7 @@ public final class BrowserCanvas {
                                     }
                                 } else {
                                     if (!page.customColors) {
-                                        paintItem(page.backgroundColor, g, x - leftMargin, yFinal, line);
+                                        paintLineBackground(page.backgroundColor, g, x - leftMargin, yFinal, line);
                                     }
                                     g.setColor(page.textColor);
                                 }
@@ -4652,13 +4652,13 @@ public final class BrowserCanvas {
 			}
 		} catch (Exception e) {
 		}
-		closeStore(store);
+		closeQuietly(store);
 		return records;
 	}
 
 	public static void ensureRecordStore(String name) {
 		try {
-			closeStore(RecordStore.openRecordStore(name, true));
+			closeQuietly(RecordStore.openRecordStore(name, true));
 		} catch (Exception e) {
 		}
 	}
@@ -4775,14 +4775,14 @@ public final class BrowserCanvas {
 			}
 			pendingLoader = page;
 			bufferedBytes = 0;
-			dirty2 = true;
+			positionPending = true;
 			focusedItem = -1;
 			if (!skipHistory) {
 				command = currentIndex;
 			} else if (command >= 0 && command < history.size()) {
 				byte[] entry = (byte[]) history.elementAt(command);
 				focusedItem = readShort(entry, 0);
-				maxFlingOffset = readShort(entry, 2);
+				savedScrollOffset = readShort(entry, 2);
 				bufferedBytes = defaultOffset;
 				// the offset is put back once the whole page is laid out (state 8)
 				page.pageId = -focusIndex;
@@ -4846,7 +4846,7 @@ public final class BrowserCanvas {
 	}
 
 	/** The first item whose line is shown, or -1. */
-	public int findNextOffset() {
+	public int firstShownItem() {
 		if (loader == null || loader.lineOffsets == null) {
 			return -1;
 		}

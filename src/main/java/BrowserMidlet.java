@@ -20,7 +20,7 @@ public final class BrowserMidlet extends MIDlet {
 		BrowserCanvas.sendSupported = BrowserCanvas.classExists("javax.wireless.messaging.MessageConnection");
 		installResources();
 		canvas = new Display(this);
-		BrowserCanvas.settings = canvas;
+		BrowserCanvas.mainCanvas = canvas;
 		BrowserCanvas.loadState();
 		BrowserCanvas.seedClock();
 		BrowserCanvas.collectMemory();
@@ -69,7 +69,7 @@ public final class BrowserMidlet extends MIDlet {
 			}
 		} catch (Exception e) {
 		}
-		BrowserCanvas.closeStore(store);
+		BrowserCanvas.closeQuietly(store);
 	}
 
 	protected void pauseApp() {

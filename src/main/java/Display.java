@@ -233,7 +233,7 @@ public final class Display extends Canvas implements CommandListener {
 	/** Dragging the scrollbar thumb scrolls the page by the same share. */
 	protected void pointerDragged(int x, int y) {
 		BrowserCanvas view = currentView;
-		if (view.animating && view.loader != null && view.loader.contentHeight > view.viewHeight) {
+		if (view.draggingThumb && view.loader != null && view.loader.contentHeight > view.viewHeight) {
 			view.scrollOffset -= (y - view.lastPointerY) * view.loader.contentHeight / view.viewHeight;
 			view.scrollOffset = Math.min(0, Math.max(view.scrollOffset, view.viewHeight - view.loader.contentHeight));
 			view.lastPointerY = y;
@@ -243,7 +243,7 @@ public final class Display extends Canvas implements CommandListener {
 
 	protected void pointerReleased(int x, int y) {
 		heldAction = 0;
-		currentView.animating = false;
+		currentView.draggingThumb = false;
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -46,7 +46,7 @@ public final class HintTask extends TimerTask {
 					break;
 				case 20:
 					for (int i = 0; i < display.size(); i++) {
-						BrowserCanvas.closeStore(display.elementAt(i));
+						BrowserCanvas.closeQuietly(display.elementAt(i));
 					}
 					break;
 				case 25:

@@ -825,7 +825,7 @@ public final class PageLoader implements Runnable {
 						writeTxt("-", 0);
 					}
 					writeBreak();
-					writeLabelValue(BrowserCanvas.text(75), BrowserCanvas.formatSize((long) current.contentLength));
+					writeLabelValue(BrowserCanvas.text(75), BrowserCanvas.formatSize(current.contentLength));
 					writeLabelValue(BrowserCanvas.text(76),
 							new StringBuffer().append(info[5]).append("/").append(info[6]).toString());
 					writeHeading(BrowserCanvas.text(77), null);
@@ -1334,7 +1334,7 @@ public final class PageLoader implements Runnable {
 				writeTxt(new StringBuffer().append("[").append(BrowserCanvas.text(127)).append("]").toString(), 12);
 				writeByte(86);
 			}
-			writeTxt(new StringBuffer().append(BrowserCanvas.formatSize((long) display.camera.data.length))
+			writeTxt(new StringBuffer().append(BrowserCanvas.formatSize(display.camera.data.length))
 					.append(display.camera.width != 0 ? new StringBuffer().append(", ").append(display.camera.width)
 							.append("x").append(display.camera.height).toString() : "")
 					.toString(), 12);
@@ -3178,7 +3178,7 @@ public final class PageLoader implements Runnable {
 	}
 
 	/** Returns the line that contains the given code offset. */
-	public final int findItem(int offset) {
+	public final int findLine(int offset) {
 		int a = 0;
 		int b = lineCount;
 		while (b - a > 1) {
@@ -3201,7 +3201,7 @@ public final class PageLoader implements Runnable {
 		}
 		for (int i = 0; i < itemCount; i++) {
 			int nextItem;
-			if ((nextItem = itemOffsets[i]) > pos && isVisible(findItem(nextItem))) {
+			if ((nextItem = itemOffsets[i]) > pos && isVisible(findLine(nextItem))) {
 				return nextItem;
 			}
 		}
@@ -3235,7 +3235,7 @@ public final class PageLoader implements Runnable {
 	public final int previousItem(int pos, boolean wrapping) {
 		for (int i = itemCount - 1; i >= 0; i--) {
 			int previous;
-			if ((previous = itemOffsets[i]) < pos && isVisible(findItem(previous))) {
+			if ((previous = itemOffsets[i]) < pos && isVisible(findLine(previous))) {
 				return previous;
 			}
 		}
@@ -3353,7 +3353,7 @@ public final class PageLoader implements Runnable {
 		} catch (IOException e) {
 			return list;
 		} finally {
-			BrowserCanvas.closeStore(input);
+			BrowserCanvas.closeQuietly(input);
 		}
 	}
 
@@ -3376,7 +3376,7 @@ public final class PageLoader implements Runnable {
 							Object[] entry = (Object[]) list.elementAt(i);
 							output.write(i);
 							output.writeUTF((String) entry[0]);
-							output.writeUTF((String) entry[1] != null ? (String) entry[1] : (String) entry[0]);
+							output.writeUTF(entry[1] != null ? (String) entry[1] : (String) entry[0]);
 							byte[] icon;
 							if ((icon = (byte[]) entry[2]) == null) {
 								output.writeShort(0);
@@ -3396,7 +3396,7 @@ public final class PageLoader implements Runnable {
 					}
 					if (!(saved = BrowserCanvas.saveRecords(name, null, records))) {
 						retry = true;
-						BrowserCanvas.settings.recover(1);
+						BrowserCanvas.mainCanvas.recover(1);
 					}
 					attempts++;
 				} catch (IOException e) {

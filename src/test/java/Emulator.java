@@ -29,19 +29,19 @@ public final class Emulator {
 			open("127.0.0.1/", "http://127.0.0.1/");
 			accept("http://127.0.0.1/");
 		}
-		waitFor(BrowserCanvas.settings.currentView.loader.url());
-		BrowserCanvas.settings.navigate(BrowserCanvas.homeUrl);
+		waitFor(BrowserCanvas.mainCanvas.currentView.loader.url());
+		BrowserCanvas.mainCanvas.navigate(BrowserCanvas.homeUrl);
 		waitFor(BrowserCanvas.homeUrl);
-		return BrowserCanvas.settings;
+		return BrowserCanvas.mainCanvas;
 	}
 
 	/** Starts the MIDlet again after it ended, as the phone does: the record stores stay. */
 	public static Display restart() throws Exception {
-		Display ended = BrowserCanvas.settings;
+		Display ended = BrowserCanvas.mainCanvas;
 		java.lang.reflect.Field host = org.microemu.app.Common.class.getDeclaredField("instance");
 		host.setAccessible(true);
 		((org.microemu.app.Common) host.get(null)).initMIDlet(true);
-		for (int i = 0; i < 100 && BrowserCanvas.settings == ended; i++) {
+		for (int i = 0; i < 100 && BrowserCanvas.mainCanvas == ended; i++) {
 			Thread.sleep(50);
 		}
 		return start();
@@ -64,7 +64,7 @@ public final class Emulator {
 	/** Waits until the page view, or the menu view, shows a laid-out page at the given address. */
 	public static PageLoader waitFor(String url) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			Display canvas = BrowserCanvas.settings;
+			Display canvas = BrowserCanvas.mainCanvas;
 			for (int v = 0; canvas != null && v < 2; v++) {
 				BrowserCanvas view = v == 0 ? canvas.currentView : canvas.menuView;
 				PageLoader page = view.loader;
@@ -74,7 +74,7 @@ public final class Emulator {
 			}
 			Thread.sleep(50);
 		}
-		Display canvas = BrowserCanvas.settings;
+		Display canvas = BrowserCanvas.mainCanvas;
 		throw new AssertionError("no page " + url + ": " + canvas.currentView.loader.url() + " state " + canvas.currentView.loader.state + " pending " + canvas.currentView.pendingLoader + (canvas.currentView.pendingLoader == null ? "" : canvas.currentView.pendingLoader.url() + canvas.currentView.pendingLoader.state));
 	}
 
@@ -83,7 +83,7 @@ public final class Emulator {
 	/** Runs r on the emulator's event thread, as a key press or a command would run, and waits for it. */
 	public static void onUiThread(final Runnable r) {
 		final boolean[] done = new boolean[1];
-		BrowserCanvas.settings.display.callSerially(new Runnable() {
+		BrowserCanvas.mainCanvas.display.callSerially(new Runnable() {
 			public void run() {
 				try {
 					r.run();
@@ -110,7 +110,7 @@ public final class Emulator {
 	public static void key(final int code) {
 		onUiThread(new Runnable() {
 			public void run() {
-				BrowserCanvas.settings.keyPressed(code);
+				BrowserCanvas.mainCanvas.keyPressed(code);
 			}
 		});
 	}
@@ -119,13 +119,13 @@ public final class Emulator {
 	public static void command(final int index, final javax.microedition.lcdui.Displayable d) {
 		onUiThread(new Runnable() {
 			public void run() {
-				BrowserCanvas.settings.commandAction(Display.commands[index], d);
+				BrowserCanvas.mainCanvas.commandAction(Display.commands[index], d);
 			}
 		});
 	}
 
 	private static BrowserCanvas view() {
-		return BrowserCanvas.settings.currentView;
+		return BrowserCanvas.mainCanvas.currentView;
 	}
 
 	/** The focused item of the page shown, once the page has chosen one. */
@@ -138,7 +138,7 @@ public final class Emulator {
 
 	/** Goes to a typed address and waits for the page the proxy answers with. */
 	public static PageLoader open(String typed, String expected) throws InterruptedException {
-		BrowserCanvas.settings.navigate(typed);
+		BrowserCanvas.mainCanvas.navigate(typed);
 		return waitFor(expected);
 	}
 
@@ -200,7 +200,7 @@ public final class Emulator {
 
 	/** Types into the input box that the select key opened for the focused field, and presses OK. */
 	public static void type(String text) throws InterruptedException {
-		Display canvas = BrowserCanvas.settings;
+		Display canvas = BrowserCanvas.mainCanvas;
 		Attribute field = view().attributeAt(view().currentItem);
 		for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof InputBox
 				&& ((InputBox) canvas.display.getCurrent()).field == field); i++) {

@@ -49,7 +49,7 @@ public class ProxyPageTest {
 		Emulator.focusLink("/phone");
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("http://127.0.0.1/phone");
-		BrowserCanvas.settings.currentView.goBack(false);
+		BrowserCanvas.mainCanvas.currentView.goBack(false);
 		Emulator.waitFor("feed:start");
 		Emulator.focusLink("feed:unsubscribe?phone");
 		Emulator.key(Emulator.FIRE);
@@ -91,7 +91,7 @@ public class ProxyPageTest {
 		BrowserCanvas.serverUrl = address;
 		try {
 			Emulator.open("127.0.0.1/", BrowserCanvas.localUrl(70));
-			assertTrue(BrowserCanvas.settings.messageText, BrowserCanvas.settings.messageText.indexOf("(error: 3.") != -1);
+			assertTrue(BrowserCanvas.mainCanvas.messageText, BrowserCanvas.mainCanvas.messageText.indexOf("(error: 3.") != -1);
 		} finally {
 			BrowserCanvas.serverUrl = "socket://127.0.0.1:" + Emulator.proxy.port();
 		}
