@@ -351,7 +351,7 @@ public final class BrowserCanvas {
 	 public static int toGlyphIndex(final int ch) {
 		// characters 0x20-0xFF map directly to glyphs 0-223
 		if (ch >= 0x20 && ch <= 0xFF) {
-			return (char) (ch - 0x20);
+			return ch - 0x20;
 		}
 
 		// Typographic punctuation uses the slots of Windows-1252 positions 0x85 and 0x91–0x97,
@@ -1078,10 +1078,9 @@ public final class BrowserCanvas {
         hasHit = false;
         text = null;
         label = null;
-        DataInputStream stream = input;
         int tag;
         try {
-            tag = stream.readUnsignedByte();
+            tag = input.readUnsignedByte();
         }
         catch(IOException ioexception) {
             // End of stream is reported as tag 0, and dirty goes false as it does for 'Q'.
@@ -1089,7 +1088,7 @@ public final class BrowserCanvas {
             dirty = false;
             return;
         }
-        command = (char)tag;
+        command = tag;
         switch(command) {
         case 37: // '%'
         case 97: // 'a'
@@ -1188,11 +1187,10 @@ public final class BrowserCanvas {
 
         case 81: // 'Q'
             dirty = false;
-            InputStream stream1 = rawInput;
-            if(stream1 instanceof LimitedInputStream)
+            if(rawInput instanceof LimitedInputStream)
             {
                 // One more byte is consumed when the wrapper is in state -1.
-                if(((LimitedInputStream)stream1).state == -1)
+                if(((LimitedInputStream)rawInput).state == -1)
                     input.readByte();
             }
             return;
@@ -1414,17 +1412,17 @@ public final class BrowserCanvas {
 
     public static int[] workInts;
 
-    public static byte[] readRecord(int i, String s)
+    public static byte[] readRecord(int id, String name)
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         byte record[];
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
-            record = recordstore.getRecord(i);
+            store = RecordStore.openRecordStore(name, true);
+            record = store.getRecord(id);
             // Record 1 of store "r" holds a 4-byte length and then a body read back through
             // LimitedInputStream.
-            if(i == 1 && s.equals("r"))
+            if(id == 1 && name.equals("r"))
             {
             	int length = readInt(record, 0);
                 InputStream stream = new LimitedInputStream(new ByteArrayInputStream(record, 4, record.length - 4));
@@ -1435,10 +1433,10 @@ public final class BrowserCanvas {
         }
         catch(Throwable throwable)
         {
-            closeQuietly(recordstore);
+            closeQuietly(store);
             return null;
         }
-        closeQuietly(recordstore);
+        closeQuietly(store);
         return record;
     }
 
@@ -1525,16 +1523,16 @@ public final class BrowserCanvas {
 		baseline = Math.max(baseline, bottom + 10);
     }
 
-    public static int textHeight(Font font, boolean flag)
+    public static int textHeight(Font font, boolean forceNative)
     {
         // Bitmap fonts use a fixed 11-pixel line.
-        if(bitmapFonts && !flag)
+        if(bitmapFonts && !forceNative)
             return 11;
-        int i = font.getHeight();
+        int height = font.getHeight();
         if(font == boldFont)
-            return (short)(i + (ascent + boldPadTop));
+            return (short)(height + (ascent + boldPadTop));
         else
-            return (short)(i + (baseline + plainPadTop));
+            return (short)(height + (baseline + plainPadTop));
     }
 
     public static BrowserCanvas instanceFor(Font font)
@@ -1713,22 +1711,22 @@ public final class BrowserCanvas {
         graphics.drawString(s, x, y + (alternateOffset ? boldOffset : ascent), anchor);
     }
 
-    public static int byteAt(int i, int j)
+    public static int byteAt(int value, int shift)
     {
         // E.g. byteAt(0x12345678, 8) is 0x56.
-        return i >> j & 0xff;
+        return value >> shift & 0xff;
     }
 
-    public static Object searchEngineField(int i, int j)
+    public static Object searchEngineField(int row, int column)
     {
-        // An out-of-range row or a missing row gives null; j is not range-checked.
-        if(searchEngines == null || i < 0 || i >= searchEngines.size())
+        // An out-of-range row or a missing row gives null; column is not range-checked.
+        if(searchEngines == null || row < 0 || row >= searchEngines.size())
             return null;
-        Object aobj[] = (Object[])searchEngines.elementAt(i);
-        if(aobj == null)
+        Object engine[] = (Object[])searchEngines.elementAt(row);
+        if(engine == null)
             return null;
         else
-            return aobj[j];
+            return engine[column];
     }
 
     public static void notifyOn(Object obj)
@@ -1872,15 +1870,15 @@ public final class BrowserCanvas {
 		}
     }
 
-    public static void waitOn(Object obj, int i)
+    public static void waitOn(Object lock, int millis)
     {
-        synchronized(obj)
+        synchronized(lock)
         {
             try
             {
-                obj.wait(i);
+                lock.wait(millis);
             }
-            catch(InterruptedException _ex) { }
+            catch(InterruptedException e) { }
         }
     }
 
