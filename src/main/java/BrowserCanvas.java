@@ -124,19 +124,19 @@ public final class BrowserCanvas {
 	 public static final int STATE_VERSION = 9;
 	 public int gap;
 
-	public static String convertUrl(final String s, boolean hasBaseUrl, final boolean esc) {
+	public static String convertUrl(final String s, boolean escapeDelimiters, final boolean encode) {
 		if (s == null) {
 			return s;
 		}
 		final StringBuffer sb = new StringBuffer(s.length());
 		int i = 0;
-		if (esc) {
+		if (encode) {
 			while (i < s.length()) {
 				final char c = s.charAt(i);
 				if (c <= '\u007f') {
 					if (c != '%' && c > ' ') {
-						// With hasBaseUrl these URL delimiters are escaped as well.
-						if (hasBaseUrl && "&=?#:".indexOf(c) >= 0) {
+						// With escapeDelimiters these URL delimiters are escaped as well.
+						if (escapeDelimiters && "&=?#:".indexOf(c) >= 0) {
 							appendEscape(sb, c);
 							i++;
 						} else {
@@ -237,31 +237,31 @@ public final class BrowserCanvas {
 		return Image.createRGBImage(out, w, h, true);
 	}
 	
-	 public static int indexOfUrl(final String url, final Vector pendingList, final int rs) {
-		if (url == null || pendingList == null) {
+	 public static int indexOfUrl(final String url, final Vector list, final int mode) {
+		if (url == null || list == null) {
 			return -1;
 		}
 
-		for (int i = 0; i < pendingList.size(); ++i) {
-			final Object[] pendingUrl = (Object[]) pendingList.elementAt(i);
+		for (int i = 0; i < list.size(); ++i) {
+			final Object[] entry = (Object[]) list.elementAt(i);
 
-			String origHost = (String) pendingUrl[0];
+			String location = (String) entry[0];
 
-			// Entries 3 and 4 take part only when rs is 0.
-			final String appEndUrl = rs == 0 ? (String) pendingUrl[3] : null;
-			final String fullUrl = rs == 0 ? (String) pendingUrl[4] : null;
+			// Entries 3 and 4 take part only when mode is 0.
+			final String query = mode == 0 ? (String) entry[3] : null;
+			final String fullUrl = mode == 0 ? (String) entry[4] : null;
 
 			// Exactly one '/' is inserted when neither side has it: "a.com" and "x" give
 			// "a.com/x".
-			if (origHost != null && origHost.length() != 0 && appEndUrl != null && appEndUrl.length() > 0) {
-				if (origHost.charAt(origHost.length() - 1) != '/' && appEndUrl.charAt(0) != '/') {
-					origHost += "/";
+			if (location != null && location.length() != 0 && query != null && query.length() > 0) {
+				if (location.charAt(location.length() - 1) != '/' && query.charAt(0) != '/') {
+					location += "/";
 				}
 
-				origHost += appEndUrl;
+				location += query;
 			}
 
-			if (url.equals(origHost) || url.equals(fullUrl)) {
+			if (url.equals(location) || url.equals(fullUrl)) {
 				return i;
 			}
 		}
@@ -269,16 +269,16 @@ public final class BrowserCanvas {
 		return -1;
 	}
 	
-	 public static int readSegment(final int rs, final DataInputStream dis) throws IOException {
+	 public static int readSegment(final int resource, final DataInputStream dis) throws IOException {
 		// One big-endian signed short per segment, indexed by the low six bits (0–63); the next
 		// entry marks the end. After the pair, the stream is 2*idx+4 bytes in, and start is
 		// relative to that point.
-		skipFully(dis, 2 * (rs & 0x3F));
+		skipFully(dis, 2 * (resource & 0x3F));
 		final short start = dis.readShort();
-		final short sEndAbs = dis.readShort();
+		final short nextStart = dis.readShort();
 		// Start 10 and next entry 20 give size 12. Entries must stay below 32768 because readShort
 		// is signed.
-		final int size = sEndAbs + 2 - start;
+		final int size = nextStart + 2 - start;
 		skipFully(dis, start);
 		return size;
 	}
@@ -549,16 +549,16 @@ public final class BrowserCanvas {
 		return j - offset2;
 	}
 
-	 public static final String format(final int rsIndex, final String s) {
-		final String html = text(rsIndex);
-		final int p = html.indexOf("%s");
+	 public static final String format(final int id, final String s) {
+		final String pattern = text(id);
+		final int p = pattern.indexOf("%s");
 
 		if (p < 0) {
-			return html;
+			return pattern;
 		}
 
 		// Only the first "%s" is replaced.
-		return html.substring(0, p) + s + html.substring(p + 2);
+		return pattern.substring(0, p) + s + pattern.substring(p + 2);
 	}
 
 	 public static byte[] padRecord(final byte[] record) {
@@ -724,11 +724,11 @@ public final class BrowserCanvas {
 		}
 	}
 
-	 public static final DataInputStream openStream(final int rs) throws IOException {
+	 public static final DataInputStream openStream(final int resource) throws IOException {
 		DataInputStream dis;
 
 		// Bit 0x40 clear selects the cached "r" record; set selects a bundled resource.
-		if ((rs & 0x40) == 0) {
+		if ((resource & 0x40) == 0) {
 			if (resourceData == null) {
 				resourceData = readRecord(1, "r");
 			}
@@ -740,10 +740,10 @@ public final class BrowserCanvas {
 			dis = new DataInputStream(new ByteArrayInputStream(resourceData));
 		} else {
 			// This branch runs only with bit 0x40 set, so the path is always "/v".
-			dis = new DataInputStream(openResource((rs & 0x40) == 0 ? "/t" : "/v"));
+			dis = new DataInputStream(openResource((resource & 0x40) == 0 ? "/t" : "/v"));
 		}
 
-		readSegment(rs, dis);
+		readSegment(resource, dis);
 
 		return dis;
 	}
@@ -912,18 +912,16 @@ public final class BrowserCanvas {
 		return image;
 	}
 
-	 public static final Image loadImage(final int useRecord) {
+	 public static final Image loadImage(final int resource) {
 		try {
-			final byte[] data = loadResource(useRecord);
+			final byte[] data = loadResource(resource);
 
 			// A null from readResource fails here and also ends as null.
 			if (data.length == 0) {
 				return null;
 			}
 
-			final Image image = Image.createImage(data, 0, data.length);
-
-			return image;
+			return Image.createImage(data, 0, data.length);
 		} catch (final Exception e) {
 			return null;
 		}
@@ -931,13 +929,13 @@ public final class BrowserCanvas {
 
 
 	
-	 public static final byte[] loadResource(final int rsIndex) {
+	 public static final byte[] loadResource(final int resource) {
 		byte[] data;
 		
 		DataInputStream dis = null;
 		
 		try {
-			if ((rsIndex & 0x40) == 0) {
+			if ((resource & 0x40) == 0) {
 				if (resourceData == null) {
 					resourceData = readRecord(1, "r");
 				}
@@ -947,7 +945,7 @@ public final class BrowserCanvas {
 				}
 
 				// offset table holds two bytes per segment index
-				int pos = 2 * (rsIndex & 0x3F);
+				int pos = 2 * (resource & 0x3F);
 
 				int m = readShort(resourceData, pos); 
 				// Same layout as readSegment: index 3 gives pos 6; m 10 and next entry 20 give 12
@@ -958,9 +956,9 @@ public final class BrowserCanvas {
 
 				System.arraycopy(resourceData, pos + m + 4, data, 0, size);
 			} else {
-				dis = new DataInputStream(openResource((rsIndex & 0x40) == 0 ? "/t" : "/v"));
+				dis = new DataInputStream(openResource((resource & 0x40) == 0 ? "/t" : "/v"));
 
-				final int size = readSegment(rsIndex, dis);
+				final int size = readSegment(resource, dis);
 
 				data = new byte[size];
 
@@ -985,9 +983,9 @@ public final class BrowserCanvas {
 		return;
 	}
 
-	 public static final Image loadStoredImage(final int useRecordStore) {
+	 public static final Image loadStoredImage(final int id) {
 		try {
-			final byte[] data = readRecord(useRecordStore, "b");
+			final byte[] data = readRecord(id, "b");
 
 			if (data == null || data.length <= 0) {
 				return null;
