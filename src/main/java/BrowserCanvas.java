@@ -31,7 +31,7 @@ public final class BrowserCanvas {
 	 public static BrowserCanvas instance;
 	 public DataInputStream input;
 
-	 public static boolean dataLoaded;
+	 public static boolean nativeTransform;
 
 	// stored values
 	 public static final String[] storedValues;
@@ -201,7 +201,7 @@ public final class BrowserCanvas {
 
 	public static Image cropImage(final Image image, final int x, final int y, final int width, final int height, final int transform) {
 		
-		if (dataLoaded) {
+		if (nativeTransform) {
 			return Image.createImage(image, x, y, width, height, transform);
 		}
 
