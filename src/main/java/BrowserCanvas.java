@@ -3095,7 +3095,7 @@ public final class BrowserCanvas {
         int clipH = g.getClipHeight();
         int clipRight = clipX + clipW;
         int clipBottom = clipY + clipH;
-        PageLoader L = loader;
+        PageLoader page = loader;
         int drawClipX = drawX;
         try {
             int xs = Math.max(clipX, drawClipX);
@@ -3125,21 +3125,21 @@ public final class BrowserCanvas {
                 cacheValid = false;
             }
             dirty = false;
-            if (positionPending && (anchorIndex > 1) && (L != null) && (L.contentHeight > viewHeight) && (L.contentHeight - viewHeight > L.lineOffsets[anchorIndex]) && (bufferedBytes == pressMode)) {
-                if (!L.isVisible(anchorIndex)) {
-                    L.setExpanded(anchorIndex, true);
+            if (positionPending && (anchorIndex > 1) && (page != null) && (page.contentHeight > viewHeight) && (page.contentHeight - viewHeight > page.lineOffsets[anchorIndex]) && (bufferedBytes == pressMode)) {
+                if (!page.isVisible(anchorIndex)) {
+                    page.setExpanded(anchorIndex, true);
                 }
                 // Scrolls so the anchor line sits at the top, using the bottom of the previous
                 // line. The anchor state is then consumed so this happens once.
-                scrollOffset = -L.lineOffsets[anchorIndex - 1];
+                scrollOffset = -page.lineOffsets[anchorIndex - 1];
                 positionPending = false;
                 bufferedBytes = 0;
                 anchorIndex = -1;
                 currentItem = -1;
                 focusedItem = -2;
-            } else if (positionPending && !frozen && bufferedBytes == defaultOffset && L != null && L.pageId == focusIndex && (viewHeight - L.contentHeight <= savedScrollOffset || -savedScrollOffset <= viewHeight) && L.itemOffsets != null) {
+            } else if (positionPending && !frozen && bufferedBytes == defaultOffset && page != null && page.pageId == focusIndex && (viewHeight - page.contentHeight <= savedScrollOffset || -savedScrollOffset <= viewHeight) && page.itemOffsets != null) {
                 // Restores the saved offset, clamped into the valid scroll range.
-                scrollOffset = Math.min(0, Math.max(viewHeight - L.contentHeight, savedScrollOffset));
+                scrollOffset = Math.min(0, Math.max(viewHeight - page.contentHeight, savedScrollOffset));
                 positionPending = false;
                 bufferedBytes = 0;
             }
@@ -3209,7 +3209,7 @@ public final class BrowserCanvas {
             }
             // Lines are redrawn unless scroll offset and selection match the last full draw. Empty
             // or failed pages always redraw.
-            if (L != null && (L.noContent || L.stopped)) {
+            if (page != null && (page.noContent || page.stopped)) {
                 cacheValid = false;
             } else if (!forceRedraw && cacheValid && cachedScrollY == scrollOffset && cachedSelected == currentItem) {
                 cacheValid = true;

@@ -1051,8 +1051,8 @@ public final class PageLoader implements Runnable {
 		return finish();
 	}
 
-	public static boolean checkFlag(Object[] node, int checkFlag) {
-		if ((((Byte) node[3]).byteValue() & checkFlag) != 0) {
+	public static boolean checkFlag(Object[] entry, int flag) {
+		if ((((Byte) entry[3]).byteValue() & flag) != 0) {
 			return true;
 		}
 		return false;
@@ -1108,21 +1108,21 @@ public final class PageLoader implements Runnable {
 	}
 
 	public final String getLocation(boolean includeFragment) {
-		String baseUrl = url();
-		if (!includeFragment && baseUrl != null && baseUrl.indexOf('#') != -1) {
-			baseUrl = baseUrl.substring(0, baseUrl.indexOf('#'));
+		String location = url();
+		if (!includeFragment && location != null && location.indexOf('#') != -1) {
+			location = location.substring(0, location.indexOf('#'));
 		}
-		if (includeFragment && fragment != null && baseUrl != null && baseUrl.indexOf('#') == -1) {
-			baseUrl = new StringBuffer().append(baseUrl).append("#").append(fragment).toString();
+		if (includeFragment && fragment != null && location != null && location.indexOf('#') == -1) {
+			location = new StringBuffer().append(location).append("#").append(fragment).toString();
 		}
-		String base = query();
-		if (baseUrl != null && base != null) {
-			if (!baseUrl.endsWith("/") && !base.startsWith("/")) {
-				baseUrl = new StringBuffer().append(baseUrl).append("/").toString();
+		String queryPart = query();
+		if (location != null && queryPart != null) {
+			if (!location.endsWith("/") && !queryPart.startsWith("/")) {
+				location = new StringBuffer().append(location).append("/").toString();
 			}
-			return new StringBuffer().append(baseUrl).append(base).toString();
+			return new StringBuffer().append(location).append(queryPart).toString();
 		}
-		return baseUrl;
+		return location;
 	}
 
 	/** Returns the page title, including the number of pages. */
