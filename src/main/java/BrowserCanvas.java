@@ -2978,8 +2978,8 @@ public final class BrowserCanvas {
         // A press on the track above or below the thumb keeps scrolling until the thumb passes the
         // pressed y, then switches to thumb dragging.
         if (dragStartY >= 0) {
-            int i = display.top + thumbTop;
-            if (((dragStartY > i) && (offset == 0) || (dragStartY < i + thumbLength) && (offset == directionDown))) {
+            int thumbY = display.top + thumbTop;
+            if (((dragStartY > thumbY) && (offset == 0) || (dragStartY < thumbY + thumbLength) && (offset == directionDown))) {
                 dragStartY = -1;
                 display.refresh();
                 draggingThumb = true;
@@ -3039,16 +3039,16 @@ public final class BrowserCanvas {
         // Presses right of the content width minus the scrollbar go to the scrollbar. The thumb
         // top on screen is its track position plus the view top.
         if (x > drawX + viewWidth - (hasScrollbar ? margin : 0)) {
-            int l = display.top + thumbTop;
-            if (((y > l) && (y < l + thumbLength))) draggingThumb = true;
-            else if (y < l) {
+            int thumbY = display.top + thumbTop;
+            if (((y > thumbY) && (y < thumbY + thumbLength))) draggingThumb = true;
+            else if (y < thumbY) {
                 // dragStartY lets scroll stop paging once the thumb reaches the pointer.
                 dragStartY = y;
-                this.display.setState(2);
+                this.display.holdAction(Canvas.LEFT);
                 scroll(0, flingSpeed, true);
-            } else if (y > l + thumbLength) {
+            } else if (y > thumbY + thumbLength) {
                 dragStartY = y;
-                this.display.setState(5);
+                this.display.holdAction(Canvas.RIGHT);
                 scroll(directionDown, flingSpeed, true);
             }
         } else {

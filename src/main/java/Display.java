@@ -458,7 +458,7 @@ public final class Display extends Canvas implements CommandListener {
 	}
 
 	/** Pages the view in the direction of the action while the pointer holds the scrollbar track. */
-	public void setState(int action) {
+	public void holdAction(int action) {
 		heldAction = action;
 		timer.schedule(new TimerTask() {
 			public void run() {
