@@ -12,8 +12,8 @@ public final class HintTask extends TimerTask {
 	public Display owner;
 	public int code;
 	public int key;
-	public PageLoader browser;
-	public Vector display = new Vector();
+	public PageLoader loader;
+	public Vector closables = new Vector();
 
 	public HintTask(Display owner, int code) {
 		this.owner = owner;
@@ -36,8 +36,8 @@ public final class HintTask extends TimerTask {
 					convertPhoto();
 					break;
 				case 11:
-					if (browser != null) {
-						browser.stop();
+					if (loader != null) {
+						loader.stop();
 					}
 					break;
 				case 13:
@@ -45,8 +45,8 @@ public final class HintTask extends TimerTask {
 					owner.refresh();
 					break;
 				case 20:
-					for (int i = 0; i < display.size(); i++) {
-						BrowserCanvas.closeQuietly(display.elementAt(i));
+					for (int i = 0; i < closables.size(); i++) {
+						BrowserCanvas.closeQuietly(closables.elementAt(i));
 					}
 					break;
 				case 25:

@@ -280,10 +280,10 @@ public final class PageLoader implements Runnable {
 			BrowserCanvas.waitOn(BrowserCanvas.lock, 30000);
 			BrowserCanvas.waitOn(BrowserCanvas.lock, 5000);
 		}
-		HintTask quitTask = new HintTask(display, 11);
+		HintTask timeoutTask = new HintTask(display, 11);
 		if (!BrowserCanvas.fontLoaded && pendingData() == null) {
-			quitTask.browser = this;
-			display.timer.schedule(quitTask, 240000L);
+			timeoutTask.loader = this;
+			display.timer.schedule(timeoutTask, 240000L);
 		}
 		try {
 			if (fetchDoc) {
@@ -502,8 +502,8 @@ public final class PageLoader implements Runnable {
 			}
 			return page;
 		} finally {
-			quitTask.cancel();
-			quitTask.browser = null;
+			timeoutTask.cancel();
+			timeoutTask.loader = null;
 		}
 	}
 
@@ -1079,9 +1079,9 @@ public final class PageLoader implements Runnable {
 
 	public final void cancel() {
 		HintTask cancelTask;
-		(cancelTask = new HintTask(display, 20)).display.addElement(input);
-		cancelTask.display.addElement(limitedInput);
-		cancelTask.display.addElement(connection);
+		(cancelTask = new HintTask(display, 20)).closables.addElement(input);
+		cancelTask.closables.addElement(limitedInput);
+		cancelTask.closables.addElement(connection);
 		BrowserCanvas.schedule(cancelTask);
 	}
 
