@@ -1540,7 +1540,7 @@ public final class BrowserCanvas {
         return plainInstance;
     }
 
-    public static void schedule(Runnable runnable)
+    public static void runInThread(Runnable runnable)
     {
         new Thread(runnable).start();
     }
@@ -2511,7 +2511,7 @@ public final class BrowserCanvas {
                         nextScore = 0;
                         nextLevel = 0;
                         applySettings();
-                        schedule(new HintTask(canvas, 9));
+                        runInThread(new HintTask(canvas, 9));
                         return;
                      }
                      // The link is "0/togglefold:<n>" or "0/togglefold:<opened>,<closed>". 13 is
@@ -2588,7 +2588,7 @@ public final class BrowserCanvas {
                   String link;
                   if ((link = loader.linkTarget(currentItem)) != null) {
                      canvas.phoneUrl = link;
-                     schedule(new HintTask(canvas, 7));
+                     runInThread(new HintTask(canvas, 7));
                   }
                   return;
                } else if (tag == 109) {

@@ -273,10 +273,10 @@ public final class PageLoader implements Runnable {
 		}
 		if (BrowserCanvas.hurlGateway && !BrowserCanvas.sessionActive && max >= 0) {
 			HintTask gatewayTask;
-			BrowserCanvas.schedule(gatewayTask = new HintTask(display, 25));
+			BrowserCanvas.runInThread(gatewayTask = new HintTask(display, 25));
 			BrowserCanvas.waitOn(BrowserCanvas.lock, 30000);
 			BrowserCanvas.waitOn(BrowserCanvas.lock, 5000);
-			BrowserCanvas.schedule(gatewayTask);
+			BrowserCanvas.runInThread(gatewayTask);
 			BrowserCanvas.waitOn(BrowserCanvas.lock, 30000);
 			BrowserCanvas.waitOn(BrowserCanvas.lock, 5000);
 		}
@@ -1082,7 +1082,7 @@ public final class PageLoader implements Runnable {
 		(cancelTask = new HintTask(display, 20)).closables.addElement(input);
 		cancelTask.closables.addElement(limitedInput);
 		cancelTask.closables.addElement(connection);
-		BrowserCanvas.schedule(cancelTask);
+		BrowserCanvas.runInThread(cancelTask);
 	}
 
 	public final void stop() {
@@ -1317,7 +1317,7 @@ public final class PageLoader implements Runnable {
 				// not a PNG image yet, so have it converted first
 				if (display.camera.data == null || display.camera.data[0] != -119) {
 					BrowserCanvas.photoTask = new HintTask(display, 23);
-					BrowserCanvas.schedule(BrowserCanvas.photoTask);
+					BrowserCanvas.runInThread(BrowserCanvas.photoTask);
 					writeByte(86);
 					writeTxt(BrowserCanvas.text(128), 0);
 					return finish();
