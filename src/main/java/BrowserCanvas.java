@@ -1110,6 +1110,7 @@ public final class BrowserCanvas {
             return;
 
         case 50: // '2'
+            // A page being read keeps the length operand of '2' and '3' in scrollOffset.
             scrollOffset = input.readInt();
             // From here every read goes through the LimitedInputStream wrapper.
             rawInput = new LimitedInputStream(rawInput);

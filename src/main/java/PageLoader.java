@@ -2922,6 +2922,7 @@ public final class PageLoader implements Runnable {
 		if (url != null && (hash = url.indexOf('#')) != -1 && url.length() > hash + 1) {
 			fragment = url.substring(hash + 1);
 		}
+		// the length operand of the '2' or '3' tag, which the reader keeps in scrollOffset
 		contentLength = page.scrollOffset;
 		if (!finished) {
 			freeMemory(page.bufferSize << 2);
