@@ -808,6 +808,7 @@ public final class BrowserCanvas {
 					timeZoneMinutes = dis.readInt();
 					pending = dis.readInt();
 					selectedSearch = dis.readInt();
+					searchIndex = selectedSearch;
 					memoryBudget = dis.readLong();
 					trafficSent = dis.readLong();
 

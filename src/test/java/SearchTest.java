@@ -102,6 +102,14 @@ public class SearchTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(BrowserCanvas.homeUrl);
 		assertEquals(2, BrowserCanvas.selectedSearch);
+		// a restart starts with the fields at their defaults and reads the saved state; then Settings > Save
+		BrowserCanvas.searchIndex = BrowserCanvas.selectedSearch = 0;
+		BrowserCanvas.loadState();
+		canvas.navigate(BrowserCanvas.localUrl(73));
+		Emulator.waitFor(BrowserCanvas.localUrl(73));
+		Emulator.command(7, canvas);
+		Emulator.waitFor(BrowserCanvas.homeUrl);
+		assertEquals(2, BrowserCanvas.selectedSearch);
 		found = Emulator.words(search("2", "tea"));
 		assertTrue(found, found.indexOf("Engine 2") != -1);
 	}
