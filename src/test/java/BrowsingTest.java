@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -166,20 +167,32 @@ public class BrowsingTest {
 	@Test
 	public void pointerSelectsALinkThenFollowsIt() throws Exception {
 		Emulator.open("127.0.0.1/form", "http://127.0.0.1/form");
-		PageLoader page = Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo");
-		view.dirty = true;
-		view.cacheValid = false;
-		view.paint(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
-		int[] home = null;
-		for (int i = 0; i < view.hitRegions.size(); i++) {
-			int[] region = (int[]) view.hitRegions.elementAt(i);
-			if (page.tagAt(region[4]) == 76) {
-				home = region;
+		final PageLoader page = Emulator.open("127.0.0.1/echo", "http://127.0.0.1/echo");
+		// the loaded page focuses its link; a press where no link is takes the focus off it
+		Emulator.focused();
+		final int[][] home = new int[1][];
+		Emulator.onUiThread(new Runnable() {
+			public void run() {
+				view.dirty = true;
+				view.cacheValid = false;
+				view.paint(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
+				for (int i = 0; i < view.hitRegions.size(); i++) {
+					int[] region = (int[]) view.hitRegions.elementAt(i);
+					if (page.tagAt(region[4]) == 76) {
+						home[0] = region;
+					}
+				}
+				canvas.pointerPressed(1, 1);
+				canvas.pointerPressed(home[0][0] + 1, home[0][1] + 1);
 			}
-		}
-		canvas.pointerPressed(home[0] + 1, home[1] + 1);
-		assertEquals(home[4], view.currentItem);
-		canvas.pointerPressed(home[0] + 1, home[1] + 1);
+		});
+		assertEquals(home[0][4], view.currentItem);
+		assertNull(view.pendingLoader);
+		Emulator.onUiThread(new Runnable() {
+			public void run() {
+				canvas.pointerPressed(home[0][0] + 1, home[0][1] + 1);
+			}
+		});
 		Emulator.waitFor("http://127.0.0.1/");
 	}
 

@@ -120,10 +120,10 @@ public class SettingsTest {
 		Emulator.waitFor(BrowserCanvas.localUrl(73));
 		Emulator.focusLink(BrowserCanvas.localUrl(80));
 		Emulator.key(Emulator.FIRE);
-		for (int i = 0; i < 200 && !(BrowserCanvas.setupStep == 2 && canvas.currentView.pendingLoader == null); i++) {
+		// the wizard shows its progress at the same address before its result
+		for (int i = 0; i < 200 && Emulator.words(Emulator.waitFor(BrowserCanvas.localUrl(80))).indexOf(BrowserCanvas.text(129)) != -1; i++) {
 			Thread.sleep(25);
 		}
-		Emulator.waitFor(BrowserCanvas.localUrl(80));
 	}
 
 	@Test
